@@ -1,0 +1,37 @@
+package com.mivorio.dev698257.app729053;
+
+final class Audio253500$16 implements MetadataFetchTask.OnResultListener {
+
+    final Audio253500 owner;
+    final AudioItem item;
+
+    Audio253500$16(Audio253500 audio, AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+       
+    @Override
+    public final void onResult(AudioResult result) {
+    	owner.showTrackInfo(item, result);
+    }
+
+    /**
+     * Only error codes -1 and -3 keep the error text in lastBadHtml; every other code is ignored
+     * and leaves the previous value in place.
+     */
+    @Override
+    public final void onError(String s, int i) {
+    	switch (i) {
+    	default:
+    		break;
+
+    	case -3:
+    	case -1:
+    		owner.lastBadHtml = s;
+    		break;
+
+    	}
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev698257.app729053;
+
+final class Audio253500$18 implements Runnable {
+
+    final AudioItem item;
+    final Audio253500 owner;
+    
+    Audio253500$18(Audio253500 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+    	owner.removeDialog(3);
+    	owner.stopRefreshAnimation();
+    	owner.loadShuffleMode();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackList();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

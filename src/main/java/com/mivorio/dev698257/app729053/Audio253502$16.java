@@ -1,0 +1,33 @@
+package com.mivorio.dev698257.app729053;
+
+final class Audio253502$16 implements MetadataFetchTask.OnResultListener {
+
+    final Audio253502 owner;
+    final AudioItem item;
+
+    Audio253502$16(Audio253502 audio, AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+       
+    @Override
+    public final void onResult(AudioResult result) {
+    	owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+    	switch (i) {
+    	default:
+    		break;
+
+    	case -3:
+    	case -1:
+    		owner.lastBadHtml = s;
+    		break;
+
+    	}
+    }
+
+}

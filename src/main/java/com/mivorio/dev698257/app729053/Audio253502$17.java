@@ -1,0 +1,38 @@
+package com.mivorio.dev698257.app729053;
+
+final class Audio253502$17 implements AudioCallback {
+
+    final AudioItem item;
+    final Audio253502 owner;
+    
+    Audio253502$17(Audio253502 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+    	owner.removeDialog(3);
+    	owner.hideRefreshAction();
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+        	owner.trackInfoArtist = "";
+        	owner.trackInfoAlbum = "";
+        	owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshPlaylistView();
+        owner.showingTrackInfo = true;
+        owner.getShuffleMode();
+        owner.showDialog(2);
+    }
+}

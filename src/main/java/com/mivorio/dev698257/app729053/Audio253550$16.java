@@ -1,0 +1,34 @@
+package com.mivorio.dev698257.app729053;
+
+final class Audio253550$16
+  implements MetadataFetchTask.OnResultListener
+{
+  final Audio253550 audio;
+  final AudioItem item;
+
+  Audio253550$16(Audio253550 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(AudioResult result)
+  {
+    Audio253550.access$3100(this.audio, this.item, result);
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only codes -1 and -3 keep the message as lastErrorHtml. Every other code is ignored.
+    switch (code)
+    {
+    default:
+      return;
+    case -1:
+    case -3:
+    }
+    this.audio.lastErrorHtml = message;
+  }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev698257.app729053;
+
+final class Audio253550$17
+  implements MetadataCallback
+{
+  final Audio253550 audio;
+  final AudioItem item;
+
+  Audio253550$17(Audio253550 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is closed before the track details are filled in and dialog 2 is shown.
+    this.audio.removeDialog(3);
+    Audio253550.access$5100(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    // Without track info, artist, album and year are blanked so values from an earlier track are
+    // not shown.
+    if (trackInfo != null)
+    {
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    // The shoutcast field is always cleared for this item.
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio253550.access$4900(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio253550.access$5300(this.audio);
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev698257.app729053;
+
+final class Audio253550$18
+  implements Runnable
+{
+  final Audio253550 audio;
+  final AudioItem item;
+
+  Audio253550$18(Audio253550 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Fallback when no metadata is available. Only the item's own title and description are shown,
+    // and all other fields are blanked.
+    this.audio.removeDialog(3);
+    Audio253550.access$5100(this.audio);
+    Audio253550.access$5300(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio253550.access$4900(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev698257.app729053;
+
+/*
+ * Receives the track info lookup result for an audio item.
+ */
+final class Audio253551$16
+    implements TrackInfoFetcher.OnResultListener
+{
+    final Audio253551 owner;
+    final AudioItem item;
+
+    @Override
+    public final void onResult(AudioResult result)
+    {
+        owner.showTrackInfo(item, result);
+    }
+
+    /**
+     * Only codes -1 and -3 keep the message as lastBadHtml; every other code is ignored.
+     */
+    @Override
+    public final void onError(String errorMessage, int i)
+    {
+        switch(i)
+        {
+        default:
+            return;
+
+        case -1:
+        case -3:
+            owner.lastBadHtml = errorMessage;
+            break;
+        }
+        return;
+    }
+
+    Audio253551$16(Audio253551 audio253551, AudioItem audioitem)
+    {
+        owner = audio253551;
+        item = audioitem;
+    }
+}

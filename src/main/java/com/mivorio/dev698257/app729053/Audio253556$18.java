@@ -1,0 +1,35 @@
+package com.mivorio.dev698257.app729053;
+
+/**
+ * Shows track info using only the item's own title and description, with all looked-up fields
+ * blank.
+ */
+final class Audio253556$18 implements Runnable {
+
+	final Audio253556 this$0;
+	final AudioItem val$item;
+	
+	Audio253556$18(Audio253556 aaudio, AudioItem audioitem) {
+		super();
+		this$0 = aaudio;
+		val$item = audioitem;
+	}
+	
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Audio253556.access$5100(this$0);
+		Audio253556.access$5300(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		// Each field is cleared so that no details from a previous track remain.
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio253556.access$4900(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev698257.app729053;
+
+final class Audio268365$16
+implements MetadataFetchTask.Callback {
+    final Audio268365 activity;
+    final AudioItem val$item;
+
+    Audio268365$16(Audio268365 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo2) {
+        this.activity.showTrackInfo(this.val$item, trackInfo2);
+    }
+
+    @Override
+    public final void onError(String string, int n2) {
+        // Only error codes -1 and -3 keep the returned text in lastBadHtml; any other code is
+        // ignored.
+        switch (n2) {
+            case -1: 
+            case -3: {
+                this.activity.lastBadHtml = string;
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev698257.app729053;
+
+final class Audio268365$17
+implements MetadataCallback {
+    final Audio268365 activity;
+    final AudioItem val$item;
+
+    Audio268365$17(Audio268365 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Removes the progress dialog (id 3) before showing the track info dialog (id 2).
+        this.activity.removeDialog(3);
+        this.activity.hideRefreshAction();
+        this.activity.trackInfoTitle = this.val$item.title;
+        // Without track info the artist, album and year fields are set to empty strings, so values
+        // from an earlier track are not shown.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.refreshTrackInfoDisplay();
+        // The flag is set before refreshList so the list is drawn in the track info state.
+        this.activity.showingTrackInfo = true;
+        this.activity.refreshList();
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev698257.app729053;
+
+final class Audio268365$18
+implements Runnable {
+    final Audio268365 activity;
+    final AudioItem val$item;
+
+    Audio268365$18(Audio268365 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same display as the metadata callback, but with only the item's own title and
+        // description and the other fields empty.
+        this.activity.removeDialog(3);
+        this.activity.hideRefreshAction();
+        this.activity.refreshList();
+        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.refreshTrackInfoDisplay();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev698257.app729053;
+
+import android.widget.Toast;
+
+final class Audio268365$19
+implements Runnable {
+    final Audio268365 activity;
+
+    Audio268365$19(Audio268365 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // The dialog is removed before the toast; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,59 @@
+package com.mivorio.dev698257.app729053;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+public final class MetadataTask extends AsyncTask implements MetadataSource {
+    private MetadataCallback callback;
+    public MetadataTask(MetadataCallback metadataCallback) {
+        this.callback = metadataCallback;
+    }
+
+    /**
+     * Only the first descriptor is read. Returns TrackInfo.empty() when it is null or reading
+     * fails.
+     */
+    private static TrackInfo extractMetadata(AssetFileDescriptor... assetFileDescriptorArr) {
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+        if (assetFileDescriptorArr[0] != null) {
+            try {
+                AssetFileDescriptor assetFileDescriptor = assetFileDescriptorArr[0];
+                // The offset and length limit reading to the asset's slice of the file descriptor.
+                mediaMetadataRetriever.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+                // Falls back to the album artist when no artist is set
+                return new TrackInfo.Builder().title(mediaMetadataRetriever.extractMetadata(7)).artist(mediaMetadataRetriever.extractMetadata(2) != null ? mediaMetadataRetriever.extractMetadata(2) : mediaMetadataRetriever.extractMetadata(13)).album(mediaMetadataRetriever.extractMetadata(1)).year(mediaMetadataRetriever.extractMetadata(8)).duration(mediaMetadataRetriever.extractMetadata(9)).genre(mediaMetadataRetriever.extractMetadata(6)).build();
+            } catch (IllegalArgumentException e) {
+                // IllegalArgumentException must be caught before RuntimeException, because it is a
+                // subclass of it.
+                e.printStackTrace();
+            } catch (RuntimeException e2) {
+                e2.printStackTrace();
+            } finally {
+                // Runs on the success path too, so the retriever is released after the values are
+                // extracted.
+                mediaMetadataRetriever.release();
+            }
+        }
+        return TrackInfo.empty();
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        return extractMetadata((AssetFileDescriptor[]) params);
+    }
+
+    @Override
+    protected final void onCancelled() {
+        // Dropping the callback here means a cancelled task never delivers a result.
+        this.callback = null;
+    }
+
+    @Override
+    protected final void onPostExecute(Object data) {
+        TrackInfo track = (TrackInfo) data;
+        if (!isCancelled() && this.callback != null) {
+            this.callback.onMetadataLoaded(track);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev698257.app729053;
+
+/**
+ * Shows dialog 2 using only the item's own title and description, with every fetched field left
+ * blank.
+ */
+final class ShowTrackInfoRunnable implements Runnable
+{
+  final Audio253553 owner;
+  final AudioItem item;
+  
+  ShowTrackInfoRunnable(Audio253553 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Audio253553.access$5100(this.owner);
+    Audio253553.access$5300(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio253553.access$4900(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}

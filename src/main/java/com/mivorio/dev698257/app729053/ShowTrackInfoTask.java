@@ -1,0 +1,30 @@
+package com.mivorio.dev698257.app729053;
+
+final class ShowTrackInfoTask implements Runnable {
+
+    final Audio253549 audio;
+    final AudioItem item;
+    
+    ShowTrackInfoTask(Audio253549 _audio, AudioItem _item) {
+        audio = _audio;
+        item = _item;
+    }
+
+    @Override
+    public final void run() {
+        // This fills the same fields as the metadata callback but with no artist, album or year,
+        // for items shown without fetched metadata.
+        audio.removeDialog(3);
+        Audio253549.access$5100(audio);
+        Audio253549.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";            
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio253549.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

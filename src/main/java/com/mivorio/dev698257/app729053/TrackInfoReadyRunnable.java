@@ -1,0 +1,31 @@
+package com.mivorio.dev698257.app729053;
+
+/**
+ * Shows track info using only the item's title and description, clearing the other fields.
+ */
+final class TrackInfoReadyRunnable implements Runnable {
+    final Audio253558 audio;
+    final AudioItem item;
+
+	TrackInfoReadyRunnable(Audio253558 audio, AudioItem item) {
+		this.audio = audio;
+        this.item = item;
+	}
+
+	@Override
+	public final void run() {
+        audio.removeDialog(3);
+        Audio253558.hideRefreshAction(audio);
+        // Runs before the fields are assigned, unlike TrackInfoMetadataCallback.
+        Audio253558.updateTrackInfoViews(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio253558.resetTrackInfoFields(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+	}
+}

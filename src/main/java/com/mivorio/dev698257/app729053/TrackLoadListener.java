@@ -1,0 +1,30 @@
+package com.mivorio.dev698257.app729053;
+
+/**
+ * Shows the track info when a result arrives and keeps error details for types -3 and -1.
+ */
+final class TrackLoadListener implements OnResultListener {
+	final Audio253546 audio;
+	final AudioItem item;
+	
+	TrackLoadListener(Audio253546 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(AudioResult result) {
+		audio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String detail, int type) {
+		// All other error types are ignored.
+		switch (type) {
+		case -3:
+		case -1:
+			audio.lastBadHtml = detail;
+			break;
+		}
+	}
+}
