@@ -32,7 +32,11 @@ public final class MetadataTask extends AsyncTask implements MetadataSource {
             } finally {
                 // Runs on the success path too, so the retriever is released after the values are
                 // extracted.
-                mediaMetadataRetriever.release();
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return TrackInfo.empty();
