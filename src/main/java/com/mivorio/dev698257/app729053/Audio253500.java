@@ -494,7 +494,7 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem trackInfoItem;
-  TrackInfoTask trackInfoTask;
+  MetadataSource trackInfoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean pendingAutoPlay;   // Always set to false by this activity
@@ -948,7 +948,7 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
    * Called from metadata tasks, so the dialog work is posted to the UI thread. Clearing the task
    * and item first marks the lookup as done, so a later cancel of the wait dialog does nothing.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -1016,10 +1016,10 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message);
-    builder.a(listener);
-    builder.b(listener);
-    builder.a(cancelListener).b().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, listener);
+    builder.setNegativeButton(android.R.string.cancel, listener);
+    builder.setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1256,7 +1256,7 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
    * The adapter is created once and afterwards only handed the new playlist. The scroll position
    * saved by saveListPosition is restored every time, or 0 if none was saved.
    */
-  private void refreshTrackList()
+  void refreshTrackList()
   {
     if (trackList != null)
     {
@@ -1293,7 +1293,7 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
    * The mode stored in preferences wins and defaults to SEQUENTIAL. An unknown stored name makes
    * valueOf throw. The null fallbacks below are only reached if the preferences object is null.
    */
-  private Playlist.ShuffleMode loadShuffleMode()
+  Playlist.ShuffleMode loadShuffleMode()
   {
     SharedPreferences savedPrefs = getSharedPreferences("com.mivorio.dev698257.app729053.AudioActivity", Context.MODE_PRIVATE);
     Playlist.ShuffleMode shuffleMode = null;
@@ -1766,7 +1766,8 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
+      uiHandler.post(new AnimationStarter(android.support.v4.view.MenuItemCompat.getActionView(refreshMenuItem), android.view.animation.AnimationUtils.loadAnimation(this, R.anim.refresh_rotate)));
       refreshAnimationPending = false;
     }
     else
@@ -1775,11 +1776,11 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void stopRefreshAnimation()
+  void stopRefreshAnimation()
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     refreshAnimationPending = false;
   }
@@ -2343,13 +2344,13 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
               audioService.seekTo(0);
               if (cacheService != null)
               {
-                cacheService.setSeekPosition(playlist.urlAt(itemId), 0);
+                cacheService.putInt(playlist.urlAt(itemId), 0);
               }
               listChanged = true;
             }
             else if (cacheService != null)
             {
-              cacheService.setSeekPosition(playlist.urlAt(itemId), 0);
+              cacheService.putInt(playlist.urlAt(itemId), 0);
               listChanged = true;
             }
             else
@@ -2373,7 +2374,7 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
             {
               if (cacheService != null)
               {
-                cacheService.deleteFile(audioItem.url);
+                cacheService.deleteDownload(audioItem.url);
               }
               else
               {
@@ -2617,15 +2618,7 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
             if (differsFromLastBadHtml(item.url))
             {
               trackInfoItem = item;
-              MetadataReceiver receiver = new MetadataReceiver()
-              {
-                @Override
-                public void receiveMetadata(TrackInfo2 info)
-                {
-                  showTrackInfo(item, info);
-                }
-              };
-              MetadataFetchTask fetchTask = new MetadataFetchTask(receiver);
+              MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio253500$16(this, item));
               trackInfoTask = fetchTask;
               fetchTask.execute(new String[]{item.url});
             }
@@ -2637,14 +2630,7 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
           else
           {
             trackInfoItem = item;
-            MetadataReceiver receiver = new MetadataReceiver()
-            {
-              @Override
-              public void receiveMetadata(TrackInfo2 info)
-              {
-                showTrackInfo(item, info);
-              }
-            };
+            Audio253500$17 receiver = new Audio253500$17(this, item);
 
             if (item.isAsset())
             {
@@ -2671,14 +2657,7 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
                 trackInfoItem = null;
                 if (uiHandler != null)
                 {
-                  uiHandler.post(new Runnable()
-                  {
-                    @Override
-                    public void run()
-                    {
-                      showTrackInfo(item, TrackInfo2.none());
-                    }
-                  });
+                  uiHandler.post(new Audio253500$18(this, item));
                 }
               }
             }
@@ -2696,14 +2675,7 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
           // closed on the next UI turn.
           if (uiHandler != null)
           {
-            uiHandler.post(new Runnable()
-            {
-              @Override
-              public final void run()
-              {
-                removeDialog(TRACK_INFO_WAIT_DIALOG);
-              }
-            });
+            uiHandler.post(new Audio253500$19(this));
           }
         }
         break;
@@ -2751,22 +2723,22 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
         // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach it.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialog = dialogBuilder.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialog = dialogBuilder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int whichButton)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       }
       default:
