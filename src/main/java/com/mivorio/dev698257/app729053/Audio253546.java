@@ -116,7 +116,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
 
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataSource trackInfoTask;
     volatile String lastBadHtml;
 
     boolean showingTrackInfo;
@@ -132,7 +132,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev698257.app729053.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev698257.app729053.extra.PLAYER_TYPE", 0);
@@ -155,10 +155,10 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.prev:
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -171,7 +171,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -286,25 +286,25 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String strNowPlaying = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         if (!nowPlaying.equals(getString(R.string.no_track)))
                             strNowPlaying = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isLink()) {
+                        if (currentItem.showsUrl()) {
                             if (strNowPlaying.length() > 0)
                                 strNowPlaying += " ";
-                            strNowPlaying += currentItem.uri;
+                            strNowPlaying += currentItem.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1){
-                    strNowPlaying = buildNowPlayingText(playlist.getCurrentItem());
+                    strNowPlaying = buildNowPlayingText(playlist.urlAtCurrent());
                 }
                 if (strNowPlaying.length() == 0) {
-                    strNowPlaying = getString(R.string.listening_to, AppInfo.name(this, appNameResId));
+                    strNowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -384,7 +384,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String strNowPlaying = buildNowPlayingText(item2);
                                 if (strNowPlaying.length() == 0) {
-                                    strNowPlaying = getString(R.string.listening_to, AppInfo.name(this, appNameResId));
+                                    strNowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);
@@ -406,7 +406,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             // The result of this call is discarded; the live-stream branch is
                             // chosen later, in onPrepareDialog for dialog 3.
-                            item2.type.isLiveStream();
+                            item2.metadataSource.isLive();
                             pendingTrackInfoItem = item2;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // metadata task for pendingTrackInfoItem, so that field must be set
@@ -421,12 +421,12 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                         // Live streams and items that are not cacheable are skipped silently. When
                         // the cache service is not bound, the download is sent as a service intent
                         // instead.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.metadataSource.isLive()) {
                             if (audioCacheService != null)
-                                audioCacheService.download(item2.uri, false, true);
+                                audioCacheService.download(item2.url, false, true);
                             else {
                                 Intent intent = new Intent("com.mivorio.dev698257.app729053.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev698257.app729053.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev698257.app729053.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.mivorio.dev698257.app729053.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -438,12 +438,12 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                 case 12: // CACHE THIS TRACK
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.metadataSource.isLive()) {
                             if (audioCacheService != null)
-                                audioCacheService.download(item2.uri, false, false);
+                                audioCacheService.download(item2.url, false, false);
                             else {
                                 Intent intent = new Intent("com.mivorio.dev698257.app729053.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev698257.app729053.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev698257.app729053.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.mivorio.dev698257.app729053.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -455,7 +455,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null)
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(item2.url);
                     }
                     break;
                 case 14: // PLAY
@@ -473,17 +473,17 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                     // chosen row is its current track. Otherwise they would control a different
                     // track.
                     if (audioService != null && playlist != null
-                            && playlist.sameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startOffset = 0;
-                        audioService.setResumePending(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17: // STOP
                     if (audioService != null && playlist != null
-                            && playlist.sameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startOffset = 0;
-                        audioService.setResumePending(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -493,15 +493,15 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                         // When the row is the track now playing, the service seeks to 0 as well.
                         // For any other row only the stored cache position is reset, which needs
                         // the cache service.
-                        if (playlist.sameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startOffset = 0;
-                            audioService.setResumePending(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.putInt(playlist.urlAt(index), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.putInt(playlist.urlAt(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -518,13 +518,13 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteDownload(item2.url);
                                 // The break leaves the switch early so the intent fallback below
                                 // runs only when the cache service is not bound.
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev698257.app729053.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev698257.app729053.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev698257.app729053.extra.FROM_URI", item2.url);
                             startService(intent);
                         }
                     }
@@ -594,7 +594,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1)
-            appNameResId = AppInfo.nameResId(this);
+            appNameResId = R.string.app_name;
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -621,7 +621,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is not already running, this activity starts a load or builds
         // the list itself. Otherwise the running work reports through PlaylistManagerReceiver.
-        if (!Audio253546_PlaylistManager.isRunning(this)) {
+        if (!Audio253546_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio253546_track_types, R.array.Audio253546_track_files);
 
             // Load playlist or expand for the first time.
@@ -635,8 +635,8 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio253546/playlist_729053_698257_253546";
-                expander = expander.fromResources(this
+                expander.playlistId = "Audio253546/playlist_729053_698257_253546";
+                expander = expander.withTracks(this
                         , R.array.Audio253546_track_files
                         , R.array.Audio253546_track_titles
                         , R.array.Audio253546_track_descriptions
@@ -662,7 +662,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display)
@@ -678,18 +678,18 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.primaryColor(ThemeUtils.themedContext(this, toolbarTheme));
+                this.accentColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, toolbarTheme));
             }
         } else {
             this.accentColor = accentColor;
         }
 
         this.iconTint = this.accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            this.iconTint = ThemeUtils.secondaryColor(ThemeUtils.themedContext(this, toolbarTheme), this.accentColor);
+            this.iconTint = ThemeUtils.blendColor(ThemeUtils.themeFor(this, toolbarTheme), this.accentColor);
 
         // Tint the player controls
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -837,7 +837,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
         // Re-expand or reload the playlist depending on the manager's last status.
 
         if (playlistExpandable) {
-            AdHelper.restart();
+            AdManager.showInterstitial();
             PlaylistStatus status = Audio253546_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -880,7 +880,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -914,7 +914,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // While the service is stopped and a real title was showing, the incoming text
                     // is replaced with an empty title.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
                 setTrackTitle(text);
@@ -954,12 +954,12 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                 // it had none or was already playing this source.
                 boolean updateAudio = false;
                 if (audioService != null)
-                    updateAudio = audioService.getPlaylist() == null || audioService.getPlaylist().sameSourceAs(playlist);
+                    updateAudio = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio253546_PlaylistManager.getPlaylist();
+                Playlist temp = Audio253546_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -974,12 +974,12 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
 
                     if (updateAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -992,12 +992,12 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev698257.app729053.Audio253546.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateAudio = false;
                 if (audioService != null)
-                    updateAudio = audioService.getPlaylist() == null || audioService.getPlaylist().sameSourceAs(playlist);
+                    updateAudio = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio253546_PlaylistManager.getPlaylist();
+                Playlist temp = Audio253546_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -1008,7 +1008,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1057,10 +1057,10 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                 return false;
             }
             boolean result = false;
-            final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+            final boolean cacheEnabled = CacheSettings.isCleanupEnabled();
+            final boolean autoDownload = CacheSettings.isQueueEnabled();
             if (activity.audioService != null) {
-                final boolean isPlaylistActive = activity.playlist.sameSourceAs(activity.audioService.getPlaylist());
+                final boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When another playlist is active, the empty item is used so that no row counts as
                 // current.
                 final AudioItem currentItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1072,11 +1072,11 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                         continue;
                     }
 
-                    final String cacheUri = item.uri;
-                    final boolean isCurrentItem = item.matches(currentItem);
+                    final String cacheUri = item.url;
+                    final boolean isCurrentItem = item.isSameTrack(currentItem);
                     if (activity.audioCacheService.contains(cacheUri)) {
                         final CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.expired) {
                             boolean fileExists = false;
                             // With caching off, fileExists stays false, so every cached flag is
                             // cleared.
@@ -1084,33 +1084,33 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                                 fileExists = activity.isCachedFile(cacheUri);
                             }
                             if (!fileExists) {
-                                activity.audioCacheService.setCached(cacheUri, false);
+                                activity.audioCacheService.putBoolean(cacheUri, false);
                                 result = true;
                             }
                         }
                         final CacheItem.CacheItemState cacheItemState = cacheItem.state;
                         if (autoDownload
                                 && cacheItemState == CacheItem.CacheItemState.QUEUED) {
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.download(item.uri, false, false);
+                            if (item.isDownloadable() && !item.metadataSource.isLive()) {
+                                activity.audioCacheService.download(item.url, false, false);
                             }
                         } else if ((cacheItemState == CacheItem.CacheItemState.PLAYING
                                 || cacheItemState == CacheItem.CacheItemState.STREAMING)
                                     && (!isPlaylistActive || !isCurrentItem)) {
-                            activity.audioCacheService.setState(cacheUri, CacheItem.CacheItemState.STOPPED);
+                            activity.audioCacheService.putItem(cacheUri, CacheItem.CacheItemState.STOPPED);
                             result = true;
                         }
                     }
                     if (isPlaylistActive && isCurrentItem) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(cacheUri, CacheItem.CacheItemState.STREAMING);
+                                activity.audioCacheService.putItem(cacheUri, CacheItem.CacheItemState.STREAMING);
                             } else {
-                                activity.audioCacheService.setState(cacheUri, CacheItem.CacheItemState.PLAYING);
+                                activity.audioCacheService.putItem(cacheUri, CacheItem.CacheItemState.PLAYING);
                             }
                             result = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(cacheUri, CacheItem.CacheItemState.PAUSED);
+                            activity.audioCacheService.putItem(cacheUri, CacheItem.CacheItemState.PAUSED);
                             result = true;
                         }
                     }
@@ -1123,16 +1123,16 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                         continue;
                     }
 
-                    final String cacheUri = item.uri;
+                    final String cacheUri = item.url;
                     if (activity.audioCacheService.contains(cacheUri)) {
                         final CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.expired) {
                             boolean fileExists = false;
                             if (cacheEnabled) {
                                 fileExists = activity.isCachedFile(cacheUri);
                             }
                             if (!fileExists) {
-                                activity.audioCacheService.setCached(cacheUri, false);
+                                activity.audioCacheService.putBoolean(cacheUri, false);
                                 result = true;
                             }
                         }
@@ -1277,7 +1277,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
+                if (playlist == null || !servicePlaylist.matches(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -1348,7 +1348,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1418,7 +1418,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int ringtoneImportance, int showRequest) {
         pendingItemIndex = ringtoneImportance;
         pendingRingtoneType = showRequest;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String text = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -1477,7 +1477,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
      * saved first row, and if a refresh was pending, starts track 0 when the player is stopped or
      * paused on another list.
      */
-    private void setupList() {
+    void setupList() {
         if (recyclerView != null) {
             PlaylistAdapter adapter = null;
             if (recyclerView.getAdapter() == null) {
@@ -1496,7 +1496,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
             }
 
             if (pendingListRefresh && playlist != null && audioService != null) {
-                boolean isPlayingPlaylist = playlist.sameSourceAs(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrackAt(0);
                 }
@@ -1524,7 +1524,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
+    Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences preferences = getSharedPreferences("com.mivorio.dev698257.app729053.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
@@ -1555,8 +1555,8 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
             item = (AudioItem) adapter.getItem(position);
         if (item != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev698257.app729053.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1595,12 +1595,12 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.sameSourceAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getString(uri)).exists();
     }
 
     // Hands the loaded playlist to the service, keeping the service's current track selected.
@@ -1608,18 +1608,18 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.sameContentAs(playlist)) {
-                    if (!servicePlaylist.sameSourceAs(newPlaylist)) {
+                Playlist.resetRandom();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                         } else {
                             index = -1;
                         }
@@ -1627,20 +1627,20 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -1649,14 +1649,14 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                 // source, its instance replaces the local one, so both share one current index.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    boolean isPlayingPlaylist = playlist.sameSourceAs(audioPlaylist);
+                    boolean isPlayingPlaylist = playlist.isSameAs(audioPlaylist);
                     if (isPlayingPlaylist) {
                         playlist = audioPlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1683,9 +1683,9 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("Audio253546_cache.dat");
+            audioCacheService.switchCache("Audio253546_cache.dat");
         }
 
         @Override
@@ -1739,11 +1739,11 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getNowPlayingText());
-                    int currentPosition = audioService.getCurrentPosition();
+                        setTrackTitle(audioService.getTrackTitle());
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1789,7 +1789,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1810,14 +1810,14 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev698257.app729053.Audio253546.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio253546_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio253546/playlist_729053_698257_253546";
+        expander.playlistId = "Audio253546/playlist_729053_698257_253546";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = getClass().getName();
         // A bare expander carrying the name and modes is handed to the manager before the intent
         // is sent; the track resource ids go along as extras.
-        Audio253546_PlaylistManager.setPlaylist(expander.build());
+        Audio253546_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.FILES_RES_ID", R.array.Audio253546_track_files);
         intent.putExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio253546_track_titles);
@@ -1844,7 +1844,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.FILENAME", "Audio253546_playlist.json");
 
         // The current list goes to the manager statically before the save intent is started.
-        Audio253546_PlaylistManager.setPlaylist(playlist);
+        Audio253546_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1856,7 +1856,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isValidIndex(position))
                     item = playlist.getItem(position);
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.metadataSource.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Notification and alarm sounds may be set on devices without telephony; a
@@ -1888,16 +1888,17 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
+            handler.post(new AnimationStarter(android.support.v4.view.MenuItemCompat.getActionView(refreshMenuItem), android.view.animation.AnimationUtils.loadAnimation(this, R.anim.refresh_rotate)));
             refreshActive = false;
         } else {
             refreshActive = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         refreshActive = false;
     }
 
@@ -1964,27 +1965,27 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (id) {
             case 2: // Track Info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3: // Getting Track Info
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2142,15 +2143,15 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream is queried only when its URL differs from lastBadHtml; otherwise
                 // the dialog opens with empty results.
-                if (item.type.isLiveStream()) {   // Live streams: ask the stream server for its status
-                    if (hasNewHtml(item.uri)) {
+                if (item.metadataSource.isLive()) {   // Live streams: ask the stream server for its status
+                    if (hasNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
                         TrackLoadListener trackLoadListener = new TrackLoadListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(trackLoadListener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.uri});
+                        fetchTask.execute(new String[]{item.url});
                     } else {
-                        onTrackInfoReady(item, AudioResult.empty());
+                        onTrackInfoReady(item, TrackInfo2.none());
                     }
                 } else {
                     pendingTrackInfoItem = item;
@@ -2159,7 +2160,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                         MetadataTask metadataTask = new MetadataTask(infoLoadedListener);
                         trackInfoTask = metadataTask;
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             String folder = playlist.folder;
                             // An empty or null folder means the asset path is the file name alone.
                             // For example, folder "a" and file "b.mp3" give "a/b.mp3".
@@ -2175,24 +2176,24 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                     } else {
                         FileInfoTask fileInfoTask = new FileInfoTask(infoLoadedListener);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{item.uri});
+                        fileInfoTask.execute(new String[]{item.url});
                     }
                 }
             } else {
                 // Dialog 3 was shown without a pending item, so the error runnable is posted.
                 if (handler != null)
-                    handler.post(new TrackTaskErrorRunnable(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
 
-    private void showTrackInfo(AudioItem item, AudioResult result) {
+    private void showTrackInfo(AudioItem item, TrackInfo2 result) {
         // Reference comparison: only the shared empty result counts as having no server data.
-        if (result != null && result != AudioResult.empty()) {
+        if (result != null && result != TrackInfo2.none()) {
 
             String lineBreak = System.getProperty("line.separator");
 
-            String serverTitle = result.getServerTitle();
+            String serverTitle = result.getName();
             // The server title is appended after two line breaks when present.
             if (serverTitle.length() > 0)
                 trackInfoTitle = item.title + lineBreak + lineBreak + serverTitle;
@@ -2201,7 +2202,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
 
             StringBuilder buffer = new StringBuilder();
 
-            buffer.append(result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+            buffer.append(result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
             buffer.append(lineBreak);
 
             buffer.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
@@ -2225,7 +2226,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void onTrackInfoReady(final AudioItem item, final AudioResult result) {
+    void onTrackInfoReady(final AudioItem item, final TrackInfo2 result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2239,7 +2240,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -2262,7 +2263,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null || !playlist.isValidIndex(position))
             return;
@@ -2327,14 +2328,14 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isLink()) {
+                if (item.showsUrl()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.uri;
+                    text += item.url;
                 }
             } else {
-                if (item.uri != null && item.uri.length() > 0) {
-                    text = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    text = item.url;
                 } else {
                     text = "";
                 }

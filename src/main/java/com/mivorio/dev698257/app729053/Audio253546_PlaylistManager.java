@@ -59,7 +59,7 @@ public class Audio253546_PlaylistManager extends IntentService {
             if ("com.mivorio.dev698257.app729053.Audio253546.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -79,7 +79,7 @@ public class Audio253546_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) { // Don't cancel save on destroy
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -171,7 +171,7 @@ public class Audio253546_PlaylistManager extends IntentService {
                                     expander.imageUrl = playlistToExpand.imageUrl;
                                     expander.description = playlistToExpand.description;
                                     expander.link = playlistToExpand.link;
-                                    expandedPlaylist = expander.expand(files, titles, descs, types).getPlaylist();
+                                    expandedPlaylist = expander.addTracks(files, titles, descs, types).build();
                                 }
                             }
                         }
@@ -230,7 +230,7 @@ public class Audio253546_PlaylistManager extends IntentService {
                 // age.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, xmlFileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.isStopped()) {
                     long age = currentTime - loader.timestamp;
                     // A negative age means the saved timestamp is in the future; it is treated as
                     // stale just like one older than the limit. For example, with a one-day limit,
@@ -238,7 +238,7 @@ public class Audio253546_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -17,15 +17,15 @@ final class ShowTrackRunnable implements Runnable {
 	public final void run() {
 		// dialog 3 is the loading dialog, dialog 2 shows the track info
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		audio.dismissTrackInfoDialog();
+		audio.hideRefreshAction();
+		audio.getShuffleMode();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.setupList();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -4,7 +4,7 @@ package com.mivorio.dev698257.app729053;
  * Fills the track info fields, using empty strings when no info came back, and swaps the loading
  * dialog for the info dialog.
  */
-final class TrackInfoLoadedListener implements AudioCallback {
+final class TrackInfoLoadedListener implements MetadataCallback {
 	final Audio253546 audio;
 	final AudioItem item;
 	
@@ -14,10 +14,10 @@ final class TrackInfoLoadedListener implements AudioCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onMetadataLoaded(TrackInfo info) {
 		// dialog 3 is the loading dialog, dialog 2 shows the track info
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.hideRefreshAction();
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -30,11 +30,11 @@ final class TrackInfoLoadedListener implements AudioCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.setupList();
 		audio.showingTrackInfo = true;
 		// Any dialog already open is dismissed before dialog 2 is shown, so only one stays on
 		// screen.
-		audio.dismissTrackInfoDialog();
+		audio.getShuffleMode();
 		audio.showDialog(2);
 	}
 }

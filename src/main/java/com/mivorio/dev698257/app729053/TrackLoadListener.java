@@ -3,7 +3,7 @@ package com.mivorio.dev698257.app729053;
 /**
  * Shows the track info when a result arrives and keeps error details for types -3 and -1.
  */
-final class TrackLoadListener implements OnResultListener {
+final class TrackLoadListener implements MetadataFetchTask.OnResultListener {
 	final Audio253546 audio;
 	final AudioItem item;
 	
@@ -13,8 +13,8 @@ final class TrackLoadListener implements OnResultListener {
 	}
 
 	@Override
-	public final void onResult(AudioResult result) {
-		audio.showTrackInfo(item, result);
+	public final void onResult(TrackInfo2 result) {
+		audio.onTrackInfoReady(item, result);
 	}
 
 	@Override

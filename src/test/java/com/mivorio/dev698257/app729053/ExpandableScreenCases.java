@@ -1,0 +1,32 @@
+package com.mivorio.dev698257.app729053;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.ContextWrapper;
+import android.support.v4.view.MenuItemCompat;
+import android.view.MenuItem;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+/** What a user does on a sound screen whose playlist expands through its manager. */
+abstract class ExpandableScreenCases<T extends MivorioActivity> extends SoundScreenCases<T> {
+    /** The screen's manager's status, as the screen reads it. */
+    abstract PlaylistStatus managerStatus(ContextWrapper context);
+
+    @Test
+    public void refreshExpandsAgainWithTheSpinnerShown() {
+        open();
+        assertEquals(PlaylistStatus.SAVED, managerStatus(screen));
+        MenuItem refresh = menu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(MenuItemCompat.getActionView(refresh));
+        device.run();
+        assertNull(MenuItemCompat.getActionView(refresh));
+        assertEquals(titles().length, list.getAdapter().getItemCount());
+        assertEquals(PlaylistStatus.SAVED, managerStatus(screen));
+    }
+}
