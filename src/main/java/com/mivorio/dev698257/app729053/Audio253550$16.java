@@ -13,9 +13,9 @@ final class Audio253550$16
   }
 
   @Override
-  public final void onResult(AudioResult result)
+  public final void onResult(TrackInfo2 result)
   {
-    Audio253550.access$3100(this.audio, this.item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
 
   @Override

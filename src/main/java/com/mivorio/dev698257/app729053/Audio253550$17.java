@@ -13,11 +13,11 @@ final class Audio253550$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onMetadataLoaded(TrackInfo trackInfo)
   {
     // Dialog 3 is closed before the track details are filled in and dialog 2 is shown.
     this.audio.removeDialog(3);
-    Audio253550.access$5100(this.audio);
+    this.audio.hideRefreshAction();
     this.audio.trackInfoTitle = this.item.title;
     // Without track info, artist, album and year are blanked so values from an earlier track are
     // not shown.
@@ -36,9 +36,9 @@ final class Audio253550$17
     // The shoutcast field is always cleared for this item.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio253550.access$4900(this.audio);
+    this.audio.setupTrackList();
     this.audio.showingTrackInfo = true;
-    Audio253550.access$5300(this.audio);
+    this.audio.getSavedShuffleMode();
     this.audio.showDialog(2);
   }
 }

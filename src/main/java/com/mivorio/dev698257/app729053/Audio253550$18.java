@@ -18,15 +18,15 @@ final class Audio253550$18
     // Fallback when no metadata is available. Only the item's own title and description are shown,
     // and all other fields are blanked.
     this.audio.removeDialog(3);
-    Audio253550.access$5100(this.audio);
-    Audio253550.access$5300(this.audio);
+    this.audio.hideRefreshAction();
+    this.audio.getSavedShuffleMode();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio253550.access$4900(this.audio);
+    this.audio.setupTrackList();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

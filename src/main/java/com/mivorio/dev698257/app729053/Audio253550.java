@@ -76,7 +76,7 @@ public class Audio253550
 	String                              trackInfoShoutcast;
 	String								trackInfoDescription;
 	AudioItem                           pendingTrackInfoItem;
-	TrackInfoTask	                    trackInfoTask;
+	MetadataSource	                    trackInfoTask;
 	volatile String                     lastErrorHtml;
 	private boolean                     playlistExpandable;
 	private boolean                     refreshPending;
@@ -138,10 +138,10 @@ public class Audio253550
 		@Override
 		public final void onServiceConnected( ComponentName className, IBinder service )
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).reference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startTitleBlink();
 			}
@@ -157,7 +157,7 @@ public class Audio253550
 						// The service plays the same playlist, so share its instance
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if (adapter != null)
 						{
@@ -170,7 +170,7 @@ public class Audio253550
 					// The service has no playlist yet, so give it the one shown here
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				// A play request made before the service connected is carried out now, starting
 				// from the first track.
@@ -195,7 +195,7 @@ public class Audio253550
 		@Override
 		public final void onServiceConnected( ComponentName className, IBinder service )
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
 			cacheServiceBound = true;
 			cacheService.switchCache("Audio253550_cache.dat");
 		}
@@ -309,21 +309,21 @@ public class Audio253550
 					description += ")";
 				}
 				// Web tracks get their uri appended so the shared text holds a link.
-				if (currentItem.isWebUrl())
+				if (currentItem.showsUrl())
 				{
 					if (description.length() > 0)
 					{
 						description += " ";
 					}
-					description += currentItem.uri;
+					description += currentItem.url;
 				}
 			}
 			else
 			{
-				String uri = currentItem.uri;
+				String uri = currentItem.url;
 				if ((uri != null) && (uri.length() > 0))
 				{
-					description = currentItem.uri;
+					description = currentItem.url;
 				}
 				else
 				{
@@ -421,21 +421,21 @@ public class Audio253550
 
 	private void setStreamTrackInfo(AudioItem item, TrackInfo2 trackInfo)
 	{
-		// TrackInfo2.empty() is compared by identity and marks a failed or skipped lookup; then
+		// TrackInfo2.none() is compared by identity and marks a failed or skipped lookup; then
 		// only the item's own title is shown.
-		if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
+		if ((trackInfo != null) && (trackInfo != TrackInfo2.none()))
 		{
 			String nl = System.getProperty("line.separator");
-			if (trackInfo.getSongTitle().length() > 0)
+			if (trackInfo.getName().length() > 0)
 			{
 				// A live song title is placed under the station title, separated by a blank line.
-				trackInfoTitle = item.title + nl + nl + trackInfo.getSongTitle();
+				trackInfoTitle = item.title + nl + nl + trackInfo.getName();
 			}
 			else
 			{
 				trackInfoTitle = item.title;
 			}
-			trackInfoShoutcast = ((trackInfo.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl
+			trackInfoShoutcast = ((trackInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl
 					+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl
 					+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl
 					+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl
@@ -452,7 +452,7 @@ public class Audio253550
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		// Cleared first so the cancel listener of the progress dialog no longer cancels a finished
 		// task.
@@ -472,7 +472,7 @@ public class Audio253550
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(_DIALOG_TRACK_INFO);
-					isDifferentFromLastHtml(item.uri);
+					isDifferentFromLastHtml(item.url);
 				}
 			} );
 		}
@@ -516,7 +516,7 @@ public class Audio253550
 			servicePlaylist.shuffleMode = modeFlag;
 			// The service playlist is reshuffled only when its order does not already match the
 			// shuffled list here, keeping both orders in step.
-			if ((modeFlag == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? ! servicePlaylist.hasSameOrder(playlist) : true))
+			if ((modeFlag == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? ! servicePlaylist.matches(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -555,7 +555,7 @@ public class Audio253550
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -595,12 +595,12 @@ public class Audio253550
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		android.support.v7.app.c alert = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -644,7 +644,7 @@ public class Audio253550
 	private boolean isCachedFileAvailable(String uri)
 	{
 		// Needs the cache service bound; a null or empty uri counts as not cached.
-		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachedFilePath(uri)).exists();
+		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getString(uri)).exists();
 	}
 
 	private boolean isDifferentFromLastHtml(String html)
@@ -699,11 +699,11 @@ public class Audio253550
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.resetRandom();
 				// Only when the service's playlist content differs from the one shown here is the
 				// current track re-located in the new playlist; otherwise the new playlist keeps
 				// its own current index.
-				if (!servicePlaylist.equalsContent(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// A service playing some other playlist is left untouched, and the new
 					// playlist is not handed to it.
@@ -714,7 +714,7 @@ public class Audio253550
 					int index = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is playing; otherwise the item is searched for by identity, then by uri.
-					if ((index == -1) || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -722,7 +722,7 @@ public class Audio253550
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						}
 						else
@@ -739,7 +739,7 @@ public class Audio253550
 				}
 				// The playback state is copied even when the contents match, so the list shows the
 				// service's real state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -768,10 +768,10 @@ public class Audio253550
 		// the previous colour stays.
 		if (backupColor == -1)
 		{
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+				primaryColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, themeId));
 			}
 		}
 		else
@@ -780,10 +780,10 @@ public class Audio253550
 		}
 		// The inactive colour falls back to the primary colour when no toolbar theme is set.
 		inactiveColor = primaryColor;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
+			inactiveColor = ThemeUtils.blendColor(ThemeUtils.themeFor(this, themeId), primaryColor);
 		}
 		ImageView image = (ImageView) findViewById(R.id.play);
 		if (image != null)
@@ -842,11 +842,11 @@ public class Audio253550
 			{
 				if (playlist.isValidIndex(index))
 				{
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				}
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.metadataSource.isLive())
 					{
 						String toneType = getRingtoneTypeName(ringtoneTypeFlag);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, toneType), TOAST_LENGTH_LONG).show();
@@ -915,7 +915,7 @@ public class Audio253550
 				// Set up playlist
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setResumePlayback(false);
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev698257.app729053.extra.TRACK_INDEX", index);
 				startService(playIntent);
@@ -993,11 +993,11 @@ public class Audio253550
 	{
 		Intent expandIntent = new Intent("com.mivorio.dev698257.app729053.Audio253550.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio253550_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.basePath = "Audio253550/playlist_729053_698257_253550";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.playlistId = "Audio253550/playlist_729053_698257_253550";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Audio253550_PlaylistManager.setPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.FILES_RES_ID", R.array.Audio253550_track_files);
 		expandIntent.putExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio253550_track_titles);
@@ -1009,7 +1009,7 @@ public class Audio253550
 		showRefreshAction();
 	}
 
-	private void setupTrackList()
+	void setupTrackList()
 	{
 		if (trackList != null)
 		{
@@ -1076,7 +1076,7 @@ public class Audio253550
 		return uiMode;
 	}
 
-	private Playlist.ShuffleMode getSavedShuffleMode()
+	Playlist.ShuffleMode getSavedShuffleMode()
 	{
 		Playlist.ShuffleMode uiMode = null;
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev698257.app729053.AudioActivity", MODE_PRIVATE);
@@ -1123,7 +1123,7 @@ public class Audio253550
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1170,7 +1170,8 @@ public class Audio253550
 		// the refresh item.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
+            handler.post(new AnimationStarter(android.support.v4.view.MenuItemCompat.getActionView(refreshMenuItem), android.view.animation.AnimationUtils.loadAnimation(this, R.anim.refresh_rotate)));
 			startProgressWhenReady = false;
 		}
 		else
@@ -1179,11 +1180,11 @@ public class Audio253550
 		}
 	}
 
-	private void hideRefreshAction()
+	void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1217,7 +1218,7 @@ public class Audio253550
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					// Get the position to show
@@ -1326,11 +1327,11 @@ public class Audio253550
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && (playlist.isValidIndex(position)))
 		{
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1477,7 +1478,7 @@ public class Audio253550
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null)
@@ -1503,7 +1504,7 @@ public class Audio253550
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null)
 					{
@@ -1612,7 +1613,7 @@ public class Audio253550
 						Intent sendIntent = null;
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.get(index);
+							AudioItem item2 = playlist.getItem(index);
 							if (item2 != null)
 							{
 								String description = buildListeningText(item2);
@@ -1648,10 +1649,10 @@ public class Audio253550
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.get(index);
+						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null)
 						{
-							item2.trackType.isLiveStream();
+							item2.metadataSource.isLive();
 							Audio253550.this.pendingTrackInfoItem = item2;
 							showDialog(_DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1662,17 +1663,17 @@ public class Audio253550
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.get(index);
-						if ((item2 != null) && item2.isDownloadable() && ! item2.trackType.isLiveStream())
+						AudioItem item2 = playlist.getItem(index);
+						if ((item2 != null) && item2.isDownloadable() && ! item2.metadataSource.isLive())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.uri, false, true);
+								cacheService.download(item2.url, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev698257.app729053.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev698257.app729053.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev698257.app729053.extra.FROM_URI", item2.url);
 								intent.putExtra("com.mivorio.dev698257.app729053.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1686,17 +1687,17 @@ public class Audio253550
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.get(index);
-						if ((item2 != null) && item2.isDownloadable() && ! item2.trackType.isLiveStream())
+						AudioItem item2 = playlist.getItem(index);
+						if ((item2 != null) && item2.isDownloadable() && ! item2.metadataSource.isLive())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.uri, false, false);
+								cacheService.download(item2.url, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev698257.app729053.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev698257.app729053.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev698257.app729053.extra.FROM_URI", item2.url);
 								intent.putExtra("com.mivorio.dev698257.app729053.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1708,10 +1709,10 @@ public class Audio253550
 				{
 					if ((playlist != null) && (cacheService != null))
 					{
-						AudioItem item2 = playlist.get(index);
+						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null)
 						{
-							cacheService.cancelDownload(item2.uri);
+							cacheService.cancelDownload(item2.url);
 						}
 					}
 					break;
@@ -1733,10 +1734,10 @@ public class Audio253550
 				case MENU_ITEM_PLAY_PLAYLIST:
 				{
 					// Make sure that this is the current playlist
-					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(playIntent);
 					}
@@ -1745,10 +1746,10 @@ public class Audio253550
 				case MENU_ITEM_STOP_PLAYLIST:
 				{
 					// Make sure that this is the current playlist
-					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1760,20 +1761,20 @@ public class Audio253550
 					{
 						boolean refreshed;
 						// Make sure that this is the current playlist
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+								cacheService.putInt(playlist.urlAt(index), 0);
 							}
 							refreshed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							cacheService.putInt(playlist.urlAt(index), 0);
 							refreshed = true;
 						}
 						else
@@ -1795,17 +1796,17 @@ public class Audio253550
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.get(index);
+						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCachedFile(item2.uri);
+								cacheService.deleteDownload(item2.url);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev698257.app729053.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev698257.app729053.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev698257.app729053.extra.FROM_URI", item2.url);
 								startService(intent);
 							}
 						}
@@ -1887,7 +1888,7 @@ public class Audio253550
 		trackList.setLayoutManager(layoutManager);
 		if (defaultColor == -1)
 		{
-			defaultColor = AppInfo.getAppNameId(this);
+			defaultColor = AppInfo.getAccentColor(this);
 		}
 		boolean restoredTrackInfo = false;
 		if (savedInstanceState != null)
@@ -1941,18 +1942,18 @@ public class Audio253550
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.basePath = "Audio253550/playlist_729053_698257_253550";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio253550_track_files, R.array.Audio253550_track_titles, R.array.Audio253550_track_descriptions, R.array.Audio253550_track_types);
-				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.playlistId = "Audio253550/playlist_729053_698257_253550";
+				Playlist.PlaylistExpander resourceExpander = expander.withTracks(this, R.array.Audio253550_track_files, R.array.Audio253550_track_titles, R.array.Audio253550_track_descriptions, R.array.Audio253550_track_types);
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedShuffleMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.ownerClass = getClass().getName();
 				playlist = resourceExpander.build();
 				setupTrackList();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager mgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = mgr.getDefaultDisplay();
 		if ( display != null )
@@ -1987,7 +1988,7 @@ public class Audio253550
 						showingTrackInfo = false;
 					}
 				};
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(clickListener).a(cancelListener).b();
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
 				break;
 			}
 			case _DIALOG_GETTING_TRACK_INFO:
@@ -2125,25 +2126,25 @@ public class Audio253550
 				String description = "";
 				if ( (audioService != null) && audioService.hasTrack() )
 				{
-					String nowPlaying = audioService.getNowPlayingText();
+					String nowPlaying = audioService.getTrackTitle();
 					// The no-track placeholder is never shared as if it were a title.
 					if ( (nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)) )
 					{
 						description = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ( (currentItem != null) && currentItem.isWebUrl() )
+					if ( (currentItem != null) && currentItem.showsUrl() )
 					{
 						if (description.length() > 0)
 						{
 							description += " ";
 						}
-						description += currentItem.uri;
+						description += currentItem.url;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					description = buildListeningText(playlist.getCurrentItem());
+					description = buildListeningText(playlist.urlAtCurrent());
 				}
 				if (description.length() == 0)
 				{
@@ -2402,68 +2403,26 @@ public class Audio253550
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.metadataSource.isLive())
 				{
 					// A stream whose last lookup failed is not fetched again; an empty info dialog
 					// is shown at once.
-					if (isDifferentFromLastHtml(item.uri))
+					if (isDifferentFromLastHtml(item.url))
 					{
 						pendingTrackInfoItem = item;
-						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoReady(String html, TrackInfo2 trackInfo)
-							{
-								if (trackInfo == null)
-								{
-									// Remembers the failing stream uri so repeated requests for it
-									// skip the network lookup.
-									lastErrorHtml = item.uri;
-								}
-								showTrackInfo(item, (trackInfo != null) ? trackInfo : TrackInfo2.empty());
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						MetadataFetchTask streamTask = new MetadataFetchTask(new Audio253550$16(this, item));
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{item.uri});
+						streamTask.execute(new String[]{item.url});
 					}
 					else
 					{
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, TrackInfo2.none());
 					}
 				}
 				else
 				{
 					pendingTrackInfoItem = item;
-					MetadataTask.Listener completedListener = new MetadataTask.Listener()
-					{
-						@Override
-						public void onMetadataReady(final String title, final String album, final String artist, final String year)
-						{
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(_DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(_DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					Audio253550$17 completedListener = new Audio253550$17(this, item);
 					if (item.isAsset())
 					{
 						// Asset
@@ -2471,7 +2430,7 @@ public class Audio253550
 						trackInfoTask = metadataTask;
 						try
 						{
-							String trackURI = item.uri;
+							String trackURI = item.url;
 							String trackFolder = playlist.folder;
 							String path;
 							// Assets live under the playlist folder when one is set; an empty
@@ -2493,14 +2452,7 @@ public class Audio253550
 							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(item, TrackInfo2.empty());
-									}
-								});
+								handler.post(new Audio253550$18(this, item));
 							}
 						}
 					}
@@ -2509,20 +2461,13 @@ public class Audio253550
 						// URL
 						FileInfoTask fileInfoTask = new FileInfoTask(completedListener);
 						trackInfoTask = fileInfoTask;
-						fileInfoTask.execute(new String[]{item.uri});
+						fileInfoTask.execute(new String[]{item.url});
 					}
 				}
 			}
 			else if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(_DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio253550$19(this));
 			}
 		}
 	}
@@ -2636,7 +2581,7 @@ public class Audio253550
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.showInterstitial();
 			PlaylistStatus status = Audio253550_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2875,7 +2820,7 @@ public class Audio253550
 						audioService.startPosition = 0;
 					}
 					updateSeekBar();
-					if ((null != audioService) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+					if ((null != audioService) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 					{
 						startTitleBlink();
 					}
@@ -2962,7 +2907,7 @@ public class Audio253550
 						case Preparing:
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
 							stopTitleBlink();
@@ -3015,7 +2960,7 @@ public class Audio253550
 					{
 						// A new text arriving while stopped blanks the title, unless the title
 						// already shows the no-track text.
-						if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+						if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 								&& (statusText != null) && !statusText.equals(getString(R.string.no_track)))
 						{
 							nowPlaying = "";
@@ -3052,8 +2997,8 @@ public class Audio253550
 			boolean updated;
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean storageEnabled = CacheSettings.isStorageEnabled();
-				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean storageEnabled = CacheSettings.isCleanupEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isQueueEnabled();
 				if (activity.audioService != null)
 				{
 					boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3064,33 +3009,33 @@ public class Audio253550
 					// adjusted.
 					for (int i = 0; (i < max) && ! isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
-							boolean isChosenItem = item.matches(currentItem);
+							String uri = item.url;
+							boolean isChosenItem = item.isSameTrack(currentItem);
 							if ( activity.cacheService.contains(uri) )
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A stored flag is dropped when storage is off or the file has
 								// disappeared.
-								if (cacheItem.stored && !(storageEnabled && activity.isCachedFileAvailable(uri)))
+								if (cacheItem.expired && !(storageEnabled && activity.isCachedFileAvailable(uri)))
 								{
-									activity.cacheService.setStored(uri, false);
+									activity.cacheService.putBoolean(uri, false);
 									updated = true;
 								}
 								CacheItem.CacheItemState state = cacheItem.state;
 								if (autoDownloadEnabled && (state == CacheItem.CacheItemState.QUEUED))
 								{
-									if (item.isDownloadable() && ! item.trackType.isLiveStream())
+									if (item.isDownloadable() && ! item.metadataSource.isLive())
 									{
-										activity.cacheService.download(item.uri, false, false);
+										activity.cacheService.download(item.url, false, false);
 									}
 								}
 								else if (((state == CacheItem.CacheItemState.PLAYING) || (state == CacheItem.CacheItemState.STREAMING))
 										&& (! isPlayingCurrentPlaylist || ! isChosenItem))
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+									activity.cacheService.putItem(uri, CacheItem.CacheItemState.STOPPED);
 									updated = true;
 								}
 							}
@@ -3102,18 +3047,18 @@ public class Audio253550
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
+										activity.cacheService.putItem(uri, CacheItem.CacheItemState.STREAMING);
 										updated = true;
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
+										activity.cacheService.putItem(uri, CacheItem.CacheItemState.PLAYING);
 										updated = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
+									activity.cacheService.putItem(uri, CacheItem.CacheItemState.PAUSED);
 									updated = true;
 								}
 							}
@@ -3126,14 +3071,14 @@ public class Audio253550
 					updated = false;
 					for (int i = 0; (i < max) && ! isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
-							if ( activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).stored
+							String uri = item.url;
+							if ( activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).expired
 									&& !(storageEnabled && activity.isCachedFileAvailable(uri)) )
 							{
-								activity.cacheService.setStored(uri, false);
+								activity.cacheService.putBoolean(uri, false);
 								updated = true;
 							}
 						}

@@ -53,9 +53,9 @@ public class Audio253550_PlaylistManager extends IntentService {
 				// Taken before open so the time spent opening does not count toward the file's
 				// age.
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.open(this,filename);
+				playlistLoader.load(this,filename);
                 if (playlistLoader.isCancelled()) {
-                } else if (!playlistLoader.hasFailed()) {
+                } else if (!playlistLoader.isStopped()) {
 					long age = currentTime - playlistLoader.timestamp;
 					// A maxAgeMillis of zero or less disables the age check; a negative age (file
 					// timestamp in the future) counts as stale. Example: maxAgeMillis 86400000 and
@@ -63,7 +63,7 @@ public class Audio253550_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -187,8 +187,8 @@ public class Audio253550_PlaylistManager extends IntentService {
 		// loads and expands are.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (playlistLoader.isRunning() || playlistLoader.isRunning()) {
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -292,8 +292,8 @@ public class Audio253550_PlaylistManager extends IntentService {
 								playlistExpander.link = thePlaylist.link;
 
 								playlist = playlistExpander
-										.expand(albumFileNames, albumTitles, albumDescriptions, albumTrackTypes)
-										.toPlaylist();
+										.addTracks(albumFileNames, albumTitles, albumDescriptions, albumTrackTypes)
+										.build();
 							}
 						}
 					}
@@ -346,7 +346,7 @@ public class Audio253550_PlaylistManager extends IntentService {
 				// requests in the same instance also report cancellation.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
