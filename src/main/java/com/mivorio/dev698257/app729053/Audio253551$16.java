@@ -4,13 +4,13 @@ package com.mivorio.dev698257.app729053;
  * Receives the track info lookup result for an audio item.
  */
 final class Audio253551$16
-    implements TrackInfoFetcher.OnResultListener
+    implements MetadataFetchTask.OnResultListener
 {
     final Audio253551 owner;
     final AudioItem item;
 
     @Override
-    public final void onResult(AudioResult result)
+    public final void onResult(TrackInfo2 result)
     {
         owner.showTrackInfo(item, result);
     }

@@ -4,17 +4,17 @@ package com.mivorio.dev698257.app729053;
  * Shows the track info dialog once the track info has been received.
  */
 final class Audio253551$17
-    implements AudioCallback
+    implements MetadataCallback
 {
     final Audio253551 owner;
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onMetadataLoaded(TrackInfo trackInfo)
     {
         // Replaces dialog 3 with dialog 2 once the result arrives.
         owner.removeDialog(3);
-        owner.resetTrackViews();
+        owner.hideRefreshButton();
         owner.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with empty artist, album and year instead of
         // stale values.
@@ -31,9 +31,9 @@ final class Audio253551$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackViews();
+        owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
-        owner.updateRefreshState();
+        owner.loadShuffleMode();
         owner.showDialog(2);
     }
 

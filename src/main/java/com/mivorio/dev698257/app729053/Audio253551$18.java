@@ -11,15 +11,15 @@ final class Audio253551$18
     public final void run()
     {
         owner.removeDialog(3);
-        owner.resetTrackViews();
-        owner.updateRefreshState();
+        owner.hideRefreshButton();
+        owner.loadShuffleMode();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackViews();
+        owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -121,9 +121,9 @@ public class Audio253551 extends MivorioActivity
         // theme has none, the colour set at the field stays.
         if (accent == -1) {
             // Take the accent color from the toolbar theme.
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, theme));
+                accentColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, theme));
             }
         } else {
             accentColor = accent;
@@ -131,9 +131,9 @@ public class Audio253551 extends MivorioActivity
         // Inactive icons fall back to the accent colour when the toolbar theme gives no dimmed
         // colour.
         inactiveColor = accentColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getTextColors(this, theme), accentColor);
+            inactiveColor = ThemeUtils.blendColor(ThemeUtils.themeFor(this, theme), accentColor);
         }
         int colorFilter;
         ImageView imageButton = (ImageView) findViewById(R.id.play);
@@ -199,7 +199,7 @@ public class Audio253551 extends MivorioActivity
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This first filter is replaced at once by the SRC_IN accent filter below, so
                     // ALL_TRACKS looks the same as ONE_TRACK apart from the icon.
-                    colorFilter = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    colorFilter = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     view.setColorFilter(colorFilter);
                     colorFilter = accentColor;
                     view.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
@@ -306,7 +306,7 @@ public class Audio253551 extends MivorioActivity
                 // The service list is reshuffled only if it does not already have the same order
                 // as the local list that was just shuffled. Otherwise the two orders would differ
                 // and the highlighted row would not match the track being played.
-                setShuffle = playlist == null || !servicePlaylist.hasSameOrder(playlist);
+                setShuffle = playlist == null || !servicePlaylist.matches(playlist);
                 if (setShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -328,7 +328,7 @@ public class Audio253551 extends MivorioActivity
         }
     }
 
-    private Playlist.ShuffleMode loadShuffleMode() {
+    Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences sharedPreferences =
             getSharedPreferences("com.mivorio.dev698257.app729053.AudioActivity",
@@ -377,7 +377,7 @@ public class Audio253551 extends MivorioActivity
         }
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         boolean playingThisPlaylist;
 
         if (recyclerView != null) {
@@ -432,7 +432,7 @@ public class Audio253551 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResuming(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                 audioService.getPlayAction(),
                 null,
@@ -454,10 +454,10 @@ public class Audio253551 extends MivorioActivity
     }
 
     AudioItem pendingTrackItem;
-    AssetsTrackInfoTask trackInfoTask;
+    MetadataSource trackInfoTask;
 
     @Override
-    public final void createContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem audioItem = playlist.getItem(pos);
             if (audioItem != null) {
@@ -532,7 +532,7 @@ public class Audio253551 extends MivorioActivity
         return (url != null && !url.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem item,
         final TrackInfo2 trackInfo)
     {
@@ -549,14 +549,14 @@ public class Audio253551 extends MivorioActivity
                         removeDialog(3);
                         // Stream status lines are built only for real metadata. The shared empty
                         // instance is compared by reference.
-                        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                        if (trackInfo != null && trackInfo != TrackInfo2.none()) {
                             String lineSeparator = System.getProperty("line.separator");
-                            if (trackInfo.getSongTitle().length() > 0) {
-                                trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
+                            if (trackInfo.getName().length() > 0) {
+                                trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getName();
                             } else {
                                 trackInfoTitle = item.title;
                             }
-                            trackInfoShoutcast = (trackInfo.streamStatus != 0 ?
+                            trackInfoShoutcast = (trackInfo.online != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                     lineSeparator +
@@ -581,7 +581,7 @@ public class Audio253551 extends MivorioActivity
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        hasNewHtml(item.uri);
+                        hasNewHtml(item.url);
                     }
                 }
             );
@@ -643,7 +643,7 @@ public class Audio253551 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIcon == -1) {
-            appIcon = AppInfo.getIconResId(this);
+            appIcon = AppInfo.getAccentColor(this);
         }
         final String assetsDir = "Audio253551/";
         final String playlistName = "playlist_729053_698257_253551";
@@ -695,19 +695,19 @@ public class Audio253551 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander playlistExpander =
                     new Playlist.PlaylistExpander(this);
-                playlistExpander.path = assetsDir + playlistName;
+                playlistExpander.playlistId = assetsDir + playlistName;
                 //  Build from local arrays that are part of the app.
                 Playlist.PlaylistExpander localExpander =
-                    playlistExpander.addTracks(
+                    playlistExpander.withTracks(
                         this,
                         R.array.Audio253551_track_files,
                         R.array.Audio253551_track_titles,
                         R.array.Audio253551_track_descriptions,
                         R.array.Audio253551_track_types);
-                localExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                localExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 localExpander.shuffleMode = loadShuffleMode();
                 localExpander.repeatMode = loadRepeatMode();
-                localExpander.ownerClassName = getClass().getName();
+                localExpander.ownerClass = getClass().getName();
                 playlist = localExpander.build();
                 refreshPlaylistView();
 
@@ -728,7 +728,7 @@ public class Audio253551 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAdView(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
             getDefaultDisplay();
@@ -749,9 +749,9 @@ public class Audio253551 extends MivorioActivity
                 trackInfoView = inflater.inflate(
                     R.layout.audio_track_info,
                     null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a((trackInfoView))
-                    .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView((trackInfoView))
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -760,14 +760,14 @@ public class Audio253551 extends MivorioActivity
                             }
                         }
                     )
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -876,7 +876,7 @@ public class Audio253551 extends MivorioActivity
                         AudioItem audioItem =
                             playlist.getItem(pos);
                         if (audioItem != null) {
-                            audioItem.dataType.isLiveStream();
+                            audioItem.metadataSource.isLive();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -887,10 +887,10 @@ public class Audio253551 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(pos);
                         // Live streams are never downloaded, since they have no fixed length to
                         // store.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.dataType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.metadataSource.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                    audioItem.uri,
+                                    audioItem.url,
                                     false,
                                     true);
                             } else {
@@ -901,7 +901,7 @@ public class Audio253551 extends MivorioActivity
                                     AudioCacheService.class);
                                 intent.putExtra(
                                     AUDIO_CACHE_EXTRA_FROM_URI,
-                                    audioItem.uri);
+                                    audioItem.url);
                                 intent.putExtra(
                                     AUDIO_CACHE_EXTRA_AUTOPLAY,
                                     true);
@@ -915,10 +915,10 @@ public class Audio253551 extends MivorioActivity
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.dataType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.metadataSource.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                    audioItem.uri,
+                                    audioItem.url,
                                     false,
                                     false);
                             } else {
@@ -929,7 +929,7 @@ public class Audio253551 extends MivorioActivity
                                     AudioCacheService.class);
                                 intent.putExtra(
                                     AUDIO_CACHE_EXTRA_FROM_URI,
-                                    audioItem.uri);
+                                    audioItem.url);
                                 intent.putExtra(
                                     AUDIO_CACHE_EXTRA_AUTOPLAY,
                                     false);
@@ -942,7 +942,7 @@ public class Audio253551 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -964,7 +964,7 @@ public class Audio253551 extends MivorioActivity
                         // the service is playing, so a menu on another row does not stop playback.
                         if (playingThisPlaylist && playlist.isCurrentIndex(pos)) {
                             audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -979,7 +979,7 @@ public class Audio253551 extends MivorioActivity
                             playlist.isSameAs(audioService.getPlaylist());
                         if (playingThisPlaylist && playlist.isCurrentIndex(pos)) {
                             audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -995,19 +995,19 @@ public class Audio253551 extends MivorioActivity
                             playlist.isSameAs(audioService.getPlaylist());
                         if (playingThisPlaylist && playlist.isCurrentIndex(pos)) {
                             audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // Restart also resets the position stored in the cache, so a later
                             // resume starts at 0.
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(
-                                    playlist.getTrackKey(pos),
+                                audioCacheService.putInt(
+                                    playlist.urlAt(pos),
                                     0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(
-                                playlist.getTrackKey(pos), 0);
+                            audioCacheService.putInt(
+                                playlist.urlAt(pos), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -1026,7 +1026,7 @@ public class Audio253551 extends MivorioActivity
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFile(
-                                    audioItem.uri);
+                                    audioItem.url);
                             } else {
                                 //  Delete files only through the service!
                                 Intent intent = new Intent(
@@ -1036,7 +1036,7 @@ public class Audio253551 extends MivorioActivity
                                     AudioCacheService.class);
                                 intent.putExtra(
                                     AUDIO_CACHE_EXTRA_FROM_URI,
-                                    audioItem.uri);
+                                    audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1089,7 +1089,7 @@ public class Audio253551 extends MivorioActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkHandler != null && currentTimeView != null) {
@@ -1157,7 +1157,7 @@ public class Audio253551 extends MivorioActivity
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -1204,7 +1204,7 @@ public class Audio253551 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.resetRandom();
                 // If the service already holds a playlist matching the current one, the track
                 // index does not need to be moved across. Only the player state is copied.
                 if (!servicePlaylist.matches(playlist)) {
@@ -1219,7 +1219,7 @@ public class Audio253551 extends MivorioActivity
                     // URI, because a reloaded or expanded list can hold new item objects for the
                     // same track.
                     if (playPosition == -1 ||
-                        !AudioItem.areSame(
+                        !AudioItem.isSameTrack(
                             servicePlaylist.getItem(playPosition),
                             audioService.getCurrentItem()))
                     {
@@ -1227,7 +1227,7 @@ public class Audio253551 extends MivorioActivity
                         if (serviceItem != null) {
                             playPosition = newPlaylist.indexOf(serviceItem);
                             if (playPosition == -1) {
-                                playPosition = newPlaylist.indexOfUri(serviceItem.uri);
+                                playPosition = newPlaylist.indexOf(serviceItem.url);
                             }
                         } else {
                             playPosition = -1;
@@ -1240,7 +1240,7 @@ public class Audio253551 extends MivorioActivity
                     }
                 }
                 //  Copy the service state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1283,7 +1283,7 @@ public class Audio253551 extends MivorioActivity
                     }
                     setupSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null) {
                                 blinkHandler.start();
@@ -1388,18 +1388,18 @@ public class Audio253551 extends MivorioActivity
                     }
                     text = details + ")";
                 }
-                if (item.isStream()) {
+                if (item.metadataSource.isLive()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.uri;
+                    text = text + item.url;
                 }
             } else {
                 // An item with no title falls back to its URI, or to empty text when the URI is
                 // also missing.
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 } else {
                     text = "";
                 }
@@ -1413,7 +1413,7 @@ public class Audio253551 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1522,7 +1522,7 @@ public class Audio253551 extends MivorioActivity
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getPrevAction(),
                         null,
                         Audio253551.this,
                         audioService.getClass()));
@@ -1549,7 +1549,7 @@ public class Audio253551 extends MivorioActivity
                         audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1677,8 +1677,8 @@ public class Audio253551 extends MivorioActivity
             case R.id.share:
                 String s = "";
                 AudioItem item1;
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null &&
                         title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
@@ -1686,14 +1686,14 @@ public class Audio253551 extends MivorioActivity
                         s = getString(R.string.listening_to, title);
                     }
                     item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.metadataSource.isLive()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += item1.uri;
+                        s += item1.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    item1 = playlist.getCurrentItem();
+                    item1 = playlist.urlAtCurrent();
                     s = describeTrack(item1);
                 }
                 if (s.length() == 0) {
@@ -1913,44 +1913,30 @@ public class Audio253551 extends MivorioActivity
             // info, and showTrackInfo later closes it and opens dialog 2.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.dataType.isLiveStream()) {
+                if (audioItem.metadataSource.isLive()) {
                     // A stream whose URL equals lastBadHtml is not fetched again. It goes straight
                     // to the info dialog with empty metadata.
-                    if (hasNewHtml(audioItem.uri)) {
+                    if (hasNewHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
                         //  Fetch the shoutcast status of the stream.
                         MetadataFetchTask metadataFetchTask =
-                            new MetadataFetchTask(
-                                new TrackInfoCallback() {
-                                    @Override
-                                    public void trackInfo(TrackInfo2 trackInfo)
-                                    {
-                                        showTrackInfo(audioItem, trackInfo);
-                                    }
-                                });
+                            new MetadataFetchTask(new Audio253551$16(this, audioItem));
                         trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[]{audioItem.uri});
+                        metadataFetchTask.execute(new String[]{audioItem.url});
                     }
                     else {
                         //  Show track info dialog.
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, TrackInfo2.none());
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoCallback trackInfoCallback =
-                        new TrackInfoCallback() {
-                            @Override
-                            public void trackInfo(TrackInfo2 trackInfo)
-                            {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                    Audio253551$17 trackInfoCallback = new Audio253551$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         MetadataTask metadataTask = new MetadataTask(trackInfoCallback);
                         trackInfoTask = metadataTask;
                         //  Read the metadata of the file in the app's assets.
                         try {
-                            String fName = audioItem.uri;
+                            String fName = audioItem.url;
                             // Asset tracks are opened under the playlist folder when one is set,
                             // e.g. folder "Audio253551" and file "a.mp3" give "Audio253551/a.mp3".
                             String dPath = playlist.folder;
@@ -1961,32 +1947,20 @@ public class Audio253551 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(audioItem, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio253551$18(this, audioItem));
                             }
                         }
                     } else {
                         FileInfoTask fileInfoTask = new FileInfoTask(trackInfoCallback);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{audioItem.uri});
+                        fileInfoTask.execute(new String[]{audioItem.url});
                     }
                 }
             } else if (handler != null) {
                 //
                 //  No track?
                 //
-                handler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio253551$19(this));
             }
         }
     }
@@ -2081,7 +2055,7 @@ public class Audio253551 extends MivorioActivity
         // Returning to the screen reloads the playlist. An expanded list is expanded again, while
         // a saved one is reloaded if it is under 24 h old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.showInterstitial();
             PlaylistStatus status = Audio253551_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2333,7 +2307,7 @@ public class Audio253551 extends MivorioActivity
     private int displayRotation = -1;
 
     private AudioCacheService audioCacheService;
-    private CacheListener cacheListener;
+    private ItemCache.ItemListener cacheListener;
     private boolean audioServiceBound = false;
     private boolean cacheServiceBound;
 
@@ -2371,13 +2345,13 @@ public class Audio253551 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        String title = audioService.getNowPlayingText();
+                        String title = audioService.getTrackTitle();
                         setTrackTitle(title);
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2434,7 +2408,7 @@ public class Audio253551 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2520,7 +2494,7 @@ public class Audio253551 extends MivorioActivity
     private boolean cachedFileExists(String uri) {
         // A missing cache service, null URI or empty URI counts as no cached file.
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCacheFilePath(uri)).exists();
+            && new File(audioCacheService.getString(uri)).exists();
     }
 
     final class CacheSyncTask
@@ -2533,8 +2507,8 @@ public class Audio253551 extends MivorioActivity
         {
             boolean updated;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean checkFiles = CacheSettings.isFileCheckEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean checkFiles = CacheSettings.isCleanupEnabled();
+                boolean autoQueue = CacheSettings.isQueueEnabled();
                 Playlist localPlaylist = activity.playlist;
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
@@ -2546,16 +2520,16 @@ public class Audio253551 extends MivorioActivity
                     for (int i = 0; i < maxCount && !isCancelled(); i++) {
                         AudioItem playlistItem = localPlaylist.getItem(i);
                         if (playlistItem != null) {
-                            String filename = playlistItem.uri;
-                            boolean isPlaying = playlistItem.matches(audioItem);
+                            String filename = playlistItem.url;
+                            boolean isPlaying = playlistItem.isSameTrack(audioItem);
                             if (activity.audioCacheService.contains(filename)) {
                                 CacheItem item = activity.audioCacheService.getItem(filename);
                                 // A downloaded entry is reset when file checks are off, or when
                                 // they are on and the cached file is missing. With checks off the
                                 // test reduces to true, so every downloaded entry is reset.
-                                if (item.downloaded && !(checkFiles && activity.cachedFileExists(filename))) {
+                                if (item.expired && !(checkFiles && activity.cachedFileExists(filename))) {
                                     //  Mark missing media files as not downloaded.
-                                    activity.audioCacheService.setDownloaded(filename, false);
+                                    activity.audioCacheService.putBoolean(filename, false);
                                     updated = true;
                                 }
                                 CacheItem.CacheItemState itemState = item.state;
@@ -2563,8 +2537,8 @@ public class Audio253551 extends MivorioActivity
                                 // streams and items that cannot be downloaded stay queued.
                                 if (autoQueue && itemState == CacheItem.CacheItemState.QUEUED) {
                                     //  Queued: start the download.
-                                    if (playlistItem.isDownloadable() && !playlistItem.dataType.isLiveStream()) {
-                                        activity.audioCacheService.download(playlistItem.uri,
+                                    if (playlistItem.isDownloadable() && !playlistItem.metadataSource.isLive()) {
+                                        activity.audioCacheService.download(playlistItem.url,
                                             false, false);
                                     }
                                 } else if ((itemState == CacheItem.CacheItemState.PLAYING ||
@@ -2573,7 +2547,7 @@ public class Audio253551 extends MivorioActivity
                                 {
                                     //  Entry was playing or streaming but is not now:
                                     //  mark it as stopped.
-                                    activity.audioCacheService.setState(filename,
+                                    activity.audioCacheService.putItem(filename,
                                         CacheItem.CacheItemState.STOPPED);
                                     updated = true;
                                 }
@@ -2583,16 +2557,16 @@ public class Audio253551 extends MivorioActivity
                             if (playingThisPlaylist && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(filename,
+                                        activity.audioCacheService.putItem(filename,
                                             CacheItem.CacheItemState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.audioCacheService.setState(filename,
+                                        activity.audioCacheService.putItem(filename,
                                             CacheItem.CacheItemState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(filename,
+                                    activity.audioCacheService.putItem(filename,
                                         CacheItem.CacheItemState.PAUSED);
                                     updated = true;
                                 }
@@ -2605,13 +2579,13 @@ public class Audio253551 extends MivorioActivity
                     for (int i = 0; i < maxCount && !isCancelled(); i++) {
                         AudioItem playlistItem = localPlaylist.getItem(i);
                         if (playlistItem != null) {
-                            String filename = playlistItem.uri;
+                            String filename = playlistItem.url;
                             if (activity.audioCacheService.contains(filename)
-                                && activity.audioCacheService.getItem(filename).downloaded
+                                && activity.audioCacheService.getItem(filename).expired
                                 && !(checkFiles && activity.cachedFileExists(filename)))
                             {
                                 //  Mark missing media files as not downloaded.
-                                activity.audioCacheService.setDownloaded(filename, false);
+                                activity.audioCacheService.putBoolean(filename, false);
                                 updated = true;
                             }
                         }
@@ -2653,11 +2627,11 @@ public class Audio253551 extends MivorioActivity
             Audio253551_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander =
             new Playlist.PlaylistExpander(this);
-        playlistExpander.path = assetsDir + playlistName;
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.playlistId = assetsDir + playlistName;
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.ownerClass = getClass().getName();
         // The manager expands from this freshly built playlist. It must be set before the intent
         // is sent, because the manager reads it through a static getter.
         Audio253551_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -2688,17 +2662,18 @@ public class Audio253551 extends MivorioActivity
         // If the menu item does not exist yet, the request is remembered, and onCreateOptionsMenu
         // shows the progress once the item is there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
+            handler.post(new AnimationStarter(android.support.v4.view.MenuItemCompat.getActionView(refreshMenuItem), android.view.animation.AnimationUtils.loadAnimation(this, R.anim.refresh_rotate)));
             startProgressWhenReady = false;
         } else {
             //  The menu is not created yet; show it once it is.
             startProgressWhenReady = true;
         }
     }
-    private void hideRefreshButton()
+    void hideRefreshButton()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2711,11 +2686,11 @@ public class Audio253551 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service behind a reference that get() reads, so the service
             // instance is reached through the binder's field.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             audioServiceBound = true;
             //  Set position on seek bar.
             setupSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -2732,7 +2707,7 @@ public class Audio253551 extends MivorioActivity
                         // share one current index and one state.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2741,7 +2716,7 @@ public class Audio253551 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (pendingPlaylistRefresh) {
                     playTrack(0);
@@ -2762,7 +2737,7 @@ public class Audio253551 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheServiceBound = true;
             // Each activity uses its own cache file, so switching must happen on every connect.
             audioCacheService.switchCache(CACHE_FILENAME);
@@ -2799,7 +2774,7 @@ public class Audio253551 extends MivorioActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.dataType.isLiveStream()) {
+                    if (item.metadataSource.isLive()) {
                         String alert = getString(
                             R.string.unable_to_set_live_stream,
                             getSoundTypeLabel(soundType));

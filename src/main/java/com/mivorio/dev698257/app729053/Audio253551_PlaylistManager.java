@@ -107,8 +107,8 @@ public class Audio253551_PlaylistManager
         // The time is taken before open, so the age does not include the time spent opening the
         // file.
         long now = System.currentTimeMillis();
-        this.loader.open(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        this.loader.load(this, fileName);
+        if ((!this.loader.isCancelled()) && (!this.loader.isStopped()))
         {
           long age = now - this.loader.timestamp;
           // A saved playlist older than maxAgeMillis (or dated in the future) is not used
@@ -118,7 +118,7 @@ public class Audio253551_PlaylistManager
           }
           else
           {
-            playlist = this.loader.readPlaylist(this);
+            playlist = this.loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -205,7 +205,7 @@ public class Audio253551_PlaylistManager
   {
     // A loader that is in the middle of saving is not cancelled when the service is destroyed.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
-      this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
@@ -306,9 +306,9 @@ public class Audio253551_PlaylistManager
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                this.expander.artist = current.artist;
-                this.expander.artUri = current.artUri;
-                this.expander.album = current.album;
+                this.expander.author = current.author;
+                this.expander.imageUrl = current.imageUrl;
+                this.expander.link = current.link;
                 this.expander.description = current.description;
                 expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
@@ -385,7 +385,7 @@ public class Audio253551_PlaylistManager
       // service once the queued work is done.
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();
