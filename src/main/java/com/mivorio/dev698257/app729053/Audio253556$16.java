@@ -16,9 +16,9 @@ final class Audio253556$16 implements MetadataFetchTask.OnResultListener {
 	}
 
 	@Override
-	public final void onResult(AudioResult audioresult)
+	public final void onResult(TrackInfo2 audioresult)
     {
-		Audio253556.access$3100(this$0, val$item, audioresult);
+		this$0.showTrackInfo(val$item, audioresult);
     }
 
 	@Override

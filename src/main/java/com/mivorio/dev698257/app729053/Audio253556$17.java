@@ -3,7 +3,7 @@ package com.mivorio.dev698257.app729053;
 /**
  * Fills the track-info fields from the looked-up details and swaps dialog 3 for dialog 2.
  */
-final class Audio253556$17 implements AudioCallback {
+final class Audio253556$17 implements MetadataCallback {
 
 	final Audio253556 this$0;
 	final AudioItem val$item;
@@ -15,9 +15,9 @@ final class Audio253556$17 implements AudioCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onMetadataLoaded(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audio253556.access$5100(this$0);
+		this$0.hideRefreshAction();
 		this$0.trackInfoTitle = this.val$item.title;
 		// With no track info, the artist, album and year are cleared, so values from an earlier
 		// track are not shown.
@@ -34,10 +34,10 @@ final class Audio253556$17 implements AudioCallback {
 		// Always cleared, because this path never has Shoutcast data.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = this.val$item.description;
-		Audio253556.access$4900(this$0);
+		this$0.refreshList();
 		// The flag is set before the dialog is shown, so the dialog is built as track info.
 		this$0.showingTrackInfo = true;
-		Audio253556.access$5300(this$0);
+		this$0.getSavedShuffleMode();
 		this$0.showDialog(2);
 	}
 	

@@ -18,8 +18,8 @@ final class Audio253556$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio253556.access$5100(this$0);
-		Audio253556.access$5300(this$0);
+		this$0.hideRefreshAction();
+		this$0.getSavedShuffleMode();
 		this$0.trackInfoTitle = val$item.title;
 		// Each field is cleared so that no details from a previous track remain.
 		this$0.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio253556$18 implements Runnable {
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio253556.access$4900(this$0);
+		this$0.refreshList();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -66,7 +66,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	
 	AudioItem gettingTrackInfo;
-	TrackInfoTask trackInfoTask;
+	MetadataSource trackInfoTask;
 		
 	volatile String lastBadHtml;
 
@@ -99,7 +99,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	private void expandPlaylist() {
@@ -110,12 +110,12 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 
 		// Give the command to the playlist manager
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio253556/playlist_729053_698257_253556";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.playlistId = "Audio253556/playlist_729053_698257_253556";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerClassName = getClass().getName();
-		Audio253556_PlaylistManager.store(expander.build());
+		expander.ownerClass = getClass().getName();
+		Audio253556_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expanderIntent.putExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.FILES_RES_ID", R.array.Audio253556_track_files);
 		expanderIntent.putExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio253556_track_titles);
@@ -126,12 +126,11 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 
 		startService(expanderIntent);
 
-		// The refresh action is hidden when expansion starts. showRefreshAction is only called
-		// from onCreate.
-		hideRefreshAction();
+		// The refresh action shows its spinner while the playlist expands.
+		showRefreshAction();
 	}
 
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView != null) {
 			// The adapter is created once and afterwards only given the new playlist, so the list
 			// keeps its scroll state.
@@ -158,9 +157,9 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 			// still preparing, or is paused on a different playlist. The flag is cleared either
 			// way.
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 					playTrackAt(0);
 				}
 				refreshPending = false;
@@ -191,7 +190,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 		return result;
 	}
 
-	private Playlist.ShuffleMode getSavedShuffleMode() {
+	Playlist.ShuffleMode getSavedShuffleMode() {
 		Playlist.ShuffleMode result = null;
 
 		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev698257.app729053.AudioActivity", 0);
@@ -230,7 +229,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before the activity
 					// is paused.
@@ -275,7 +274,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -317,8 +316,8 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			title = item.title;
 			if (title == null || title.length() <= 0) {
-				if (item.uri != null && item.uri.length() > 0) {
-					title = item.uri;
+				if (item.url != null && item.url.length() > 0) {
+					title = item.url;
 				} else {
 					title = "";
 				}
@@ -347,11 +346,11 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.isStream()) {
+				if (item.metadataSource.isLive()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 			}
 		}
@@ -403,7 +402,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 						Intent intent = null;
 
 						if (playlist != null) {
-							AudioItem selectedTrack = playlist.get(position);
+							AudioItem selectedTrack = playlist.getItem(position);
 
 							if (selectedTrack != null) {
 								String message = getListeningText(selectedTrack);
@@ -412,7 +411,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 								// this fallback only applies if that string resource yields empty
 								// text.
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, AppInfo.titleFor(this, defaultThemeColor));
+									message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -432,11 +431,11 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem selectedTrack = playlist.get(position);
+						AudioItem selectedTrack = playlist.getItem(position);
 						if (selectedTrack != null) {
 							// needInternet is computed but not used further. The dialog's prepare
 							// step starts the fetch.
-							boolean needInternet = selectedTrack.source.isLive();
+							boolean needInternet = selectedTrack.metadataSource.isLive();
 
 							gettingTrackInfo = selectedTrack;
 							showDialog(TASK_DIALOG_ID);
@@ -445,17 +444,17 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 11:
 					if (playlist != null) {
-						AudioItem selectedTrack = playlist.get(position);
+						AudioItem selectedTrack = playlist.getItem(position);
 
 						// Only downloadable, non-live tracks may be cached. Without a bound cache
 						// service, the download command goes to the service by intent.
-						if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.source.isLive()) {
+						if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.metadataSource.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(selectedTrack.uri, false, true);
+								cacheService.download(selectedTrack.url, false, true);
 							} else {
 								// Give the download command to the service
 								Intent downloadIntent = new Intent("com.mivorio.dev698257.app729053.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev698257.app729053.extra.FROM_URI", selectedTrack.uri);
+								downloadIntent.putExtra("com.mivorio.dev698257.app729053.extra.FROM_URI", selectedTrack.url);
 								// The context-menu download passes AUTOPLAY true and group 12
 								// passes false, matching the third argument of the direct download
 								// call.
@@ -469,15 +468,15 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem selectedTrack = playlist.get(position);
+						AudioItem selectedTrack = playlist.getItem(position);
 
-						if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.source.isLive()) {
+						if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.metadataSource.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(selectedTrack.uri, false, false);
+								cacheService.download(selectedTrack.url, false, false);
 							} else {
 								// Give the download command to the service
 								Intent downloadIntent = new Intent("com.mivorio.dev698257.app729053.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev698257.app729053.extra.FROM_URI", selectedTrack.uri);
+								downloadIntent.putExtra("com.mivorio.dev698257.app729053.extra.FROM_URI", selectedTrack.url);
 								downloadIntent.putExtra("com.mivorio.dev698257.app729053.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -488,10 +487,10 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						if (cacheService != null) {
 							// Cancel downloading for this track
-							AudioItem selectedTrack = playlist.get(position);
+							AudioItem selectedTrack = playlist.getItem(position);
 
 							if (selectedTrack != null) {
-								cacheService.cancelDownload(selectedTrack.uri);
+								cacheService.cancelDownload(selectedTrack.url);
 							}
 						}
 					}
@@ -510,10 +509,10 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when the service plays this playlist and the
 						// position is playable.
-						boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+						boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 						if (playing) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -521,10 +520,10 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+						boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 						if (playing) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -533,21 +532,21 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean haveChanges = false;
-						boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+						boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 						if (playing) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							// Resetting to the start both seeks the player and stores position 0
 							// in the cache for the track's URI.
 							audioService.seekTo(0);
 							haveChanges = true;
 							if (cacheService != null) {
-								cacheService.putInt(playlist.uriAt(position), 0);
+								cacheService.putInt(playlist.urlAt(position), 0);
 							}
 						} else if (cacheService != null) {
 							haveChanges = true;
-							cacheService.putInt(playlist.uriAt(position), 0);
+							cacheService.putInt(playlist.urlAt(position), 0);
 						}
 
 						// The list is redrawn so the reset position is visible in the row.
@@ -561,15 +560,15 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem selectedTrack = playlist.get(position);
+						AudioItem selectedTrack = playlist.getItem(position);
 
 						if (selectedTrack != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(selectedTrack.uri);
+								cacheService.deleteFile(selectedTrack.url);
 							} else {
 								// Give the delete command to the service
 								Intent deleteIntent = new Intent("com.mivorio.dev698257.app729053.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev698257.app729053.extra.FROM_URI", selectedTrack.uri);
+								deleteIntent.putExtra("com.mivorio.dev698257.app729053.extra.FROM_URI", selectedTrack.url);
 								startService(deleteIntent);
 							}
 						}
@@ -589,11 +588,11 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener oAndroid, DialogInterface.OnCancelListener cAndroid) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(oAndroid)
-			.b(oAndroid)
-			.a(cAndroid)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, oAndroid)
+			.setNegativeButton(android.R.string.cancel, oAndroid)
+			.setOnCancelListener(cAndroid)
+			.create()
 			.show();
 	}
 	
@@ -663,7 +662,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The theme color filter is immediately replaced by the active color on the
 					// next line.
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -712,7 +711,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 
@@ -725,9 +724,9 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean playlistChanged = (playlist != null) ? !currentPlaylist.sameContentAs(playlist) : true;
+				boolean playlistChanged = (playlist != null) ? !currentPlaylist.matches(playlist) : true;
 				if (playlistChanged) {
-					currentPlaylist.reshuffle();
+					currentPlaylist.shuffle();
 				}
 			}
 		}
@@ -786,17 +785,17 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		boolean result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 		return result;
 	}	
 	
 	// Called before an item's menu is shown
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
 		// Menu group ids here must match the cases in onContextItemSelected. The item id is the
 		// playlist position.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.get(position);
+			AudioItem audioItem = playlist.getItem(position);
 
 			if (audioItem != null) {
 				contextMenu.setHeaderTitle(audioItem.title);
@@ -998,11 +997,11 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 			boolean dataChanged = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepFiles = CacheSettings.keepOnDisk();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepFiles = CacheSettings.isCleanupEnabled();
+				boolean autoDownload = CacheSettings.isQueueEnabled();
 
 				if (activity.audioService != null) {
-					boolean runningCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean runningCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays a different playlist, an empty item is compared
 					// instead, so no track counts as current.
 					AudioItem currentTrack = runningCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1011,10 +1010,10 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 
 					// The loop checks isCancelled on every step so onStop can end it early.
 					for (int index = 0, count = activity.playlist.size(); index < count && !isCancelled(); ++index) {
-						audioItem = activity.playlist.get(index);
+						audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameAs(currentTrack);
+							String uri = audioItem.url;
+							boolean isCurrent = audioItem.isSameTrack(currentTrack);
 
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -1022,7 +1021,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 								// A pinned entry stays pinned only if keeping files is enabled and
 								// the cached file is present on disk. Otherwise the pin is
 								// cleared.
-								boolean deletePinnedFile = cacheItem.pinned && !(keepFiles && Audio253556.isCachedFileExisting(activity, uri));
+								boolean deletePinnedFile = cacheItem.expired && !(keepFiles && Audio253556.isCachedFileExisting(activity, uri));
 								if (deletePinnedFile) {
 									activity.cacheService.putBoolean(uri, false);
 									dataChanged = true;
@@ -1033,8 +1032,8 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 								// Live sources are never downloaded, even when queued and
 								// auto-download is enabled.
 								if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-										activity.cacheService.download(audioItem.uri, false, false);
+									if (audioItem.isDownloadable() && !audioItem.metadataSource.isLive()) {
+										activity.cacheService.download(audioItem.url, false, false);
 									}
 								} else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!runningCurrent || !isCurrent)) {
 									activity.cacheService.putItem(uri, CacheItem.CacheItemState.STOPPED);
@@ -1068,14 +1067,14 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem;
 
 					for (int index = 0, count = activity.playlist.size(); index < count && !isCancelled(); ++index) {
-						audioItem = activity.playlist.get(index);
+						audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-								if (cacheItem.pinned) {
+								if (cacheItem.expired) {
 									boolean deletePinnedFile = !(keepFiles && Audio253556.isCachedFileExisting(activity, uri));
 
 									if (deletePinnedFile) {
@@ -1112,8 +1111,8 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus playlistStatus = Audio253556_PlaylistManager.getStatus(this);
+			AdManager.showInterstitial();
+			PlaylistStatus playlistStatus = Audio253556_PlaylistManager.readStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1158,7 +1157,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 		Intent saveIntent = new Intent("com.mivorio.dev698257.app729053.Audio253556.PlaylistManager.action.SAVE", null, this, Audio253556_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.FILENAME", "Audio253556_playlist.json");
 
-		Audio253556_PlaylistManager.store(playlist);
+		Audio253556_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -1169,7 +1168,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 
 		// The playlist is persisted before the receivers are unregistered below, so a later reload
 		// can find it.
-		if (playlistExpandable && !Audio253556_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio253556_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// The sync task reads activity fields from a background thread, so it is cancelled before
@@ -1280,7 +1279,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
 
@@ -1315,7 +1314,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 
 					if (songTitle == null || songTitle.length() == 0) {
 						songTitle = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							songTitle = "";
 						}
@@ -1363,29 +1362,29 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				// Prepares the playlist class for the comparisons that follow, before the service
 				// playlist is matched against this activity's playlist or the newly loaded one.
-				Playlist.prepareForSync();
+				Playlist.resetRandom();
 
 				// When the service still holds this very playlist object, the index search is
 				// skipped and only the player state is copied. Otherwise the service must be
 				// playing a playlist with the same tracks as the new one, or the new playlist goes
 				// to the service untouched.
-				if (!servicePlaylist.isSameAs((Object)playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 
 					// The service's own index can point at a different item than the one it is
 					// actually playing. In that case the index is looked up again in the new
 					// playlist: first by item, then by URI, and -1 if neither finds it.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -1400,13 +1399,13 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copies the live playback state so the list rows and buttons reflect the service
 				// rather than the saved file.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			// The service always receives the new playlist when it is bound, even if no matching
 			// playlist was found above.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1420,11 +1419,11 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
                 // service has no playlist, or when its playlist matches the one this activity held
                 // before the load.
                 boolean currentPlaylistIsPlaying = audioService != null &&
-                  (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio253556_PlaylistManager.getLoaded();
+                Playlist loadedPlaylist = Audio253556_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1444,14 +1443,14 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
                     // syncWithServicePlaylist, whenever the pre-load check passed.
                     if (currentPlaylistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
 
                     // A paused player must not blink the time label, so the timer that
                     // updateSeekBar may have started is stopped again here.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -1465,11 +1464,11 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
                 // Same capture-before-replace rule as the loaded case. The expanded result is not
                 // saved again here.
                 boolean currentPlaylistIsPlaying = audioService != null &&
-                  (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio253556_PlaylistManager.getLoaded();
+                Playlist loadedPlaylist = Audio253556_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1482,7 +1481,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 
                     if (currentPlaylistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1605,18 +1604,18 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyColorTheme(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				activeColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, toolbarTheme));
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
 
-		int toolbarTheme = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getSubtitleColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.blendColor(ThemeUtils.themeFor(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1675,10 +1674,10 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.metadataSource.isLive()) {
 						// getSoundTypeName throws for any type other than alarm, notification or
 						// ringtone.
 						String unableToSet = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
@@ -1713,12 +1712,12 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 			// Once connected, a service with a non-empty matching playlist becomes the source: its
 			// playlist object replaces the local one so both share state. An empty service is
 			// given the local playlist instead.
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).reference.get();
 			
 			serviceBound = true;
 			updateSeekBar();
 			
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.stop();
 				}
@@ -1729,9 +1728,9 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 				Playlist serviceList = audioService.getPlaylist();
 
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1741,7 +1740,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -1766,7 +1765,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 		
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
 			cacheBound = true;
 			// Points the cache service at this screen's cache file as soon as it connects.
 			cacheService.switchCache(CACHE_FILENAME2);
@@ -1799,7 +1798,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 					// The title is set from the service only when no title view is cached, as
 					// after playTrackAt or onStop cleared it.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					int position = audioService.getPosition();
@@ -2014,7 +2013,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (defaultThemeColor == -1) {
-			defaultThemeColor = AppInfo.defaultThemeColor(this);
+			defaultThemeColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean savedStateIndicatesRestoredTrackInfo = false;
@@ -2047,7 +2046,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 		// When the playlist manager has no playlist yet, expandable sources are loaded
 		// asynchronously and arrive through PlaylistManagerReceiver. A fixed resource list is
 		// instead built synchronously and shown at once.
-		if (!Audio253556_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio253556_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio253556_track_types,
 																											R.array.Audio253556_track_files);
 
@@ -2063,15 +2062,15 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio253556/playlist_729053_698257_253556";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio253556_track_files,
+				expander.playlistId = "Audio253556/playlist_729053_698257_253556";
+				Playlist.PlaylistExpander resourceExpander = expander.withTracks(this, R.array.Audio253556_track_files,
 																								 R.array.Audio253556_track_titles,
 																								 R.array.Audio253556_track_descriptions,
 																								 R.array.Audio253556_track_types);
-				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedShuffleMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.ownerClass = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshList();
@@ -2094,7 +2093,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2164,16 +2163,17 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		// Without a menu item yet, the request is remembered and applied in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
+			handler.post(new AnimationStarter(MenuItemCompat.getActionView(refreshMenuItem), android.view.animation.AnimationUtils.loadAnimation(this, R.anim.refresh_rotate)));
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressStartPending = false;
 	}
@@ -2188,7 +2188,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 	 */
 	private static boolean isCachedFileExisting(Audio253556 activity, String uri) {
 		return activity.cacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.cacheService.getCachedFilePath(uri)).exists();
+				&& new File(activity.cacheService.getString(uri)).exists();
 	}
 
 	@Override
@@ -2248,7 +2248,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 				// Sharing prefers the service's current title, with the URI appended for streams,
 				// then the playlist's current track, then the app title.
 				if (audioService != null && audioService.hasTrack()) {
-					String currentTitle = audioService.getCurrentTitle();
+					String currentTitle = audioService.getTrackTitle();
 
 					if (currentTitle != null && currentTitle.length() > 0 &&
 							!currentTitle.equals(getString(R.string.no_track))) {
@@ -2256,20 +2256,20 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStream()) {
+					if (item2 != null && item2.metadataSource.isLive()) {
 							if (message.length() > 0) {
 								message += " ";
 							}
-							message += item2.uri;
+							message += item2.url;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem selectedTrack = playlist.getCurrent();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem selectedTrack = playlist.urlAtCurrent();
 
 					message = getListeningText(selectedTrack);
 				}
 
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.titleFor(this, defaultThemeColor));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2325,21 +2325,21 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG_ID: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					 .a()
-					 .a(trackInfoView)
-					 .a(new DialogInterface.OnClickListener() {
+					 .setTitle(R.string.audio_context_menu_track_info)
+					 .setView(trackInfoView)
+					 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							 public void onClick(DialogInterface dialogInterface, int whichButton) {
 								 showingTrackInfo = false;
 							 }
 						}
 						)
-					 .a(new DialogInterface.OnCancelListener() {
+					 .setOnCancelListener(new DialogInterface.OnCancelListener() {
 							 public void onCancel(DialogInterface dialogInterface) {
 								 showingTrackInfo = false;
 							 }
 						}
 						)
-					 .b();
+					 .create();
 			}
 			
 			break;
@@ -2559,126 +2559,32 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 			if (selectedTrack != null) {
 				// Live streams use the stream metadata fetch. A stream that failed before is not
 				// fetched again and shows empty info.
-				if (selectedTrack.source.isLive()) {
-					String html = selectedTrack.uri;
+				if (selectedTrack.metadataSource.isLive()) {
+					String html = selectedTrack.url;
 					
 					boolean newHtml = isNewHtml(html);
 					
 					if (newHtml) {
 						gettingTrackInfo = selectedTrack;
 					
-						MetadataFetchTask.Callback callback =
-							new MetadataFetchTask.Callback() {
-								@Override
-								public void onFailure(Throwable t) {
-									handler.post(new Runnable() {
-											public void run() {
-												removeDialog(TASK_DIALOG_ID);
-
-												trackInfoTitle = selectedTrack.title;
-												trackInfoArtist = "";
-												trackInfoAlbum = "";
-												trackInfoShoutcast = "";
-												trackInfoDescription = "";
-												trackInfoScrollY = 0;
-
-												// After a failure the remembered bad stream is
-												// reset, so the next request for it fetches again.
-												lastBadHtml = "";
-
-												Toast.makeText(Audio253556.this, R.string.track_info_failed, Toast.LENGTH_LONG).show();
-
-												removeDialog(TASK_DIALOG_ID);
-											}
-										});
-								}
-
-								@Override
-								public void onSuccess(String text) {
-									final TrackInfo2 trackInfo = (text != null) ? new TrackInfo2(text) : null;
-								
-									if (trackInfo == null) {
-										// A null result marks this stream as bad, so repeat
-										// requests skip the network.
-										lastBadHtml = selectedTrack.uri;
-									}
-									showTrackInfo(selectedTrack, (trackInfo != null) ? trackInfo : TrackInfo2.empty());
-								}
-							};
-								
-						MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio253556$16(this, selectedTrack));
 						trackInfoTask = fetchTask;
-						fetchTask.execute(new String[]{ selectedTrack.uri });
+						fetchTask.execute(new String[]{ selectedTrack.url });
 					} else {
-						showTrackInfo(selectedTrack, TrackInfo2.empty());
+						showTrackInfo(selectedTrack, TrackInfo2.none());
 					}
 				} else {	
 					gettingTrackInfo = selectedTrack;
 
-					MetadataTask.Callback callback;
+					Audio253556$17 callback = new Audio253556$17(this, selectedTrack);
 
-					callback = new MetadataTask.Callback() {
-						@Override
-						public void onFailure(Throwable t) {
-							handler.post(new Runnable() {
-									public void run() {
-										removeDialog(TASK_DIALOG_ID);
-
-										trackInfoTitle = selectedTrack.title;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = "";
-										trackInfoScrollY = 0;
-
-										Toast.makeText(Audio253556.this, R.string.track_info_failed, Toast.LENGTH_LONG).show();
-
-										removeDialog(TASK_DIALOG_ID);
-									}
-								});
-						}
-
-						@Override
-						public void onSuccess(HashMap<String, String> metadata) {
-							final HashMap<String, String> metadataFinal = metadata;
-
-							handler.post(new Runnable() {
-									public void run() {
-										TrackInfo trackInfo = 
-											metadataFinal != null ? new TrackInfo(metadataFinal) : null;
-
-										if (trackInfo != null) {
-											trackInfoTitle = trackInfo.getTitle();
-											trackInfoArtist = trackInfo.getArtist();
-											trackInfoAlbum = trackInfo.getAlbum();
-											trackInfoYear = trackInfo.getYear();
-											trackInfoShoutcast = trackInfo.getShoutcast();
-											trackInfoDescription = selectedTrack.description;
-											if (trackInfoDescription == null) {
-												trackInfoDescription = "";
-											}
-											trackInfoScrollY = 0;
-
-											gettingTrackInfo = null;
-											showingTrackInfo = true;
-											removeDialog(TASK_DIALOG_ID);
-											showDialog(TRACK_INFO_DIALOG_ID);
-										} else {
-											// Missing metadata follows the same path as a failure.
-											onFailure(null);
-										}
-									}
-								});
-						}
-					};
-						
 					// Local tracks are read from assets, prefixed by the playlist folder when one
 					// is set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-					if (selectedTrack.isLocal()) {
+					if (selectedTrack.isAsset()) {
 						MetadataTask metadataTask = new MetadataTask(callback);
 						trackInfoTask = metadataTask;
 						try {
-							String uri = selectedTrack.uri;
+							String uri = selectedTrack.url;
 							String folder = playlist.folder;
 							String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
 							// openFd throws IOException for a missing asset. That is handled below
@@ -2691,27 +2597,17 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 							gettingTrackInfo = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-										public void run() {
-											removeDialog(TASK_DIALOG_ID);
-											showToast(getString(R.string.unable_to_load_file, selectedTrack.uri));	
-										}
-									});	
+								handler.post(new Audio253556$18(this, selectedTrack));
 							}
 						}
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(callback);
 						trackInfoTask = fileInfoTask;
-						fileInfoTask.execute(new String[]{ selectedTrack.uri });
+						fileInfoTask.execute(new String[]{ selectedTrack.url });
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					public void run() {
-						removeDialog(TASK_DIALOG_ID);
-						showToast(getString(R.string.could_not_get_track_info));	
-					}
-				});		
+				handler.post(new Audio253556$19(this));
 			}
 		}
 	}
@@ -2720,7 +2616,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 	 * Clears the pending fetch, then on the main thread fills the info fields from the stream data
 	 * and opens the info dialog.
 	 */
-	private void showTrackInfo(final AudioItem songInfo, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem songInfo, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 	
@@ -2731,13 +2627,13 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 
 					// Shoutcast details are shown only for a real result, not the shared empty
 					// instance.
-					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+					if (trackInfo != null && trackInfo != TrackInfo2.none()) {
 						String lineSeparator = System.getProperty("line.separator");
 
-						if (trackInfo.getStreamTitle().length() > 0) {
+						if (trackInfo.getName().length() > 0) {
 							// A non-empty stream title is shown below the track title, separated
 							// by a blank line.
-							trackInfoTitle = songInfo.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+							trackInfoTitle = songInfo.title + lineSeparator + lineSeparator + trackInfo.getName();
 						} else {
 							trackInfoTitle = songInfo.title;
 						}
@@ -2768,7 +2664,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 
 					showDialog(TRACK_INFO_DIALOG_ID);
 
-					isNewHtml(songInfo.uri);
+					isNewHtml(songInfo.url);
 				}
 			});
 		}
@@ -2789,11 +2685,11 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback resumes at the playlist's current index, or 0 without a playlist.
-					playIntent.putExtra("com.mivorio.dev698257.app729053.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					playIntent.putExtra("com.mivorio.dev698257.app729053.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.mivorio.dev698257.app729053.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getAnalyticsEventName();

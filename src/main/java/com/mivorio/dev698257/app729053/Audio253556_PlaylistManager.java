@@ -97,7 +97,7 @@ public class Audio253556_PlaylistManager extends IntentService {
 		    	loader.load(this, filename);
 
 		    	// Only continue if the load was neither cancelled nor failed
-				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+				if ((!loader.isCancelled()) && (!loader.isStopped())) {
 
 			    	// Check how old the saved playlist is. If it is too old, then consider it stale and return null
 			    	long age = now - loader.timestamp;
@@ -105,7 +105,7 @@ public class Audio253556_PlaylistManager extends IntentService {
 			    	// disables the check. For example, with maxAge 86400000 an age of 90000000 is
 			    	// stale.
 			    	if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-			    		result = loader.getPlaylist(this);
+			    		result = loader.toPlaylist(this);
 
 				    	// Done loading, so mark as fresh
 			    		setStatus(PlaylistStatus.FRESH);
@@ -238,7 +238,7 @@ public class Audio253556_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If there is currently a loader that has not yet finished doing its work, then cancel it
 		if ((PlaylistStatus.SAVING != status) && (null != loader) && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 
 		// If there is currently an expander that has not yet finished doing its work, then cancel it
@@ -334,13 +334,10 @@ public class Audio253556_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] types = resources.getStringArray(trackTypesResId);
-							// Playback state is copied over so the expanded playlist resumes where
-							// the original left off.
-							expander.currentIndex = playlist.currentIndex;
-							expander.repeat = playlist.repeat;
-							expander.shuffle = playlist.shuffle;
-							expander.position = playlist.position;
-							expandedPlaylist = expander.expand(files, titles, descriptions, types).getResult();
+							// The repeat and shuffle modes are copied over to the expanded playlist.
+							expander.repeatMode = playlist.repeatMode;
+							expander.shuffleMode = playlist.shuffleMode;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -399,7 +396,7 @@ public class Audio253556_PlaylistManager extends IntentService {
 
 			// If there is currently a loader that has not yet finished doing its work, then cancel it
 			if (null != loader) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 
 			// If there is currently an expander that has not yet finished doing its work, then cancel it
