@@ -77,7 +77,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
     int trackInfoScrollY;
 
-    MetadataFetchTask trackInfoTask;
+    MetadataSource trackInfoTask;
 
     private boolean playlistExpandable;
     private boolean needsRefresh;
@@ -341,7 +341,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks an accent color not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppInfo.resolveAccent(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -374,7 +374,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
         // When the manager is already loading or expanding, its broadcast will deliver the
         // playlist, so no second load is started here.
         if (!Audio253558_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio253558_track_types, R.array.Audio253558_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio253558_track_types, R.array.Audio253558_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge;
@@ -390,20 +390,20 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Playlists without bundled tracks to expand are built straight from the resource
                 // arrays, with shuffle and repeat taken from the stored preferences.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storagePath = "Audio253558/playlist_729053_698257_253558";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio253558_track_files, R.array.Audio253558_track_titles, R.array.Audio253558_track_descriptions, R.array.Audio253558_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio253558/playlist_729053_698257_253558";
+                Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this, R.array.Audio253558_track_files, R.array.Audio253558_track_titles, R.array.Audio253558_track_descriptions, R.array.Audio253558_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
                 // Assigns both flags at once; a restored state keeps the saved values instead.
-                needRefreshAction = playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio253558_track_types, R.array.Audio253558_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio253558_track_types, R.array.Audio253558_track_files);
             }
             if (Audio253558_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -412,7 +412,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -433,17 +433,17 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
             // showingTrackInfo so a later restore does not reopen it.
             case TRACK_INFO_VIEW:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             // Progress dialog shown while metadata is fetched; cancelling it stops the fetch task
             // and drops the pending item.
@@ -509,36 +509,25 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
             // file descriptor, other items read from their URL.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.metadataSource.isLive()) {
                     // A live URI equal to lastBadHtml skips the network fetch and shows the info
                     // with empty metadata.
-                    if (differsFromLastBadHtml(item.uri)) {
+                    if (differsFromLastBadHtml(item.url)) {
                         this.pendingTrackInfoItem = item;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataFetched(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoResultListener(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, TrackInfo2.none());
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-                        @Override
-                        public void onMetadataFetched(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoMetadataCallback listener = new TrackInfoMetadataCallback(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
                             // Asset paths are made relative to the playlist folder when it is set;
                             // an empty or null folder uses the URI as is.
@@ -549,27 +538,17 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoReadyRunnable(this, item));
                             }
                         }
                     } else {
-                        UrlMetadataTask task = new UrlMetadataTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(TRACK_INFO_DIALOG);
-                    }
-                });
+                handler.post(new TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -601,16 +580,16 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
      * blank line between, plus a status block of listener counts and bitrate. Artist, album and
      * year are always blanked here.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
+        if (metadata != null && metadata != TrackInfo2.none()) {
             String separator = System.getProperty("line.separator");
-            if (metadata.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
+            if (metadata.getName().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + metadata.getName();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.status != 0
+                    .append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -637,7 +616,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
      * Clears the task and pending item at once, but defers the dialog swap to the handler because
      * this can be reached from a task callback or from onPrepareDialog itself.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -651,7 +630,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_VIEW);
-                    differsFromLastBadHtml(item.uri);
+                    differsFromLastBadHtml(item.url);
                 }
             });
         }
@@ -802,21 +781,21 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers the service's loaded track, skipping the placeholder no_track
                 // title, and adds the URI when the item shows it. Without a loaded track, the
                 // playlist's current item is used.
-                if (audioService != null && audioService.hasLoadedTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem it = audioService.getCurrentItem();
-                    if (it != null && it.showsUri()) {
+                    if (it != null && it.showsUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += it.uri;
+                        text += it.url;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        text = buildNowPlayingText(playlist.getCurrentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        text = buildNowPlayingText(playlist.urlAtCurrent());
                     }
                 }
                 // If nothing gave a text, the share falls back to the app name.
@@ -869,8 +848,8 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes at once, so the values are stored even if the process ends
                     // right after onPause.
@@ -884,7 +863,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter once and later only swaps its playlist, then scrolls to the stored list
      * row.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             // Repopulate the list
             if (recyclerView.getAdapter() == null) {
@@ -908,7 +887,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
             if (needsRefresh && playlist != null && audioService != null) {
                 Playlist playerPlaylist = audioService.getPlaylist();
                 boolean playing = playlist.isSameAs(playerPlaylist);
-                if (audioService.isBuffering() || audioService.isPaused() && !playing) {
+                if (audioService.isStopped() || audioService.isPaused() && !playing) {
                     playTrackAt(0);
                 }
                 needsRefresh = false;
@@ -926,16 +905,17 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
+            handler.post(new AnimationStarter(MenuItemCompat.getActionView(refreshItem), android.view.animation.AnimationUtils.loadAnimation(this, R.anim.refresh_rotate)));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -947,17 +927,17 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int activeColor) {
         if (activeColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeTint = ThemeUtils.toColor(ThemeUtils.getThemeStyle(this, resId));
+                activeTint = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, resId));
             }
         } else {
             activeTint = activeColor;
         }
         inactiveTint = activeTint;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveTint = ThemeUtils.derivedColor(ThemeUtils.getThemeStyle(this, resId), activeTint);
+            inactiveTint = ThemeUtils.blendColor(ThemeUtils.themeFor(this, resId), activeTint);
         }
         ImageView buttonL = (ImageView) findViewById(R.id.play);
         if (buttonL != null) {
@@ -1059,7 +1039,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent(PL_ACTION_SAVE, null, Audio253558.this, Audio253558_PlaylistManager.class);
         intent.putExtra(PL_EXTRA_FILENAME, "Audio253558_playlist.json");
         // The playlist travels through a static slot in the manager, not through the intent.
-        Audio253558_PlaylistManager.setPlaylist(playlist);
+        Audio253558_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1070,13 +1050,13 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent(PL_ACTION_EXPAND, null, getApplicationContext(), Audio253558_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storagePath = "Audio253558/playlist_729053_698257_253558";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio253558/playlist_729053_698257_253558";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio253558_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClass = getClass().getName();
+        Audio253558_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.FILES_RES_ID", R.array.Audio253558_track_files);
         intent.putExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio253558_track_titles);
         intent.putExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio253558_track_descriptions);
@@ -1096,22 +1076,22 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist player = audioService.getPlaylist();
             if (player != null) {
-                Playlist.prepare();
-                if (!player.matches((Object) playlist)) {
+                Playlist.resetRandom();
+                if (!player.isEqualTo(playlist)) {
                     if (!player.isSameAs(loaded)) {
                         return;
                     }
                     // Map the loaded track back to the player's track.
-                    int index = player.currentIndex();
+                    int index = player.getCurrentIndex();
                     // The service's index is trusted only when its item is the service's current
                     // item; else the item is looked up in the loaded list, first by item, then by
                     // URI.
-                    if (index == -1 || !AudioItem.isSameItem(player.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(player.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1) {
-                                index = loaded.indexOfUri(item.uri);
+                                index = loaded.indexOf(item.url);
                             }
                         } else {
                             index = -1;
@@ -1123,10 +1103,10 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                         loaded.setCurrentIndex(index);
                     }
                 }
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1163,7 +1143,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseVisibility(true);
                             stopBlink();
@@ -1279,7 +1259,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist temp = Audio253558_PlaylistManager.getPlaylist();
+                Playlist temp = Audio253558_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     // Stored repeat and shuffle modes override the ones saved with the playlist.
@@ -1295,7 +1275,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
 
                     if (plusUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -1315,7 +1295,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                     }
                     Playlist.RepeatMode repeatMode = loadRepeatMode();
                     Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                    Playlist temp = Audio253558_PlaylistManager.getPlaylist();
+                    Playlist temp = Audio253558_PlaylistManager.getCurrentPlaylist();
                     if (temp != null) {
                         playlist = temp;
                         playlist.repeatMode = repeatMode;
@@ -1327,7 +1307,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
 
                         if (plusUpdate) {
                             audioService.setPlaylist(playlist);
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                     hideRefreshAction();
@@ -1373,12 +1353,12 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasLoadedTrack()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     int position;
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     position = audioService.getPosition();
                     // -1 from the service means no position yet; the bar is set to 0.
@@ -1465,16 +1445,16 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.showsUri()) {
+                if (item.showsUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.uri;
+                    nowPlaying += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.url;
                 } else {
                     nowPlaying = "";
                 }
@@ -1495,7 +1475,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
         // On return to the activity, an expanded list is expanded again and a saved one is
         // reloaded if it is at most one day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.showInterstitial();
             PlaylistStatus status = Audio253558_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1562,9 +1542,9 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                     // Play hands the current list to the service first, so the service plays from
                     // this activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.currentIndex() : 0);
+                    playIntent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev698257.app729053.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
@@ -1723,7 +1703,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
         }
         if (player != null) {
             player.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !player.hasSameOrderAs(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !player.matches(playlist))) {
                 player.shuffle();
             }
         }
@@ -1766,7 +1746,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.ShuffleMode loadShuffleMode() {
+    Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
@@ -1960,7 +1940,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem temp = playlist.getItem(trackIndex);
                         if (temp != null) {
-                            temp.type.isLive();
+                            temp.metadataSource.isLive();
                             pendingTrackInfoItem = temp;
                             showDialog(TRACK_INFO_DIALOG);
                         }
@@ -1969,12 +1949,12 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                 case DOWNLOAD_AND_PLAY_GROUP_ID:
                     if (playlist != null) {
                         AudioItem it = playlist.getItem(trackIndex);
-                        if (it != null && it.isDownloadable() && !it.type.isLive()) {
+                        if (it != null && it.isDownloadable() && !it.metadataSource.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(it.uri, false, true);
+                                cacheService.download(it.url, false, true);
                             } else {
                                 Intent intent = new Intent(CACHE_ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, it.uri);
+                                intent.putExtra(EXTRA_FROM_URI, it.url);
                                 intent.putExtra(EXTRA_AUTOPLAY, true);
                                 startService(intent);
                             }
@@ -1986,12 +1966,12 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                 case DOWNLOAD_GROUP_ID:
                     if (playlist != null) {
                         AudioItem it = playlist.getItem(trackIndex);
-                        if (it != null && it.isDownloadable() && !it.type.isLive()) {
+                        if (it != null && it.isDownloadable() && !it.metadataSource.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(it.uri, false, false);
+                                cacheService.download(it.url, false, false);
                             } else {
                                 Intent intent = new Intent(CACHE_ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, it.uri);
+                                intent.putExtra(EXTRA_FROM_URI, it.url);
                                 intent.putExtra(EXTRA_AUTOPLAY, false);
                                 startService(intent);
                             }
@@ -2002,7 +1982,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem temp = playlist.getItem(trackIndex);
                         if (temp != null) {
-                            cacheService.cancelDownload(temp.uri);
+                            cacheService.cancelDownload(temp.url);
                         }
                     }
                     break;
@@ -2018,9 +1998,9 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                     break;
                 case PAUSE_GROUP_ID:
                     if (audioService != null && playlist != null) {
-                        onMainThread = playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(trackIndex);
+                        onMainThread = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (onMainThread) {
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -2029,9 +2009,9 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                     break;
                 case STOP_GROUP_ID:
                     if (audioService != null && playlist != null) {
-                        onMainThread = playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(trackIndex);
+                        onMainThread = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (onMainThread) {
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -2040,19 +2020,19 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CLEAR_PROGRESS_GROUP_ID:
                     if (audioService != null && playlist != null) {
-                        onMainThread = playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(trackIndex);
+                        onMainThread = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         cacheService2 = false;
                         if (onMainThread) {
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.uriAt(trackIndex), 0);
+                                cacheService.putInt(playlist.urlAt(trackIndex), 0);
                             }
                             cacheService2 = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.uriAt(trackIndex), 0);
+                                cacheService.putInt(playlist.urlAt(trackIndex), 0);
                                 cacheService2 = true;
                             }
                         }
@@ -2069,13 +2049,13 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                         AudioItem it = playlist.getItem(trackIndex);
                         if (it != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(it.uri);
+                                cacheService.deleteDownload(it.url);
                                 // With a bound cache service the file is deleted directly and no
                                 // delete intent is sent.
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev698257.app729053.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, it.uri);
+                            intent.putExtra(EXTRA_FROM_URI, it.url);
                             startService(intent);
                         }
                     }
@@ -2107,7 +2087,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -2274,7 +2254,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2292,7 +2272,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = playlist.getItem(trackIndex);
                 }
                 if (nowPlaying != null) {
-                    if (nowPlaying.type.isLive()) {
+                    if (nowPlaying.metadataSource.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2346,8 +2326,8 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
             boolean modified = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepExpired = CacheSettings.isKeepExpired();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepExpired = CacheSettings.isCleanupEnabled();
+                boolean autoDownload = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2365,19 +2345,19 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            uri = item.uri;
-                            isItemPlaying = item.matches(currentItem);
+                            uri = item.url;
+                            isItemPlaying = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
                                 boolean fileOk = false;
                                 // A kept file counts as present only when expired files are kept
                                 // and the file exists; otherwise the keep flag is cleared.
-                                if (cacheItem.keep) {
+                                if (cacheItem.expired) {
                                     if (keepExpired) {
                                         fileOk = isCachedFileAvailable(activity, uri);
                                     }
                                 }
-                                if (cacheItem.keep) {
+                                if (cacheItem.expired) {
                                     if (!fileOk) {
                                         activity.cacheService.putBoolean(uri, false);
                                         modified = true;
@@ -2386,8 +2366,8 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheItemState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isLive()) {
-                                            activity.cacheService.download(item.uri, false, false);
+                                        if (!item.metadataSource.isLive()) {
+                                            activity.cacheService.download(item.url, false, false);
                                         }
                                     }
                                 } else {
@@ -2427,8 +2407,8 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).keep
+                            uri = item.url;
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).expired
                                     && !(keepExpired && isCachedFileAvailable(activity, uri))) {
                                 activity.cacheService.putBoolean(uri, false);
                                 modified = true;
@@ -2466,7 +2446,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean isCachedFileAvailable(Audio253558 activity, String uri) {
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.cacheService.getString(uri)).exists();
     }
 
     private CacheSyncTask cacheSyncTask;
@@ -2481,7 +2461,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.reference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2498,11 +2478,11 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                 // activity's so both share the same order and index.
                 if (player == null || player.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(player)) {
                     playlist = player;
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2549,7 +2529,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.reference.get();
             cacheServiceBoundFlag = true;
             // Each activity keeps its own cache file, selected as soon as the cache service
             // connects.
@@ -2614,4 +2594,72 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
 
     String trackInfoDescription;
 
+    /**
+     * Fills the track info fields from loaded metadata and shows dialog 2 in place of dialog 3.
+     */
+    final class TrackInfoMetadataCallback implements MetadataCallback {
+        final Audio253558 audio;
+        final AudioItem item;
+
+    	TrackInfoMetadataCallback(Audio253558 audio, AudioItem item) {
+    		this.audio = audio;
+            this.item = item;
+    	}
+
+    	@Override
+    	public final void onMetadataLoaded(TrackInfo info) {
+            audio.removeDialog(3);
+            audio.hideRefreshAction();
+            audio.trackInfoTitle = item.title;
+            // Null metadata clears artist, album and year, so values left over from an earlier track
+            // do not show.
+            if (null != info) {
+                audio.trackInfoArtist = info.artist;
+                audio.trackInfoAlbum = info.album;
+                audio.trackInfoYear = info.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            // Always cleared; this path has no value of its own for the field.
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            // Runs after all fields are assigned so the reset sees the new values.
+            audio.refreshPlaylistView();
+            audio.showingTrackInfo = true;
+            audio.loadShuffleMode();
+            audio.showDialog(2);
+    	}
+    }
+
+    /**
+     * Passes fetched track info to the screen, and keeps the received text for two error codes.
+     */
+    final class TrackInfoResultListener implements MetadataFetchTask.OnResultListener {
+        final Audio253558 audio;
+        final AudioItem item;
+
+    	TrackInfoResultListener(Audio253558 audio, AudioItem item) {
+    		this.audio = audio;
+            this.item = item;
+    	}
+
+    	@Override
+    	public final void onResult(TrackInfo2 result) {
+    		audio.showTrackInfo(item, result);
+    	}
+
+    	@Override
+    	public final void onError(String html, int reason) {
+    		// Only these two error codes keep the received text
+    		switch (reason) {
+    		// Any other reason code leaves lastBadHtml unchanged.
+    		case -3:
+    		case -1:
+                audio.lastBadHtml = html;
+    			break;
+    		}
+    	}
+    }
 }

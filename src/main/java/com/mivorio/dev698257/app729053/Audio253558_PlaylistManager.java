@@ -46,8 +46,8 @@ public class Audio253558_PlaylistManager extends IntentService
      * EXTRA_STATUS without reading it back.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
      * Static so the playlist outlives one service instance; EXPAND and SAVE always work on this
@@ -70,11 +70,11 @@ public class Audio253558_PlaylistManager extends IntentService
     public void onDestroy()
     {
        // cancel a running load, but don't cancel while saving
-       if( status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()) )
+       if( status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning()) )
        {
-          loader.state = Playlist.FileHandler.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
        }
-       if( expander != null && (expander.isStarted() || expander.isRunning()) )
+       if( expander != null && (expander.isPending() || expander.isRunning()) )
        {
           expander.cancel();
        }
@@ -154,7 +154,7 @@ public class Audio253558_PlaylistManager extends IntentService
                    final Resources resources = getResources();
                    if( resources != null )
                    {
-                      expander = new Playlist.Expander(originalPlaylist.id, originalPlaylist.title);
+                      expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                       if( expander != null )
                       {
                          // Each id defaults to 0 when its extra is missing; getStringArray then
@@ -168,7 +168,7 @@ public class Audio253558_PlaylistManager extends IntentService
                          expander.link = originalPlaylist.link;
                          expander.description = originalPlaylist.description;
                          expander.imageUrl = originalPlaylist.imageUrl;
-                         expandedPlaylist = expander.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).expand();
+                         expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                       }
                    }
                 }
@@ -219,7 +219,7 @@ public class Audio253558_PlaylistManager extends IntentService
     	if (intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if( this.loader != null ) {
-            	this.loader.state = Playlist.FileHandler.State.CANCELLED;
+            	this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if( this.expander != null ) {
             	this.expander.cancel();
@@ -245,7 +245,7 @@ public class Audio253558_PlaylistManager extends IntentService
     {
        Playlist result = null;
 
-       loader = new Playlist.FileHandler();
+       loader = new Playlist.PlaylistLoader();
        if( loader != null )
        {
           try
@@ -255,10 +255,10 @@ public class Audio253558_PlaylistManager extends IntentService
              final long nowTime = System.currentTimeMillis();
              loader.load(this, filename);
              // continue only if loading was neither cancelled nor failed
-             if( !loader.isCancelled() && !loader.hasFailed() )
+             if( !loader.isCancelled() && !loader.isStopped() )
              {
                 // the playlist is stale if it is older than the allowed age
-                final long age = nowTime - loader.savedTime;
+                final long age = nowTime - loader.timestamp;
                 // A negative age means a save time in the future, which is treated as stale too.
                 // Example: a limit of 86400000 and a file saved 90000000 ms ago gives STALE and a
                 // null result.
@@ -268,7 +268,7 @@ public class Audio253558_PlaylistManager extends IntentService
                 }
                 else
                 {
-                   result = loader.getPlaylist(this);
+                   result = loader.toPlaylist(this);
                    setStatus(PlaylistStatus.FRESH);
                 }
              }
@@ -355,7 +355,7 @@ public class Audio253558_PlaylistManager extends IntentService
           // also called right after expanding, so the status is set here as well
           setStatus(PlaylistStatus.SAVING);
           // Replaces the load handler, so onDestroy and onStartCommand now act on the save.
-          loader = new Playlist.FileHandler(playlist);
+          loader = new Playlist.PlaylistLoader(playlist);
 
           if( loader != null )
           {

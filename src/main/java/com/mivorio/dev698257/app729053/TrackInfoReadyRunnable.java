@@ -15,16 +15,16 @@ final class TrackInfoReadyRunnable implements Runnable {
 	@Override
 	public final void run() {
         audio.removeDialog(3);
-        Audio253558.hideRefreshAction(audio);
+        audio.hideRefreshAction();
         // Runs before the fields are assigned, unlike TrackInfoMetadataCallback.
-        Audio253558.updateTrackInfoViews(audio);
+        audio.loadShuffleMode();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio253558.resetTrackInfoFields(audio);
+        audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 	}
