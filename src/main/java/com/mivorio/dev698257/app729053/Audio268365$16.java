@@ -1,7 +1,7 @@
 package com.mivorio.dev698257.app729053;
 
 final class Audio268365$16
-implements MetadataFetchTask.Callback {
+implements MetadataFetchTask.OnResultListener {
     final Audio268365 activity;
     final AudioItem val$item;
 

@@ -11,7 +11,7 @@ implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onMetadataLoaded(TrackInfo trackInfo) {
         // Removes the progress dialog (id 3) before showing the track info dialog (id 2).
         this.activity.removeDialog(3);
         this.activity.hideRefreshAction();
@@ -29,7 +29,7 @@ implements MetadataCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.val$item.description;
-        this.activity.refreshTrackInfoDisplay();
+        this.activity.refreshList();
         // The flag is set before refreshList so the list is drawn in the track info state.
         this.activity.showingTrackInfo = true;
         this.activity.refreshList();

@@ -23,7 +23,7 @@ implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.val$item.description;
-        this.activity.refreshTrackInfoDisplay();
+        this.activity.refreshList();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

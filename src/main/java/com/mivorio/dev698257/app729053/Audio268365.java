@@ -143,7 +143,7 @@ public class Audio268365 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TrackInfoTask trackInfoTask;
+	MetadataSource trackInfoTask;
 	private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
 	private static final String LAST_BAD_7_HTML = "LastBad7Html";
 	private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
@@ -163,12 +163,12 @@ public class Audio268365 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName componentName,
 				IBinder serviceBinder) {
-			audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)serviceBinder).reference.get();
 			serviceBound = true;
 			updateSeekBar();
 
 			// A paused player is shown by blinking the current time.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null) {
 					progressBlinker.start();
 				}
@@ -179,13 +179,13 @@ public class Audio268365 extends MivorioActivity
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
 					// When the service already plays the same list, the activity adopts the
 					// service's instance so both share one current index and state.
-					if (playlist.sameAs(audioPlaylist)) {
+					if (playlist.isSameAs(audioPlaylist)) {
 						playlist = audioPlaylist;
 						// trackIndex is reset to 0 and auto start turned off each time the
 						// playlist is handed to the service, the same as in the other places that
 						// call setPlaylist.
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -195,8 +195,8 @@ public class Audio268365 extends MivorioActivity
 				} else {
 					// No playlist in service - set it
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A start request made before the service was bound is carried out now.
 				if (pendingScrollToStart) {
@@ -219,7 +219,7 @@ public class Audio268365 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName componentName,
 				IBinder serviceBinder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).reference.get();
 			cacheServiceBound = true;
 			audioCacheService.switchCache(CACHE_FILENAME);
 		}
@@ -315,7 +315,7 @@ public class Audio268365 extends MivorioActivity
 				}
 
 				// The URL is appended after the title and details only when the item asks for it.
-				if (item.shouldShowUrl()) {
+				if (item.showsUrl()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -363,7 +363,7 @@ public class Audio268365 extends MivorioActivity
 					switch (AudioService.PlaybackState.valueOf(savedState)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
 							if (progressBlinker != null) {
@@ -449,7 +449,7 @@ public class Audio268365 extends MivorioActivity
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
 					} else if (audioService != null &&
-							audioService.getState() ==
+							audioService.getPlaybackState() ==
 									AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
@@ -484,7 +484,7 @@ public class Audio268365 extends MivorioActivity
 				// When the service is null this branch sets the flag to false, so the later
 				// audioService.setPlaylist call is never reached with a null service.
 				if (audioService == null || (audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().sameAs(playlist))) {
+						!audioService.getPlaylist().isSameAs(playlist))) {
 					noAudioPlaylist = false;
 				}
 				RepeatMode repeatMode = getSavedRepeatMode();
@@ -506,12 +506,12 @@ public class Audio268365 extends MivorioActivity
 					savePlaylist();
 					if (noAudioPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null &&
 							isServicePlayingThisPlaylist()) {
-						if (audioService.getState() ==
+						if (audioService.getPlaybackState() ==
 								AudioService.PlaybackState.Paused) {
 							if (progressBlinker != null) {
 								progressBlinker.start();
@@ -527,7 +527,7 @@ public class Audio268365 extends MivorioActivity
 					.equals(action)) {
 				boolean noAudioPlaylist = true;
 				if (audioService == null || (audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().sameAs(playlist))) {
+						!audioService.getPlaylist().isSameAs(playlist))) {
 					noAudioPlaylist = false;
 				}
 				RepeatMode repeatMode = getSavedRepeatMode();
@@ -544,7 +544,7 @@ public class Audio268365 extends MivorioActivity
 					updateRepeatIndicator(getSavedRepeatMode());
 					if (noAudioPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner is hidden whether or not the expanded playlist came back
@@ -589,15 +589,15 @@ public class Audio268365 extends MivorioActivity
 			if (oldAudioPlaylist != null) {
 				// The shared playlist cache is cleared before comparing, so the comparisons below
 				// see current data.
-				Playlist.resetCache();
+				Playlist.resetRandom();
 				// Only a service playlist that differs from the activity's playlist gets its
 				// position carried over; when it already matches, the new playlist keeps the index
 				// it was loaded with.
-				if (!oldAudioPlaylist.matches(playlist)) {
+				if (!oldAudioPlaylist.isEqualTo(playlist)) {
 					// A service playlist that is not the same list as the new one is left alone
 					// and the new playlist is not handed over, so a different activity's playback
 					// is not replaced.
-					if (!oldAudioPlaylist.sameAs(newPlaylist)) {
+					if (!oldAudioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int pos = oldAudioPlaylist.getCurrentIndex();
@@ -617,7 +617,7 @@ public class Audio268365 extends MivorioActivity
 							// so a track whose other fields changed after a reload is still found.
 							if (pos == -1) {
 								pos =
-										newPlaylist.indexOfUrl(serviceCurrentItem.url);
+										newPlaylist.indexOf(serviceCurrentItem.url);
 							}
 						} else {
 							pos = -1;
@@ -625,16 +625,16 @@ public class Audio268365 extends MivorioActivity
 					}
 					// The index can still be -1 here; the hasItemAt check then leaves the new
 					// playlist's own index untouched.
-					if (newPlaylist.hasItemAt(pos)) {
+					if (newPlaylist.isValidIndex(pos)) {
 						newPlaylist.setCurrentIndex(pos);
 					}
 				}
 				// The new playlist takes the service's playback state so the list shows the right
 				// play or pause marker straight away.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -658,11 +658,11 @@ public class Audio268365 extends MivorioActivity
 				new PlaylistExpander(this);
 		String playlistKey = PLAYLIST_KEY;
 
-		playlistExpander.playlistKey = playlistKey;
-		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		playlistExpander.playlistId = playlistKey;
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getSavedShuffleMode();
 		playlistExpander.repeatMode = getSavedRepeatMode();
-		playlistExpander.className = this.getClass().getName();
+		playlistExpander.ownerClass = this.getClass().getName();
 		Audio268365_PlaylistManager.setCurrentPlaylist(
 				playlistExpander.build());
 		startIntent.putExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.FILES_RES_ID",
@@ -681,7 +681,7 @@ public class Audio268365 extends MivorioActivity
 		showRefreshAction();
 	}
 
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(
@@ -710,7 +710,7 @@ public class Audio268365 extends MivorioActivity
 			// 0 only if the player is stopped, or paused on a different list.
 			if (pendingScrollToStart && playlist != null && audioService != null) {
 				boolean sameAsService =
-						playlist.sameAs(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameAsService)) {
 					playTrackAt(0);
@@ -725,8 +725,8 @@ public class Audio268365 extends MivorioActivity
 	 * position: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
 	 */
 	@Override
-	public void createContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.hasItemAt(position)) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(
@@ -770,16 +770,17 @@ public class Audio268365 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
+			handler.post(new AnimationStarter(android.support.v4.view.MenuItemCompat.getActionView(refreshMenuItem), android.view.animation.AnimationUtils.loadAnimation(this, R.anim.refresh_rotate)));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -924,8 +925,8 @@ public class Audio268365 extends MivorioActivity
 				// A prepared player supplies the title; otherwise the playlist's current item is
 				// used, and an empty result falls back to the app name.
 				if (audioService != null &&
-						audioService.isPrepared()) {
-					text = audioService.getTitle();
+						audioService.hasTrack()) {
+					text = audioService.getTrackTitle();
 					if (text == null ||
 							text.length() <= 0 ||
 							text.equals(getString(R.string.no_track))) {
@@ -936,7 +937,7 @@ public class Audio268365 extends MivorioActivity
 					AudioItem audioItem =
 							audioService.getCurrentItem();
 					if (audioItem != null &&
-							audioItem.shouldShowUrl()) {
+							audioItem.showsUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -945,7 +946,7 @@ public class Audio268365 extends MivorioActivity
 				} else if (playlist != null) {
 					int index = playlist.getCurrentIndex();
 					if (index != -1) {
-						AudioItem audioItem = playlist.getCurrent();
+						AudioItem audioItem = playlist.urlAtCurrent();
 						text = buildNowPlayingText(audioItem);
 					}
 				}
@@ -1063,7 +1064,7 @@ public class Audio268365 extends MivorioActivity
 						AudioItem audioItem =
 								playlist.getItem(menuItemIndex);
 						if (audioItem != null) {
-							audioItem.source.isLive();
+							audioItem.metadataSource.isLive();
 							pendingTrackItem = audioItem;
 							showDialog(GET_INFO_DIALOG);
 						}
@@ -1077,7 +1078,7 @@ public class Audio268365 extends MivorioActivity
 						// bound cache service, the request goes through an intent to start the
 						// service instead.
 						if (audioItem != null && audioItem.isDownloadable() &&
-								!audioItem.source.isLive()) {
+								!audioItem.metadataSource.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.url, false, true);
 							} else {
@@ -1100,7 +1101,7 @@ public class Audio268365 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(menuItemIndex);
 						if (audioItem != null && audioItem.isDownloadable() &&
-								!audioItem.source.isLive()) {
+								!audioItem.metadataSource.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.url, false, false);
 							} else {
@@ -1141,12 +1142,12 @@ public class Audio268365 extends MivorioActivity
 				case 16:        // Pause
 					if (audioService != null &&
 							playlist != null &&
-							playlist.sameAs(audioService.getPlaylist()) &&
-							playlist.isPlayableAt(menuItemIndex)) {
+							playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(menuItemIndex)) {
 						// Pause and stop apply only when the service plays this same list and the
 						// row is playable, so they never act on another screen's playback.
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent i =
 								new Intent(audioService.getPauseAction(), null, this,
 										audioService.getClass());
@@ -1157,10 +1158,10 @@ public class Audio268365 extends MivorioActivity
 				case 17:        // Stop
 					if (audioService != null &&
 							playlist != null &&
-							playlist.sameAs(audioService.getPlaylist()) &&
-							playlist.isPlayableAt(menuItemIndex)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+							playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(menuItemIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent i =
 								new Intent(audioService.getStopAction(), null, this,
 										audioService.getClass());
@@ -1174,17 +1175,17 @@ public class Audio268365 extends MivorioActivity
 						boolean rewound;
 						// When the row is not loaded in the player, only the saved resume position
 						// in the cache is reset to 0.
-						if (playlist.sameAs(audioService.getPlaylist()) &&
-								playlist.isPlayableAt(menuItemIndex)) {
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(menuItemIndex)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.putInt(playlist.getUrlAt(menuItemIndex), 0);
+								audioCacheService.putInt(playlist.urlAt(menuItemIndex), 0);
 							}
 							rewound = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.putInt(playlist.getUrlAt(menuItemIndex), 0);
+							audioCacheService.putInt(playlist.urlAt(menuItemIndex), 0);
 							rewound = true;
 						} else {
 							rewound = false;
@@ -1241,10 +1242,10 @@ public class Audio268365 extends MivorioActivity
 				// when there is none) tells it where to start.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent startIntent =
-							new Intent(audioService.getStartAction(), null,
+							new Intent(audioService.getPlayAction(), null,
 									this, audioService.getClass());
 					startIntent.putExtra("com.mivorio.dev698257.app729053.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1272,7 +1273,7 @@ public class Audio268365 extends MivorioActivity
 				// row and start nothing.
 				if (isServicePlayingThisPlaylist()) {
 					Intent prevIntent =
-							new Intent(audioService.getPreviousAction(), null,
+							new Intent(audioService.getPrevAction(), null,
 									this, audioService.getClass());
 					startService(prevIntent);
 				} else {
@@ -1369,22 +1370,22 @@ public class Audio268365 extends MivorioActivity
 						.inflate(R.layout.audio_track_info, null);
 
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface arg0) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			default:
@@ -1405,25 +1406,25 @@ public class Audio268365 extends MivorioActivity
 				if (pendingTrackItem != null) {
 					final AudioItem pending = pendingTrackItem;
 
-					if (pending.source.isLive()) {
+					if (pending.metadataSource.isLive()) {
 						// Metadata for a live stream is fetched only when its URL differs from
 						// lastBadHtml; a URL equal to it gets an empty info result straight away.
 						if (isNewBadHtml(pending.url)) {
 							pendingTrackItem = pending;
-							IcyCallback callback = new IcyCallback(pending);
+							Audio268365$16 callback = new Audio268365$16(this, pending);
 
 							MetadataFetchTask fetchTask =
 									new MetadataFetchTask(callback);
 							trackInfoTask = fetchTask;
 							fetchTask.execute(new String[]{pending.url});
 						} else {
-							showTrackInfo(pending, TrackInfo2.empty());
+							showTrackInfo(pending, TrackInfo2.none());
 						}
 					} else {
 						pendingTrackItem = pending;
-						FileCallback callback =
-								new FileCallback(pending);
-						boolean isLocalAsset = pending.isLocalAsset();
+						Audio268365$17 callback =
+								new Audio268365$17(this, pending);
+						boolean isLocalAsset = pending.isAsset();
 						if (isLocalAsset) {
 							MetadataTask metadataTask =
 									new MetadataTask(
@@ -1444,15 +1445,7 @@ public class Audio268365 extends MivorioActivity
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(GET_INFO_DIALOG);
-											Toast.makeText(Audio268365.this,
-													getString(R.string.cant_get_track_info),
-													Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio268365$18(this, pending));
 								}
 							}
 						} else {
@@ -1463,12 +1456,7 @@ public class Audio268365 extends MivorioActivity
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(GET_INFO_DIALOG);
-							}
-						});
+						handler.post(new Audio268365$19(this));
 					}
 				}
 				break;
@@ -1652,7 +1640,7 @@ public class Audio268365 extends MivorioActivity
 
 					// The shared empty instance means nothing was found, and only the item title
 					// is shown.
-					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+					if (trackInfo != null && trackInfo != TrackInfo2.none()) {
 						String lineFeed = System.getProperty("line.separator");
 						if (trackInfo.getName().length() > 0) {
 							trackInfoTitle = item.title + lineFeed + lineFeed + trackInfo.getName();
@@ -1709,11 +1697,11 @@ public class Audio268365 extends MivorioActivity
 				? (AudioItem) adapter.getItem(newTrackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent startIntent =
 					new Intent(
-							audioService.getStartAction(), null,
+							audioService.getPlayAction(), null,
 							this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev698257.app729053.extra.TRACK_INDEX",
 					newTrackIndex);
@@ -1790,7 +1778,7 @@ public class Audio268365 extends MivorioActivity
 				if (prefsEditor != null) {
 					prefsEditor.putInt(SAVED_LIST_INDEX, firstVisibleIndex);
 					if (playlist != null) {
-						String state = playlist.playbackState.name();
+						String state = playlist.playerState.name();
 						prefsEditor.putString(PLAYER_STATE_KEY, state);
 
 						int currentTrack = playlist.getCurrentIndex();
@@ -1846,7 +1834,7 @@ public class Audio268365 extends MivorioActivity
 				case ALL_TRACKS:
 					indicatorImage.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					indicatorImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicatorImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1941,7 +1929,7 @@ public class Audio268365 extends MivorioActivity
 					// The service's list is shuffled again only when it does not hold every item
 					// of this list, so the service's order is not changed twice when it shares
 					// this playlist.
-					needsShuffle = !currentPlaylist.containsAll(playlist);
+					needsShuffle = !currentPlaylist.matches(playlist);
 				} else {
 					needsShuffle = true;
 				}
@@ -1976,7 +1964,7 @@ public class Audio268365 extends MivorioActivity
 		boolean playingThisPlaylist =
 				audioService != null
 						&& playlist != null
-						&& playlist.sameAs(audioService.getPlaylist());
+						&& playlist.isSameAs(audioService.getPlaylist());
 		return playingThisPlaylist;
 	}
 
@@ -1985,7 +1973,7 @@ public class Audio268365 extends MivorioActivity
 	 */
 	private boolean isCachedFileOnDisk(String url) {
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getFilePath(url)).exists();
+				&& new File(audioCacheService.getString(url)).exists();
 	}
 
 	@Override
@@ -2049,11 +2037,11 @@ public class Audio268365 extends MivorioActivity
 			AudioItem audioItem = null;
 
 			if (playlist != null) {
-				if (playlist.hasItemAt(itemIndex)) {
+				if (playlist.isValidIndex(itemIndex)) {
 					audioItem = playlist.getItem(itemIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.metadataSource.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(soundType)),
@@ -2207,7 +2195,7 @@ public class Audio268365 extends MivorioActivity
 		pendingRequestCode = requestCode;
 		pendingSoundType = soundType;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2308,11 +2296,11 @@ public class Audio268365 extends MivorioActivity
 			DialogInterface.OnClickListener yesNoListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-				.b(message)
-				.a(yesNoListener)
-				.b(yesNoListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, yesNoListener)
+				.setNegativeButton(android.R.string.cancel, yesNoListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2381,7 +2369,7 @@ public class Audio268365 extends MivorioActivity
 		// Coming back to the screen reloads an expanded or saved playlist; a saved file older than
 		// a day is expanded again.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.showInterstitial();
 			PlaylistStatus status = Audio268365_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2407,11 +2395,11 @@ public class Audio268365 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						String title = audioService.getTitle();
+						String title = audioService.getTrackTitle();
 						setTrackTitle(title);
 					}
 
@@ -2486,20 +2474,20 @@ public class Audio268365 extends MivorioActivity
 	private void applyThemeColors(int toolbarColor) {
 		if (toolbarColor == -1) {
 			int toolbarStyleRes =
-					ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+					ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (toolbarStyleRes != 0) {
-				primaryColor = ThemeUtils.getStyleColor(
-						ThemeUtils.getThemeStyle(this, toolbarStyleRes));
+				primaryColor = ThemeUtils.primaryColor(
+						ThemeUtils.themeFor(this, toolbarStyleRes));
 			}
 		} else {
 			primaryColor = toolbarColor;
 		}
 
 		accentColor = primaryColor;
-		int styleRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int styleRes = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if (styleRes != 0) {
-			accentColor = ThemeUtils.getStyleColorWithDefault(
-					ThemeUtils.getThemeStyle(this, styleRes), primaryColor);
+			accentColor = ThemeUtils.blendColor(
+					ThemeUtils.themeFor(this, styleRes), primaryColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -2769,7 +2757,7 @@ public class Audio268365 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameRes == -1) {
-			appNameRes = AppInfo.getAppNameRes(this);
+			appNameRes = R.string.app_name;
 		}
 
 		boolean startedInfoTask = false;
@@ -2825,14 +2813,14 @@ public class Audio268365 extends MivorioActivity
 				// the main thread.
 				PlaylistExpander playlistExpander =
 						new PlaylistExpander(this);
-				playlistExpander.playlistKey = PLAYLIST_KEY;
-				PlaylistExpander resourceExpander = playlistExpander.withResources(this,
+				playlistExpander.playlistId = PLAYLIST_KEY;
+				PlaylistExpander resourceExpander = playlistExpander.withTracks(this,
 						R.array.Audio268365_track_files, R.array.Audio268365_track_titles,
 						R.array.Audio268365_track_descriptions, R.array.Audio268365_track_types);
-				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedShuffleMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
-				resourceExpander.className = this.getClass().getName();
+				resourceExpander.ownerClass = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -2853,7 +2841,7 @@ public class Audio268365 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display =
@@ -2892,54 +2880,6 @@ public class Audio268365 extends MivorioActivity
 		return getString(R.string.Audio268365_activity_title);
 	}
 
-	/** Receives stream metadata for a live track and shows it. */
-	private class IcyCallback implements MetadataFetchTask.Listener {
-		private final AudioItem item;
-
-		IcyCallback(AudioItem item) {
-			this.item = item;
-		}
-
-		@Override
-		public void onTrackInfo(TrackInfo2 trackInfo) {
-			showTrackInfo(item, trackInfo);
-		}
-	}
-
-	/** Receives tag metadata for a file track and shows it. */
-	private class FileCallback implements TrackInfoTask.MetadataListener {
-		private final AudioItem item;
-
-		FileCallback(AudioItem item) {
-			this.item = item;
-		}
-
-		@Override
-		public void onMetadata(final String title, final String album,
-				final String artist, final String year) {
-			trackInfoTask = null;
-			pendingTrackItem = null;
-
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(GET_INFO_DIALOG);
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(TRACK_INFO_DIALOG);
-					}
-				});
-			}
-		}
-	}
-
 	/**
 	 * Brings the cache states of the playlist's items in line with the
 	 * files on disk and the player's current state.
@@ -2951,11 +2891,11 @@ public class Audio268365 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCleanupEnabled();
+				boolean autoDownload = CacheSettings.isQueueEnabled();
 				if (activity.audioService != null) {
 					boolean isServicePlaylist =
-							activity.playlist.sameAs(activity.audioService.getPlaylist());
+							activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// An empty item is used when the service plays another list, so no row counts
 					// as current.
 					AudioItem currentItem = isServicePlaylist
@@ -2967,39 +2907,39 @@ public class Audio268365 extends MivorioActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
-							boolean isCurrent = audioItem.isSameItem(currentItem);
-							if (activity.audioCacheService.hasItem(url)) {
+							boolean isCurrent = audioItem.isSameTrack(currentItem);
+							if (activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.downloaded
+								if (cacheItem.expired
 										&& !(cacheEnabled && activity.isCachedFileOnDisk(url))) {
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.putBoolean(url, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheItemState state = cacheItem.state;
 								// With auto download on, queued items are started in the
 								// background unless they are live or cannot be downloaded.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+								if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.metadataSource.isLive()) {
 										activity.audioCacheService.download(audioItem.url, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING
-										|| state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheItemState.PLAYING
+										|| state == CacheItem.CacheItemState.STREAMING)
 										&& (!isServicePlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.putItem(url, CacheItem.CacheItemState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isServicePlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+										activity.audioCacheService.putItem(url, CacheItem.CacheItemState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+										activity.audioCacheService.putItem(url, CacheItem.CacheItemState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+									activity.audioCacheService.putItem(url, CacheItem.CacheItemState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3012,10 +2952,10 @@ public class Audio268365 extends MivorioActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
-							if (activity.audioCacheService.hasItem(url)
-									&& activity.audioCacheService.getItem(url).downloaded
+							if (activity.audioCacheService.contains(url)
+									&& activity.audioCacheService.getItem(url).expired
 									&& !(cacheEnabled && activity.isCachedFileOnDisk(url))) {
-								activity.audioCacheService.setDownloaded(url, false);
+								activity.audioCacheService.putBoolean(url, false);
 								changed = true;
 							}
 						}

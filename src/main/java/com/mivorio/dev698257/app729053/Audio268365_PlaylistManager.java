@@ -149,13 +149,13 @@ public class Audio268365_PlaylistManager extends IntentService {
 	}
 
 	// The status of the PlaylistManager, also persisted in the shared preferences
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     // A flag so that expanders know to cancel expanding the playlist.
     private volatile boolean cancelled = false;
 
-    private volatile Playlist.FileStorage storage;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistExpander expander;
 
     public Audio268365_PlaylistManager() {
         super("Audio268365_PlaylistManager");
@@ -163,7 +163,7 @@ public class Audio268365_PlaylistManager extends IntentService {
 
     /**
      * If the playlist file exists and is not too old, this loads it into memory.
-     * Otherwise it sets the status to {@link PlaylistManagerStatus#NOT_FOUND} or {@link PlaylistManagerStatus#STALE}
+     * Otherwise it sets the status to {@link PlaylistStatus#NOT_FOUND} or {@link PlaylistStatus#STALE}
      *
      * @param filename The name of the playlist file
      * @param maxAgeMillisecs The maximum age of the stored playlist, 0 for no limit
@@ -172,7 +172,7 @@ public class Audio268365_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
         Playlist playlist = null;
-        storage = new Playlist.FileStorage();
+        storage = new Playlist.PlaylistLoader();
 
     	// The status is left unchanged when storage reports cancelled or failed without throwing.
     	// In that case the status stays LOADING and null is returned.
@@ -180,7 +180,7 @@ public class Audio268365_PlaylistManager extends IntentService {
     		try {
     			long millisecNow = System.currentTimeMillis();
     			storage.load(this, filename);
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.isStopped()) {
                     // The age is measured from the time taken before the load started, so a slow
                     // read does not count against the file. A negative age means the timestamp
                     // lies in the future, and such a file is treated as stale whenever a maximum
@@ -189,21 +189,21 @@ public class Audio268365_PlaylistManager extends IntentService {
                     // 0 indicates the playlist has no expiry date
                     if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                     	// The stored playlist that was found was out of date.
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                     else {
                     	// The stored playlist was found successfully
-                        playlist = storage.getPlaylist(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        playlist = storage.toPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                     }
                 }
             } catch (FileNotFoundException e) {
         		// The playlist hasn't been created yet or cannot be accessed
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
             	// An unknown error occurred
         		e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
     		}
     	}
 
@@ -217,8 +217,8 @@ public class Audio268365_PlaylistManager extends IntentService {
      * @param contextWrapper
      * @return
      */
-    static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper) {
-    	PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     	{
             // This name and the "STATUS" key must match setStatus. Other components read the
@@ -226,10 +226,10 @@ public class Audio268365_PlaylistManager extends IntentService {
             SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev698257.app729053.Audio268365.PlaylistManager", MODE_PRIVATE);
             if(settings != null) {
 	        	if(settings.contains("STATUS")) {
-	        		// The stored string must be a PlaylistManagerStatus constant name. valueOf
+	        		// The stored string must be a PlaylistStatus constant name. valueOf
 	        		// throws IllegalArgumentException on anything else, for example after a
 	        		// constant has been renamed.
-	        		status = PlaylistManagerStatus.valueOf(settings.getString("STATUS",  PlaylistManagerStatus.UNKNOWN.name()));
+	        		status = PlaylistStatus.valueOf(settings.getString("STATUS",  PlaylistStatus.UNKNOWN.name()));
 	        	}
             }
     	}
@@ -246,21 +246,21 @@ public class Audio268365_PlaylistManager extends IntentService {
     	// An empty filename counts as missing. No SAVING status is written, so isSavingOrExpanding
     	// never reports a save that could not start.
     	if(playlist == null || filename == null || "".equals(filename)) {
-    		setStatus(PlaylistManagerStatus.ERROR_SAVING);
+    		setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
     		return;
     	}
 
-        setStatus(PlaylistManagerStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
 
-    	storage = new Playlist.FileStorage(playlist);
+    	storage = new Playlist.PlaylistLoader(playlist);
     	if(storage == null) {
     		return;
     	}
     	try
     	{
             storage.save(this, filename);
-            setStatus(PlaylistManagerStatus.SAVED);
+            setStatus(PlaylistStatus.SAVED);
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -274,7 +274,7 @@ public class Audio268365_PlaylistManager extends IntentService {
 
 		// Execution only reaches this point when save threw an IOException, because a successful
 		// save returns early.
-		setStatus(PlaylistManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -283,7 +283,7 @@ public class Audio268365_PlaylistManager extends IntentService {
      * preferences with commit(). commit() is synchronous, so the static getStatus sees the new
      * value right away.
      */
-    private void setStatus(PlaylistManagerStatus status) {
+    private void setStatus(PlaylistStatus status) {
     	this.status = status;
 
     	{
@@ -324,21 +324,21 @@ public class Audio268365_PlaylistManager extends IntentService {
      * @return
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
 
-        return status == PlaylistManagerStatus.EXPANDING;
+        return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
 
-    	return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+    	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
 
-        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -350,10 +350,10 @@ public class Audio268365_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is allowed to finish even while the service is being destroyed, so
         // that a partly written file is not left behind. Loads are still cancelled.
-        if(status != PlaylistManagerStatus.SAVING) {
+        if(status != PlaylistStatus.SAVING) {
         	// cancel the storage task unless the playlist is being saved
             if(storage != null && (storage.isRunning() || storage.isPending())) {
-                storage.state = Playlist.FileStorage.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
@@ -376,7 +376,7 @@ public class Audio268365_PlaylistManager extends IntentService {
                 // Get the filename of the playlist to be loaded from the Intent
                 final String filename;
 
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 filename = intent.getStringExtra(Audio268365_PlaylistManager.EXTRA_FILENAME);
 
@@ -388,7 +388,7 @@ public class Audio268365_PlaylistManager extends IntentService {
                     // The expander is also checked here, so a cancel that has already marked the
                     // expander also reports the load as cancelled.
                     if(cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if(playlist != null) {
                         if(playlist != null) {
@@ -415,20 +415,20 @@ public class Audio268365_PlaylistManager extends IntentService {
                 }
                 else {
                     // No filename was given
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             }
             else if(Audio268365_PlaylistManager.ACTION_EXPAND.equals(action)) {
 
             	// Set the status so that a progress dialog can be displayed
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = getCurrentPlaylist();
 
                 if(playlist == null) {
                     // There is no playlist to expand
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -461,7 +461,7 @@ public class Audio268365_PlaylistManager extends IntentService {
         		Playlist expandedPlaylist = null;
 
                 if(cancelled) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 }
                 else if(playlist != null) {
@@ -470,7 +470,7 @@ public class Audio268365_PlaylistManager extends IntentService {
 
         	        if(res != null) {
             			// Create a builder for the expanded playlist
-            			expander = new Playlist.Builder(playlist.id, playlist.name);
+            			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if(expander != null) {
 	                		String[] files = res.getStringArray(filesResid);
 	                		String[] titles = res.getStringArray(titlesResid);
@@ -478,25 +478,25 @@ public class Audio268365_PlaylistManager extends IntentService {
 	                		String[] types = res.getStringArray(typesResid);
 
 	                		// Copy the playlist's metadata into the builder
-	                		expander.type = playlist.type;
+	                		expander.author = playlist.author;
 	                		expander.source = playlist.source;
 	                		expander.description = playlist.description;
-	                		expander.options = playlist.options;
+	                		expander.link = playlist.link;
 
 	                		// The four arrays are passed in file, title, description, type order.
 	                		// The builder takes tracks from the arrays in this order.
-	                		expandedPlaylist = expander.setTracks(files, titles, descriptions, types).build();
+	                		expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                     	}
         	        }
                 }
                 // A cancel that arrives during build() takes priority over a result, so a playlist
                 // that was built anyway is thrown away rather than published.
                 if(expander != null && expander.isCancelled()) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 }
                 else if(expandedPlaylist != null) {
-                    setStatus(PlaylistManagerStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
 
 		            if(expandedPlaylist != null) {
                         Intent sendIntent = new Intent();
@@ -518,7 +518,7 @@ public class Audio268365_PlaylistManager extends IntentService {
                 }
                 else
                 {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
     		}
@@ -526,7 +526,7 @@ public class Audio268365_PlaylistManager extends IntentService {
 
                 // The SAVING status is set before the filename is checked, and savePlaylist
                 // replaces it with ERROR_SAVING if there is no playlist or no filename.
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
     			String filename = intent.getStringExtra(Audio268365_PlaylistManager.EXTRA_FILENAME);
 
                 savePlaylist(Audio268365_PlaylistManager.getCurrentPlaylist(), filename);
@@ -552,7 +552,7 @@ public class Audio268365_PlaylistManager extends IntentService {
                     // Setting the state directly is how a running FileStorage is stopped.
                     // loadPlaylist then sees isCancelled() and leaves the playlist null, and
                     // onHandleIntent reports CANCELLED_LOADING.
-                    storage.state = Playlist.FileStorage.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 // cancel the playlist being expanded
