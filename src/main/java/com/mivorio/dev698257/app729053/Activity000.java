@@ -16,13 +16,16 @@ import java.util.List;
  * link, and opens what is picked. Analytics starts with it.
  */
 public class Activity000 extends AppCompatActivity implements AdapterView.OnItemClickListener {
-    static final Class<?>[] SCREENS = {Audio253500.class, Audio253546.class, Audio253550.class, Audio253551.class, Audio253556.class, Audio253558.class, Audio268365.class};
+    static final Class<?>[] SCREENS = {Audio253500.class, Audio253546.class, Audio253550.class, Audio253551.class, Audio253556.class, Audio253558.class, Audio268365.class, Audio253502.class, Audio253549.class, Audio253553.class};
     private static final int[] TITLES = {R.string.Audio253500_activity_title, R.string.Audio253546_activity_title,
             R.string.Audio253550_activity_title,
             R.string.Audio253551_activity_title,
             R.string.Audio253556_activity_title,
             R.string.Audio253558_activity_title,
-            R.string.Audio268365_activity_title};
+            R.string.Audio268365_activity_title,
+            R.string.Audio253502_activity_title,
+            R.string.Audio253549_activity_title,
+            R.string.Audio253553_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

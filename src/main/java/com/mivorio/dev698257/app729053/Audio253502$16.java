@@ -12,7 +12,7 @@ final class Audio253502$16 implements MetadataFetchTask.OnResultListener {
     }
        
     @Override
-    public final void onResult(AudioResult result) {
+    public final void onResult(TrackInfo2 result) {
     	owner.showTrackInfo(item, result);
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev698257.app729053;
 
-final class Audio253502$17 implements AudioCallback {
+final class Audio253502$17 implements MetadataCallback {
 
     final AudioItem item;
     final Audio253502 owner;
@@ -12,7 +12,7 @@ final class Audio253502$17 implements AudioCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onMetadataLoaded(TrackInfo trackinfo)
     {
     	owner.removeDialog(3);
     	owner.hideRefreshAction();

@@ -114,7 +114,7 @@ public class Audio253502_PlaylistManager extends IntentService {
 			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (playlistExpander != null &&
-				(playlistExpander.isRunning() || playlistExpander.isWaiting())) {
+				(playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -225,11 +225,11 @@ public class Audio253502_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(sourceDescriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypeResId);
 								final Playlist.PlaylistExpander expander = playlistExpander;
-								expander.fileType = playlist.fileType;
-								expander.basePath = playlist.basePath;
-								expander.sortMode = playlist.sortOrder;
-								expander.flags = playlist.flags;
-								result = expander.expand(files, titles, descriptions, trackTypes)
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expander.link = playlist.link;
+								result = expander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -280,17 +280,17 @@ public class Audio253502_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try	{
 				final long loadStartTime = System.currentTimeMillis();
-				playlistLoader.prepare(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isStopped()) {
 					// Example: a file modified 2 hours ago with a one-day limit gives 7200000 ms
 					// and is read; 25 hours gives 90000000 ms and is STALE. A max age of 0 or less
 					// turns the check off.
-					final long timeSinceLastLoad = loadStartTime - playlistLoader.lastModified;
+					final long timeSinceLastLoad = loadStartTime - playlistLoader.timestamp;
 					// a file older than the maximum age, or dated in the future, is not read
 					if (maxAgeMillisecs > 0 && (timeSinceLastLoad < 0 || timeSinceLastLoad > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.read(this);
+						result = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -316,7 +316,7 @@ public class Audio253502_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try	{
-					playlistLoader.write(this, 
+					playlistLoader.save(this, 
 						filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcast = new Intent();

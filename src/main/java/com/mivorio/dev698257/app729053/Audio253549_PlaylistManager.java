@@ -107,7 +107,7 @@ public class Audio253549_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) &&
 			(store != null) &&
 			(store.isPending() || store.isRunning())) {
-			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			store.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if ((expander != null) &&
 			(expander.isPending() || expander.isRunning())) {
@@ -125,7 +125,7 @@ public class Audio253549_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (store != null) {
-					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					store.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -218,7 +218,7 @@ public class Audio253549_PlaylistManager extends IntentService {
 				            	expander.author = current.author;
 				            	expander.imageUrl = current.imageUrl;
 				            	expander.link = current.link;    	        		
-				            	playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+				            	playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		        			}
 		    			}    			
 	                }
@@ -272,7 +272,7 @@ public class Audio253549_PlaylistManager extends IntentService {
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.hasError()) {
+				if (!store.isCancelled() && !store.isStopped()) {
 					long age = now - store.timestamp;
 					// A maxAge of 0 or less turns the age check off. A timestamp in the future
 					// (age < 0) counts as stale. For example, with maxAge 86,400,000, a file saved
@@ -281,7 +281,7 @@ public class Audio253549_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 		                // deserialising filename file
-						playlist = store.readPlaylist(this);
+						playlist = store.toPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
 					}
 				}

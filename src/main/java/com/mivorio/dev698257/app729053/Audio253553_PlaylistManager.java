@@ -57,15 +57,15 @@ public class Audio253553_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time spent opening does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				this.store.open(this, filename);
-				if (!this.store.isCancelled() && !this.store.hasFailed()) {
-					long ageSinceLastWrite = now - this.store.lastWriteTime;
+				this.store.load(this, filename);
+				if (!this.store.isCancelled() && !this.store.isStopped()) {
+					long ageSinceLastWrite = now - this.store.timestamp;
 					// A maxAgeMillisecs of zero or less disables the age check. A negative age,
 					// meaning a write time in the future, counts as stale. With the default of
 					// 86400000 (24 hours), a file written 25 hours ago is STALE and no playlist is
 					// read.
 					if (maxAgeMillisecs <= 0 || (ageSinceLastWrite >= 0 && ageSinceLastWrite <= maxAgeMillisecs)) {
-						playlist = this.store.readPlaylist(this);
+						playlist = this.store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -112,7 +112,7 @@ public class Audio253553_PlaylistManager extends IntentService {
 			this.store = new Playlist.PlaylistLoader(playlist);
 			if (this.store != null) {
 				try {
-					this.store.write(this, filename);
+					this.store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev698257.app729053.Audio253553.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -191,7 +191,7 @@ public class Audio253553_PlaylistManager extends IntentService {
 		// operation is marked cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.store != null && (this.store.isRunning() || this.store.isPending())) {
-				this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -271,7 +271,7 @@ public class Audio253553_PlaylistManager extends IntentService {
                     else if (p != null) {
     	                Resources resources = getResources();
     	                if (resources != null) {
-    	                    this.expander = new Playlist.PlaylistExpander(p.id, p.name);
+    	                    this.expander = new Playlist.PlaylistExpander(p.id, p.title);
     	                    if (this.expander != null) {
     	        	            String[] files = resources.getStringArray(filesResId);
     	        	            String[] titles = resources.getStringArray(titlesResId);
@@ -279,11 +279,11 @@ public class Audio253553_PlaylistManager extends IntentService {
     	        	            String[] trackTypes = resources.getStringArray(trackTypesResId);
     	        	            // The new playlist carries over the metadata of the source
     	        	            // playlist; only the tracks are rebuilt.
-    	        	            this.expander.info = p.info;
-    	        	            this.expander.extras = p.extras;
-    	        	            this.expander.settings = p.settings;
-    	        	            this.expander.options = p.options;
-                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).getResult();                	            
+    	        	            this.expander.description = p.description;
+    	        	            this.expander.imageUrl = p.imageUrl;
+    	        	            this.expander.author = p.author;
+    	        	            this.expander.link = p.link;
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();                	            
     	                    }
     	                }
                     }
@@ -340,7 +340,7 @@ public class Audio253553_PlaylistManager extends IntentService {
 				// as cancelled.
 				this.cancelled = true;
 				if (this.store != null) {
-					this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

@@ -19,15 +19,15 @@ final class ShowTrackInfoRunnable implements Runnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio253553.access$5100(this.owner);
-    Audio253553.access$5300(this.owner);
+    this.owner.hideRefreshAction();
+    this.owner.getShuffleMode();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio253553.access$4900(this.owner);
+    this.owner.refreshPlaylistView();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

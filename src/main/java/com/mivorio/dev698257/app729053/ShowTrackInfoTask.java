@@ -15,15 +15,15 @@ final class ShowTrackInfoTask implements Runnable {
         // This fills the same fields as the metadata callback but with no artist, album or year,
         // for items shown without fetched metadata.
         audio.removeDialog(3);
-        Audio253549.access$5100(audio);
-        Audio253549.access$5300(audio);
+        audio.hideRefreshAction();
+        audio.getShuffleMode();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";            
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio253549.access$4900(audio);
+        audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -11,10 +11,10 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onMetadataLoaded(TrackInfo info) {
         // Dialog 3 is dismissed before dialog 2 is shown, so both never appear together.
         audio.removeDialog(3);
-        Audio253549.access$5100(audio);
+        audio.hideRefreshAction();
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio253549.access$4900(audio);
+        audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
-        Audio253549.access$5300(audio);
+        audio.getShuffleMode();
         audio.showDialog(2);
     }
     

@@ -1,6 +1,6 @@
 package com.mivorio.dev698257.app729053;
 
-final class TrackInfoResultListener implements TrackInfoFetcher.Callback {
+final class TrackInfoResultListener implements MetadataFetchTask.OnResultListener {
 
     final Audio253549 audio;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class TrackInfoResultListener implements TrackInfoFetcher.Callback {
     
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
-        Audio253549.access$3100(audio, item, trackInfo);
+        audio.showTrackInfo(item, trackInfo);
     }
 
     @Override
