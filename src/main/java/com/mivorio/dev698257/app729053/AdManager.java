@@ -50,6 +50,7 @@ public final class AdManager {
 
     public static void loadBanner(Activity activity, LinearLayout container) {
         lastActivity = new WeakReference<>(activity);
+        InterstitialHelperBase.registerReceiver(activity.getApplicationContext());
         interstitial.load();
         if (container != null) {
             BannerView banner = new BannerView(activity);
