@@ -1,8 +1,8 @@
 package com.mivorio.dev698257.app729053;
 
 /**
- * How the player gets a track's sound: streamed from its source, or downloaded first.
+ * How the player gets a track's sound: streamed from its source.
  */
 public enum PlayerType {
-    STREAM, DOWNLOAD
+    STREAM
 }
