@@ -1252,7 +1252,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 							updatePlayPauseButtons(false);
 
 							if (blinkTimer != null && currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// On stop the title is cleared unless it already shows the no-track
@@ -1265,7 +1265,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 							updatePlayPauseButtons(false);
 
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 							break;
 						case Playing:
@@ -1273,7 +1273,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 							updatePlayPauseButtons(true);
 
 							if (blinkTimer != null && currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -1284,7 +1284,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 							updatePlayPauseButtons(true);
 
 							if (blinkTimer != null && currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -1447,12 +1447,11 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
                     }
                     updateSeekBar();
 
-                    // A paused player must not blink the time label, so the timer that
-                    // updateSeekBar may have started is stopped again here.
+                    // A paused player blinks the time label.
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -1719,7 +1718,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 			
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 			
