@@ -25,6 +25,11 @@ public class Audio253502 extends SoundScreen {
     }
 
     @Override
+    PlaylistStatus managerStatus() {
+        return Audio253502_PlaylistManager.readStatus(this);
+    }
+
+    @Override
     int titleRes() {
         return R.string.Audio253502_activity_title;
     }

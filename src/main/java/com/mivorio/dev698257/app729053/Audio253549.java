@@ -25,6 +25,11 @@ public class Audio253549 extends SoundScreen {
     }
 
     @Override
+    PlaylistStatus managerStatus() {
+        return Audio253549_PlaylistManager.readStatus(this);
+    }
+
+    @Override
     int titleRes() {
         return R.string.Audio253549_activity_title;
     }

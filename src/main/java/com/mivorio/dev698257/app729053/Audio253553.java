@@ -25,6 +25,11 @@ public class Audio253553 extends SoundScreen {
     }
 
     @Override
+    PlaylistStatus managerStatus() {
+        return Audio253553_PlaylistManager.readStatus(this);
+    }
+
+    @Override
     int titleRes() {
         return R.string.Audio253553_activity_title;
     }

@@ -70,6 +70,29 @@ abstract class SoundScreen extends MivorioActivity implements View.OnClickListen
     private boolean serviceBound;
     private int activeTint = -1;
     private int inactiveTint = -1;
+    private boolean blinkOn;
+
+    /** Flips the current time between shown and hidden while the track is paused. */
+    private final BlinkTimer blinker = new BlinkTimer(new Runnable() {
+        @Override
+        public void run() {
+            findViewById(R.id.time_current).setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
+            blinkOn = !blinkOn;
+        }
+    });
+
+    /** Moves the seek bar and the current time on every second while this playlist plays. */
+    private final Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            if (isPlayingCurrentPlaylist() && audioService.isPlaying()) {
+                SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
+                seekBar.setProgress(audioService.getPosition());
+                setText(R.id.time_current, TimeFormatter.format(audioService.getPosition()));
+                seekBar.postDelayed(this, 1000);
+            }
+        }
+    };
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -100,6 +123,10 @@ abstract class SoundScreen extends MivorioActivity implements View.OnClickListen
                 if (trackList.getAdapter() != null) {
                     trackList.getAdapter().notifyDataSetChanged();
                 }
+            } else if (isPlayingCurrentPlaylist() && (PREFIX + "broadcast.POSITION_CHANGED").equals(action)) {
+                int position = intent.getIntExtra(PREFIX + "extra.SEEK_POSITION", 0);
+                ((SeekBar) findViewById(R.id.seekbar)).setProgress(position);
+                setText(R.id.time_current, TimeFormatter.format(position));
             } else if (isPlayingCurrentPlaylist() && (PREFIX + "broadcast.ERROR").equals(action)) {
                 setText(R.id.track_title, intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
             }
@@ -139,6 +166,8 @@ abstract class SoundScreen extends MivorioActivity implements View.OnClickListen
 
     abstract void setManagerPlaylist(Playlist playlist);
 
+    abstract PlaylistStatus managerStatus();
+
     abstract int titleRes();
 
     abstract int rowLayout();
@@ -172,6 +201,24 @@ abstract class SoundScreen extends MivorioActivity implements View.OnClickListen
         }
         trackList = (RecyclerView) findViewById(R.id.recycler);
         trackList.setLayoutManager(new LinearLayoutManager(this));
+        // A drag seeks when this playlist is the one playing, and shows the time it points at.
+        ((SeekBar) findViewById(R.id.seekbar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser && isPlayingCurrentPlaylist()) {
+                    audioService.seekTo(progress);
+                    setText(R.id.time_current, TimeFormatter.format(progress));
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -186,16 +233,20 @@ abstract class SoundScreen extends MivorioActivity implements View.OnClickListen
         int[] arrays = trackArrays();
         playlistExpandable = Playlist.isExpandable(this, arrays[3], arrays[0]);
         if (playlistExpandable) {
-            Intent load = new Intent(PREFIX + screenId() + ".PlaylistManager.action.LOAD", null, this, managerClass());
-            load.putExtra(PREFIX + "PlaylistManager.extra.FILENAME", screenId() + "_playlist.json");
-            load.putExtra(PREFIX + "PlaylistManager.extra.MAX_AGE_MILLISECS", showingTrackInfo ? 0 : MAX_PLAYLIST_AGE_MILLIS);
-            startService(load);
+            loadPlaylist(showingTrackInfo ? 0 : MAX_PLAYLIST_AGE_MILLIS);
         } else {
             Playlist.PlaylistExpander expander = newExpander();
             playlist = expander.withTracks(this, arrays[0], arrays[1], arrays[2], arrays[3]).build();
             refreshPlaylistView();
         }
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    private void loadPlaylist(long maxAgeMillis) {
+        Intent load = new Intent(PREFIX + screenId() + ".PlaylistManager.action.LOAD", null, this, managerClass());
+        load.putExtra(PREFIX + "PlaylistManager.extra.FILENAME", screenId() + "_playlist.json");
+        load.putExtra(PREFIX + "PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(load);
     }
 
     private Playlist.PlaylistExpander newExpander() {
@@ -216,7 +267,7 @@ abstract class SoundScreen extends MivorioActivity implements View.OnClickListen
         }
         String manager = PREFIX + screenId() + ".PlaylistManager.broadcast.";
         IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
-        for (String action : new String[] {PREFIX + "broadcast.ERROR", manager + "PLAYLIST_LOADED",
+        for (String action : new String[] {PREFIX + "broadcast.ERROR", PREFIX + "broadcast.POSITION_CHANGED", manager + "PLAYLIST_LOADED",
                 manager + "PLAYLIST_NOT_LOADED", manager + "PLAYLIST_EXPANDED", manager + "ERROR"}) {
             filter.addAction(action);
         }
@@ -238,6 +289,34 @@ abstract class SoundScreen extends MivorioActivity implements View.OnClickListen
             serviceBound = false;
         }
         unregisterReceiver(receiver);
+        blinker.stop();
+    }
+
+    /** Coming back, an expanded playlist is expanded again and a saved one is loaded again. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (playlistExpandable) {
+            AdManager.showInterstitial();
+            PlaylistStatus status = managerStatus();
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(MAX_PLAYLIST_AGE_MILLIS);
+            }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        saveListPosition();
+    }
+
+    /** Keeps the first fully shown row under "listIndex", for the list to come back there. */
+    private void saveListPosition() {
+        int index = ((LinearLayoutManager) trackList.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        getPreferences(Context.MODE_PRIVATE).edit().putInt("listIndex", Math.max(index, 0)).commit();
     }
 
     @Override
@@ -296,6 +375,7 @@ abstract class SoundScreen extends MivorioActivity implements View.OnClickListen
         } else {
             ((PlaylistAdapter) trackList.getAdapter()).setPlaylist(playlist);
         }
+        trackList.scrollToPosition(getPreferences(Context.MODE_PRIVATE).getInt("listIndex", 0));
     }
 
     Playlist.ShuffleMode getShuffleMode() {
@@ -388,10 +468,20 @@ abstract class SoundScreen extends MivorioActivity implements View.OnClickListen
             seekBar.setProgress(audioService.getPosition());
             setText(R.id.time_current, TimeFormatter.format(audioService.getPosition()));
             setText(R.id.time_total, TimeFormatter.format(audioService.getDuration()));
+            if (audioService.isPlaying()) {
+                seekBar.removeCallbacks(progressUpdater);
+                seekBar.postDelayed(progressUpdater, 1000);
+            }
         } else if (current && audioService.isStopped()) {
             setText(R.id.track_title, "");
             seekBar.setProgress(0);
             setText(R.id.time_current, "0:00");
+        }
+        if (current && audioService.isPaused()) {
+            blinker.start();
+        } else {
+            blinker.stop();
+            findViewById(R.id.time_current).setVisibility(View.VISIBLE);
         }
     }
 
@@ -511,6 +601,7 @@ abstract class SoundScreen extends MivorioActivity implements View.OnClickListen
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.refresh) {
+            saveListPosition();
             expandPlaylist();
         } else if (id == R.id.stop) {
             sendToPlayer(AudioService.ACTION_STOP, -1);

@@ -16,6 +16,7 @@ import java.lang.reflect.Method;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -26,6 +27,7 @@ final class Device {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService player;
     Activity000 launcher;
+    ActivityController<? extends Activity> screen;
 
     Device() {
         AudioServiceTest.tellMediaPlayerAboutTheTracks();
@@ -48,9 +50,10 @@ final class Device {
             }
         }
         Intent opened = shadowOf(launcher).getNextStartedActivity();
-        T activity = Robolectric.buildActivity(screen, opened).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, opened).setup();
+        this.screen = controller;
         run();
-        return activity;
+        return controller.get();
     }
 
     /** Runs what the app started and delivers what its services sent. */

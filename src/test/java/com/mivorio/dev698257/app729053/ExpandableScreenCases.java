@@ -3,6 +3,8 @@ package com.mivorio.dev698257.app729053;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContextWrapper;
 import android.support.v4.view.MenuItemCompat;
@@ -28,5 +30,15 @@ abstract class ExpandableScreenCases<T extends MivorioActivity> extends SoundScr
         assertNull(MenuItemCompat.getActionView(refresh));
         assertEquals(titles().length, list.getAdapter().getItemCount());
         assertEquals(PlaylistStatus.SAVED, managerStatus(screen));
+    }
+
+    @Test
+    public void comingBackLoadsTheSavedPlaylistAgain() {
+        open();
+        device.screen.pause().stop();
+        device.run();
+        assertEquals(PlaylistStatus.SAVED, managerStatus(screen));
+        device.screen.restart();
+        assertTrue(shadowOf(device.app).getNextStartedService().getAction().endsWith(".PlaylistManager.action.LOAD"));
     }
 }

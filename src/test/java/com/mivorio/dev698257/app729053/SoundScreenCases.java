@@ -9,14 +9,19 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** What a user does on every sound screen, run on the screen a subclass names, from the launcher. */
@@ -103,6 +108,24 @@ abstract class SoundScreenCases<T extends MivorioActivity> {
         assertEquals(titles()[1], device.player.getTrackTitle());
         click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, device.player.getPlaybackState());
+    }
+
+    @Test
+    public void aDragSeeksAndTheTimeMovesOnThenBlinksWhilePaused() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+        open();
+        Device.row(list, 0).performClick();
+        device.run();
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
+        device.run();
+        assertEquals("1:01", text(R.id.time_current));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(seekBar.getProgress() > 62000);
+        assertEquals(TimeFormatter.format(seekBar.getProgress()), text(R.id.time_current));
+        click(R.id.pause);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
     }
 
     @Test
