@@ -1025,7 +1025,7 @@ public class Audio253551 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(
+                                audioCacheService.deleteDownload(
                                     audioItem.url);
                             } else {
                                 //  Delete files only through the service!

@@ -115,6 +115,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
 		expander.ownerClass = getClass().getName();
+		expander.currentIndex = playlist != null ? playlist.getCurrentIndex() : -1;
 		Audio253556_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expanderIntent.putExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.FILES_RES_ID", R.array.Audio253556_track_files);
@@ -564,7 +565,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 
 						if (selectedTrack != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(selectedTrack.url);
+								cacheService.deleteDownload(selectedTrack.url);
 							} else {
 								// Give the delete command to the service
 								Intent deleteIntent = new Intent("com.mivorio.dev698257.app729053.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

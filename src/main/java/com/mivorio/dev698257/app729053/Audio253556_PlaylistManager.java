@@ -334,9 +334,12 @@ public class Audio253556_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] types = resources.getStringArray(trackTypesResId);
-							// The repeat and shuffle modes are copied over to the expanded playlist.
+							// Playback state is copied over so the expanded playlist resumes where
+							// the original left off.
+							expander.currentIndex = playlist.currentIndex;
 							expander.repeatMode = playlist.repeatMode;
 							expander.shuffleMode = playlist.shuffleMode;
+							expander.position = playlist.position;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}

@@ -1205,7 +1205,7 @@ public class Audio268365 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(menuItemIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteDownload(audioItem.url);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev698257.app729053.AudioCache.action.DELETE",
 										null, getApplicationContext(),

@@ -67,6 +67,10 @@ public class AudioService extends Service implements FocusCallback, MediaPlayer.
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             if (ACTION_PLAY.equals(action)) {
                 int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : -1);
+                if (index == -1 && playlist != null) {
+                    // No track picked yet: the first one in play order.
+                    index = playlist.firstIndex();
+                }
                 if (state == PlaybackState.Paused && playlist != null && playlist.isCurrentIndex(index)
                         && AudioItem.isSameTrack(currentItem, playlist.getItem(index))) {
                     resume();

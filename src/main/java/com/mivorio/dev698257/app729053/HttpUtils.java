@@ -58,7 +58,7 @@ public final class HttpUtils {
         return false;
     }
 
-    /** Reads the answer into the file; a stopped download leaves no file behind. */
+    /** Reads the answer into the file; a stopped or failed download leaves no file behind. */
     public static void downloadToFile(HttpURLConnection conn, File file, ProgressListener listener) throws IOException {
         boolean stopped = false;
         try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
@@ -70,6 +70,9 @@ public final class HttpUtils {
                 listener.addBytes(n);
                 stopped = listener.onProgress(total);
             }
+        } catch (IOException e) {
+            file.delete();
+            throw e;
         } finally {
             conn.disconnect();
         }

@@ -80,7 +80,9 @@ public final class MetadataFetchTask extends AsyncTask<String, Void, TrackInfo2>
         if (result != null) {
             listener.onResult(result);
         } else {
+            // A failed lookup still ends in a result, the one that marks no info.
             listener.onError(url, error);
+            listener.onResult(TrackInfo2.none());
         }
     }
 }

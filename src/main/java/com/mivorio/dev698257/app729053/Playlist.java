@@ -51,7 +51,9 @@ public class Playlist {
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
     private final List<Integer> shuffleOrder = new ArrayList<>();
-    private int currentIndex = -1;
+    int currentIndex = -1;
+    /** Where play stands in the current track, in milliseconds; an expanded copy takes it over. */
+    public int position;
 
     Playlist(PlaylistExpander expander) {
         id = expander.playlistId;
@@ -68,6 +70,11 @@ public class Playlist {
         items = new ArrayList<>(expander.tracks);
         for (int i = 0; i < items.size(); i++) {
             shuffleOrder.add(i);
+        }
+        currentIndex = expander.currentIndex;
+        position = expander.position;
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            shuffle();
         }
     }
 
@@ -108,6 +115,11 @@ public class Playlist {
         if (isValidIndex(index)) {
             currentIndex = index;
         }
+    }
+
+    /** The first track in play order, or -1 when there is none. */
+    public int firstIndex() {
+        return items.isEmpty() ? -1 : playIndexAt(0);
     }
 
     public boolean isCurrentIndex(int index) {
@@ -168,7 +180,7 @@ public class Playlist {
     /** A new random play order; the current track stays current and comes first. */
     public void shuffle() {
         Collections.shuffle(shuffleOrder, random);
-        if (currentIndex != -1) {
+        if (isValidIndex(currentIndex)) {
             shuffleOrder.remove(Integer.valueOf(currentIndex));
             shuffleOrder.add(0, currentIndex);
         }
@@ -238,6 +250,8 @@ public class Playlist {
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode;
         public RepeatMode repeatMode;
+        public int currentIndex = -1;
+        public int position;
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.State state = PlaylistLoader.State.PENDING;
 
@@ -382,9 +396,8 @@ public class Playlist {
                     item.year = track.optString("year", null);
                     expander.tracks.add(item);
                 }
-                Playlist loaded = expander.build();
-                loaded.setCurrentIndex(json.optInt("currentIndex", -1));
-                return loaded;
+                expander.currentIndex = json.optInt("currentIndex", -1);
+                return expander.build();
             } catch (JSONException | IllegalArgumentException e) {
                 throw new IOException("Not a playlist file", e);
             }

@@ -490,14 +490,12 @@ abstract class SoundScreen extends MivorioActivity implements View.OnClickListen
         if (audioService == null) {
             return;
         }
-        if (index >= 0) {
+        Intent intent = new Intent(action, null, this, AudioService.class);
+        if (AudioService.ACTION_PLAY.equals(action)) {
             playlist.setCurrentIndex(index);
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
-        }
-        Intent intent = new Intent(action, null, this, AudioService.class);
-        if (index >= 0) {
             intent.putExtra(PREFIX + "extra.TRACK_INDEX", index);
         }
         startService(intent);
@@ -507,7 +505,7 @@ abstract class SoundScreen extends MivorioActivity implements View.OnClickListen
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.play && playlist != null) {
-            sendToPlayer(AudioService.ACTION_PLAY, Math.max(playlist.getCurrentIndex(), 0));
+            sendToPlayer(AudioService.ACTION_PLAY, playlist.getCurrentIndex());
         } else if (id == R.id.pause) {
             sendToPlayer(AudioService.ACTION_PAUSE, -1);
         } else if (id == R.id.stop) {

@@ -75,12 +75,10 @@ public class Audio253500Test extends ExpandableScreenCases<Audio253500> {
             savePlaylistWithStream(server.url("/stream"));
             open();
             pickFromRowMenu(1, R.string.audio_context_menu_track_info);
-            ShadowDialog.getLatestDialog().cancel();
-            device.run();
+            assertEquals("Radio", dialogText(R.id.title_text));
+            assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
             pickFromRowMenu(1, R.string.audio_context_menu_track_info);
             assertEquals(1, server.requests.get());
-            assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
-            assertEquals("Radio", dialogText(R.id.title_text));
         }
     }
 

@@ -129,6 +129,13 @@ abstract class SoundScreenCases<T extends MivorioActivity> {
     }
 
     @Test
+    public void playOnAFreshScreenStartsTheFirstTrack() {
+        open();
+        click(R.id.play);
+        assertEquals(titles()[0], device.player.getTrackTitle());
+    }
+
+    @Test
     public void shuffleAndRepeatCycleAndAreKept() {
         open();
         click(R.id.indicator_shuffle);

@@ -90,7 +90,7 @@ public class TrackInfoLookupTest {
         }
         new MetadataFetchTask(listener).execute(refused);
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of(refused + " -3", refused + " -1"), results);
+        assertEquals(List.of(refused + " -3", TrackInfo2.none(), refused + " -1", TrackInfo2.none()), results);
     }
 
     @Test
