@@ -75,6 +75,11 @@ public class AudioService extends Service implements FocusCallback, MediaPlayer.
                         && AudioItem.isSameTrack(currentItem, playlist.getItem(index))) {
                     resume();
                 } else {
+                    if (playlist != null && playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                        // A track the user starts begins a new play order, with it first.
+                        playlist.setCurrentIndex(index);
+                        playlist.shuffle();
+                    }
                     play(index);
                 }
             } else if (ACTION_PAUSE.equals(action)) {

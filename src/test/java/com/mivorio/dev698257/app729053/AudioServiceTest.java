@@ -1,6 +1,7 @@
 package com.mivorio.dev698257.app729053;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.media.AudioManager;
 
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -107,6 +109,30 @@ public class AudioServiceTest {
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         assertEquals("Bell", service.getTrackTitle());
         assertSame(playlist.getItem(0), service.getCurrentItem());
+    }
+
+    @Test
+    public void aTrackStartedInShufflePlaysFirstThenEveryOtherOnceInANewOrder() {
+        String[] files = new String[20];
+        String[] types = new String[20];
+        List<String> listOrder = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            files[i] = "/t" + i + ".wav";
+            types[i] = "download";
+            listOrder.add(files[i]);
+        }
+        playlist = new Playlist.PlaylistExpander("Audio253500/many", "Many").addTracks(files, files, files, types).build();
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        service.setPlaylist(playlist);
+        send(service.getPlayAction(), 7);
+        List<String> played = new ArrayList<>(List.of(service.getTrackTitle()));
+        for (int i = 1; i < 20; i++) {
+            send(service.getNextAction(), -1);
+            played.add(service.getTrackTitle());
+        }
+        assertEquals("/t7.wav", played.get(0));
+        assertEquals(20, new HashSet<>(played).size());
+        assertNotEquals(listOrder, played);
     }
 
     @Test

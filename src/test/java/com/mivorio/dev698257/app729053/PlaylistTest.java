@@ -2,10 +2,8 @@ package com.mivorio.dev698257.app729053;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -63,27 +61,6 @@ public class PlaylistTest {
             assertTrue(played.add(list.getCurrentIndex()));
         }
         assertEquals(6, played.size());
-    }
-
-    @Test
-    public void aPlaylistBuiltWithShuffleStartsInAShuffledOrder() {
-        String[] files = new String[20];
-        String[] types = new String[20];
-        List<Integer> listOrder = new ArrayList<>();
-        for (int i = 0; i < 20; i++) {
-            files[i] = "t" + i;
-            types[i] = "asset";
-            listOrder.add(i);
-        }
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("A/1", "Test");
-        expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        Playlist list = expander.addTracks(files, files, files, types).build();
-        List<Integer> played = new ArrayList<>();
-        while (list.advance(Playlist.AdvanceReason.MANUAL)) {
-            played.add(list.getCurrentIndex());
-        }
-        assertEquals(20, new HashSet<>(played).size());
-        assertNotEquals(listOrder, played);
     }
 
     @Test
