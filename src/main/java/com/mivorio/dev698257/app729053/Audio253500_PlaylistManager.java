@@ -138,6 +138,7 @@ public class Audio253500_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlistExpanded = null;
+						return;
 					} else {
 						// The expanded playlist is broadcast before it is saved. Receivers can get
 						// the expanded message even if the save that follows fails.
@@ -260,13 +261,13 @@ public class Audio253500_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * All four resource ids must point to string arrays. The default id of 0 from missing extras
-	 * will make getStringArray throw.
+	 * All four resource ids must point to string arrays. The default id of 0 from a missing extra
+	 * gives null, which the caller reports as ERROR_EXPANDING.
 	 */
 	private Playlist expandPlaylist(Playlist p, int filesResId, int titlesResId, int dessResId, int typesResId) {
 		Playlist playlistExpanded = null;
 		Resources res = getResources();
-		if (p != null && res != null) {
+		if (p != null && res != null && filesResId != 0 && titlesResId != 0 && dessResId != 0 && typesResId != 0) {
 			expander = new Playlist.PlaylistExpander(p.id, p.title);
 			if (expander != null) {
 				String[] filenames = res.getStringArray(filesResId);

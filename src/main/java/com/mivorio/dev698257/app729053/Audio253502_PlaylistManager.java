@@ -211,15 +211,17 @@ public class Audio253502_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
-						if (resources != null) {
+						// Each resource id defaults to 0 when the extra is missing, which
+						// getStringArray rejects; that is reported as ERROR_EXPANDING.
+						if (resources != null && sourceFilesResId != 0 && sourceTitlesResId != 0
+								&& sourceDescriptionsResId != 0 && trackTypeResId != 0) {
 							playlistExpander = new Playlist.PlaylistExpander(
 								playlist.id,
 								playlist.folder);
 							if (playlistExpander != null) {
-								// Each resource id defaults to 0 when the extra is missing, and
-								// getStringArray throws for an id that does not exist.
 								final String[] files = resources.getStringArray(sourceFilesResId);
 								final String[] titles = resources.getStringArray(sourceTitlesResId);
 								final String[] descriptions = resources.getStringArray(sourceDescriptionsResId);

@@ -143,8 +143,8 @@ public class Audio253546_PlaylistManager extends IntentService {
                 playlistToExpand = getCurrentPlaylist();
                 if (playlistToExpand != null) {
                     String playlistId = playlistToExpand.id;
-                    // A missing resource id defaults to 0, and getStringArray throws for it, so
-                    // all four ids must be supplied.
+                    // A missing resource id defaults to 0, which getStringArray rejects, so a
+                    // missing id is reported as ERROR_EXPANDING.
                     int filesRes = intent.getIntExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesRes = intent.getIntExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descsRes = intent.getIntExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -157,10 +157,11 @@ public class Audio253546_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             Resources resources = getResources();
-                            if (resources != null) {
+                            if (resources != null && filesRes != 0 && titlesRes != 0 && descsRes != 0 && typesRes != 0) {
                                 expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                                 if (expander != null) {
                                     String files[] = resources.getStringArray(filesRes);

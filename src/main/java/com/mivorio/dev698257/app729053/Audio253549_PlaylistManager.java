@@ -190,8 +190,8 @@ public class Audio253549_PlaylistManager extends IntentService {
             	final Playlist current = getCurrentPlaylist();
             	if (current != null) {
             		final String currentPlaylistId = current.id;
-	                // A missing resource id defaults to 0, and getStringArray(0) throws
-	                // Resources.NotFoundException.
+	                // A missing resource id defaults to 0, which getStringArray(0) rejects, so it
+	                // is reported as ERROR_EXPANDING.
 	                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	                final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 	                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -204,10 +204,11 @@ public class Audio253549_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, current.id);
+	                	return;
 	                } else if (current != null) {
 		            	// expand
 		            	Resources res = getResources();
-		    			if (res != null) {
+		    			if (res != null && filesResId != 0 && titlesResId != 0 && descriptionsResId != 0 && trackTypesResId != 0) {
 		    				expander = new Playlist.PlaylistExpander(current.id, current.title);
 		        			if (expander != null) {
 				            	String[] files = res.getStringArray(filesResId);				

@@ -259,8 +259,8 @@ public class Audio253550_PlaylistManager extends IntentService {
 				Playlist thePlaylist = currentPlaylist;
 				if (thePlaylist != null) {
 					String playlistId = thePlaylist.id;
-					// Missing resource ids default to 0, which getStringArray rejects with
-					// Resources.NotFoundException.
+					// Missing resource ids default to 0, which getStringArray rejects, so a missing
+					// id is reported as ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -273,9 +273,10 @@ public class Audio253550_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (thePlaylist != null) {
 						Resources resources = getResources();
-						if (resources != null) {
+						if (resources != null && filesResId != 0 && titlesResId != 0 && descriptionsResId != 0 && trackTypesResId != 0) {
 							playlistExpander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.title);
 							if (playlistExpander != null) {
 								String[] albumFileNames = resources.getStringArray(filesResId);

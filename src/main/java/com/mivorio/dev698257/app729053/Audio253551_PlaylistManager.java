@@ -273,8 +273,8 @@ public class Audio253551_PlaylistManager
         if (current != null)
         {
           String playlistId = current.id;
-          // Resource ids default to 0. getStringArray throws for an id that does not exist, so the
-          // caller must supply all four ids.
+          // Resource ids default to 0, which getStringArray rejects, so a missing id is reported
+          // as ERROR_EXPANDING.
           int filesResId = intent.getIntExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.FILES_RES_ID", 0);
           int titlesResId = intent.getIntExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.TITLES_RES_ID", 0);
           int descriptionsResId = intent.getIntExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -291,11 +291,12 @@ public class Audio253551_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
             expanded = null;
+            return;
           }
           else if (current != null)
           {
             Resources resources = getResources();
-            if (resources != null)
+            if (resources != null && filesResId != 0 && titlesResId != 0 && descriptionsResId != 0 && trackTypesResId != 0)
             {
               // The expander takes the id and title from the current playlist, and the lines below
               // copy over its artist, art, album and description.

@@ -253,8 +253,8 @@ public class Audio253553_PlaylistManager extends IntentService {
                 Playlist p = currentPlaylist;
                 if (p != null) {
                 	final String pid = p.id;
-                    // The ids default to 0 when the extras are absent, and getStringArray then
-                    // throws Resources.NotFoundException.
+                    // The ids default to 0 when the extras are absent, which getStringArray
+                    // rejects, so that is reported as ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionResId = intent.getIntExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -267,10 +267,11 @@ public class Audio253553_PlaylistManager extends IntentService {
                     if (this.cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
                     }
                     else if (p != null) {
     	                Resources resources = getResources();
-    	                if (resources != null) {
+    	                if (resources != null && filesResId != 0 && titlesResId != 0 && descriptionResId != 0 && trackTypesResId != 0) {
     	                    this.expander = new Playlist.PlaylistExpander(p.id, p.title);
     	                    if (this.expander != null) {
     	        	            String[] files = resources.getStringArray(filesResId);

@@ -311,7 +311,8 @@ public class Audio253556_PlaylistManager extends IntentService {
 				// id.
 				String expandedId = playlist.id;
 				Playlist expandedPlaylist = null;
-				// A missing extra gives resource id 0, which getStringArray does not accept.
+				// A missing extra gives resource id 0, which getStringArray does not accept, so it
+				// is reported as ERROR_EXPANDING.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -325,9 +326,10 @@ public class Audio253556_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				} else {
 					Resources resources = getResources();
-					if (null != resources) {
+					if (null != resources && filesResId != 0 && titlesResId != 0 && descriptionsResId != 0 && trackTypesResId != 0) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (null != expander) {
 							String[] files = resources.getStringArray(filesResId);

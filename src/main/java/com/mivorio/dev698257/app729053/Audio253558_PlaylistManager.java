@@ -148,17 +148,18 @@ public class Audio253558_PlaylistManager extends IntentService
                 {
                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                    broadcastError(null, playlistType);
+                   return;
                 }
                 else
                 {
                    final Resources resources = getResources();
-                   if( resources != null )
+                   // Each id defaults to 0 when its extra is missing, which getStringArray
+                   // rejects, so that is reported as ERROR_EXPANDING.
+                   if( resources != null && filesResId != 0 && titlesResId != 0 && descriptionsResId != 0 && trackTypesResId != 0 )
                    {
                       expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                       if( expander != null )
                       {
-                         // Each id defaults to 0 when its extra is missing; getStringArray then
-                         // throws Resources.NotFoundException, which is not caught here.
                          final String[] filesArray = resources.getStringArray(filesResId);
                          final String[] titlesArray = resources.getStringArray(titlesResId);
                          final String[] descriptionsArray = resources.getStringArray(descriptionsResId);

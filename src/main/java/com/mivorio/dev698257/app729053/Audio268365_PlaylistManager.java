@@ -445,8 +445,8 @@ public class Audio268365_PlaylistManager extends IntentService {
 		    		// Get the metadata for the playlist
 		    		playlistId = playlist.id;
 
-        			// A missing extra gives the resource id 0. getStringArray(0) throws
-        			// Resources.NotFoundException, which nothing here catches.
+        			// A missing extra gives the resource id 0, which getStringArray(0) rejects, so
+        			// it is reported as ERROR_EXPANDING.
         			filesResid = intent.getIntExtra(Audio268365_PlaylistManager.EXTRA_FILES_RES_ID, 0);
         			titlesResid = intent.getIntExtra(Audio268365_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
         			descriptionsResid = intent.getIntExtra(Audio268365_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -463,12 +463,13 @@ public class Audio268365_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if(playlist != null) {
         			Resources res = null;
         			res = getResources();
 
-        	        if(res != null) {
+        	        if(res != null && filesResid != 0 && titlesResid != 0 && descriptionsResid != 0 && typesResid != 0) {
             			// Create a builder for the expanded playlist
             			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if(expander != null) {

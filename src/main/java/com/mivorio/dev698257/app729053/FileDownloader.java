@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
 
     private volatile String fromUri;
     private volatile boolean cancelled;
-    ProgressTracker tracker;
+    volatile ProgressTracker tracker;
 
     private void broadcastError(String fromUri, String errorMessage) {
         Intent broadcast = new Intent();
@@ -55,15 +55,14 @@ public class FileDownloader extends IntentService {
                         cancelled = true;
                         if (tracker != null)
                             tracker.cancelled = true;
-                        // Reports this.fromUri, the active download, not the URI in the request,
-                        // which may be null.
-                        broadcastCancelled(this.fromUri);
+                        // The cancel is reported by onHandleIntent once the download has stopped.
                         stopSelf();
                     }
                 }
             }
         }
-        // Cancel intents still go to the superclass, so they are queued for onHandleIntent too.
+        // Cancel intents still go to the superclass, so they are queued for onHandleIntent too,
+        // which skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -74,7 +73,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressTracker implements HttpUtils.ProgressListener {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressTracker(String fromUri) {
             this.fromUri = fromUri;
@@ -120,6 +119,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev698257.app729053.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.mivorio.dev698257.app729053.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.mivorio.dev698257.app729053.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev698257.app729053.extra.ACCEPT_HEADER");
@@ -209,8 +210,10 @@ public class FileDownloader extends IntentService {
             if (conn != null) {
                 // Throwing FileNotFoundException sends this case down the IOException path, so it
                 // becomes an error broadcast.
-                if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(conn, unacceptableMimeTypes))
+                if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(conn, unacceptableMimeTypes)) {
+                    conn.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
                 HttpUtils.downloadToFile(conn, toFile, tracker);
             }
         } catch (IOException e) {

@@ -64,11 +64,15 @@ abstract class PlaylistManagerCases {
         return app.getResources().getIdentifier(screen() + "_track_" + name, "array", app.getPackageName());
     }
 
-    void expand() throws Exception {
+    Intent expandIntent() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.playlistId = screen() + "/playlist";
         seed(expander.build());
-        handle(intent("EXPAND")
+        return intent("EXPAND");
+    }
+
+    void expand() throws Exception {
+        handle(expandIntent()
                 .putExtra(P + "PlaylistManager.extra.FILES_RES_ID", array("files"))
                 .putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", array("titles"))
                 .putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", array("descriptions"))
@@ -97,5 +101,21 @@ abstract class PlaylistManagerCases {
         handle(intent("LOAD"));
         assertEquals("ERROR", lastBroadcast());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status(app));
+    }
+
+    @Test
+    public void anExpandAfterACancelReportsOneCancelledError() throws Exception {
+        manager.onStartCommand(intent("CANCEL"), 0, 1);
+        expand();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(app));
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals("ERROR", lastBroadcast());
+    }
+
+    @Test
+    public void anExpandWithoutItsArraysReportsAnError() throws Exception {
+        handle(expandIntent());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, status(app));
+        assertEquals("ERROR", lastBroadcast());
     }
 }
