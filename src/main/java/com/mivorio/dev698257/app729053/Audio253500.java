@@ -542,7 +542,7 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
       audioService = (AudioService) ((ServiceBinder) service).reference.get();
       serviceBound = true;
       updatePlayerUi();
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist())
       {
         if (blinker != null) blinker.start();
       }
@@ -1554,7 +1554,7 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
   /**
    * Builds "title (artist, album, year)" and leaves out empty parts. For example, a title Song
    * with only year 1999 gives "Song (1999)". With no title it falls back to the url, and with
-   * neither it is empty. The result is always wrapped in the listening_to text.
+   * neither it is empty. A non-empty result is wrapped in the listening_to text.
    */
   private String describeTrack(AudioItem track)
   {
@@ -1615,7 +1615,7 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, itemDesc);
+    return itemDesc.length() > 0 ? getString(R.string.listening_to, itemDesc) : "";
   }
 
   @Override
@@ -2642,7 +2642,7 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
                 String uri = item.url;
                 // Asset paths are relative to the playlist folder when it has one. For example,
                 // folder a with track b.mp3 opens a/b.mp3.
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder))
                 {
                   uri = folder + "/" + uri;
@@ -3076,8 +3076,8 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    // Tell the service we are done with it
-    if (serviceBound)
+    // Tell the service we are done with it, also while its binding is still pending
+    if (serviceBound || serviceBinding)
     {
       unbindService(playerConnection);
       serviceBound = false;
@@ -3117,6 +3117,7 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
       trackInfoTask = null;
     }
     trackInfoItem = null;
+    if (blinker != null) blinker.stop();
 
     audioService = null;
   }

@@ -801,8 +801,8 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
         }
 
         // Binding, the receivers and cached views are released here and set up again in onStart,
-        // so onStart checks each one for null.
-        if (serviceBound) {
+        // so onStart checks each one for null. A pending binding is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1162,6 +1162,8 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         audioService = null;
     }
 
@@ -1640,7 +1642,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlayingPlaylist()) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -1717,8 +1719,9 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
     }
 
     private void stopBlinking() {
-        if (blinkTimer != null && currentTimeView != null) {
+        if (blinkTimer != null)
             blinkTimer.stop();
+        if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2161,7 +2164,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = metadataTask;
                         try {
                             String fileName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty or null folder means the asset path is the file name alone.
                             // For example, folder "a" and file "b.mp3" give "a/b.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2341,7 +2344,7 @@ public class Audio253546 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override

@@ -141,7 +141,7 @@ public class Audio253550
 			audioService = (AudioService) ((ServiceBinder) service).reference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist())
 			{
 				startTitleBlink();
 			}
@@ -335,7 +335,7 @@ public class Audio253550
 		{
 			description = "";
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	private void setAsSound(int soundTypesFlag, int index)
@@ -1617,8 +1617,8 @@ public class Audio253550
 							if (item2 != null)
 							{
 								String description = buildListeningText(item2);
-								// getString with a format always yields some text, so this
-								// fallback applies only if the format itself is empty.
+								// An item with neither title nor address gives an empty text, and
+								// the app name is shared instead.
 								if (description.length() == 0)
 								{
 									description = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
@@ -2076,6 +2076,10 @@ public class Audio253550
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if (titleBlinker != null)
+		{
+			titleBlinker.stop();
+		}
 		audioService = null;
 	}
 
@@ -2431,7 +2435,7 @@ public class Audio253550
 						try
 						{
 							String trackURI = item.url;
-							String trackFolder = playlist.folder;
+							String trackFolder = playlist != null ? playlist.folder : null;
 							String path;
 							// Assets live under the playlist folder when one is set; an empty
 							// folder means the uri is the full asset path.
@@ -2723,8 +2727,9 @@ public class Audio253550
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		// Unbinding resets bindRequested so onStart binds again next time.
-		if (serviceBound)
+		// Unbinding resets bindRequested so onStart binds again next time. A pending bind is
+		// unbound too.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -836,9 +836,8 @@ public class Audio253551 extends MivorioActivity
                             AudioItem playlistItem = playlist.getItem(pos);
                             if (playlistItem != null) {
                                 String title = describeTrack(playlistItem);
-                                // describeTrack wraps its text in the "listening to" string, so
-                                // this empty check never matches and the app-name fallback is not
-                                // used.
+                                // describeTrack gives an empty text for an item with neither
+                                // title nor address, and the app name is used instead.
                                 if (title.length() == 0) {
                                     title = getString(
                                         R.string.listening_to,
@@ -1407,7 +1406,7 @@ public class Audio253551 extends MivorioActivity
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
@@ -1632,6 +1631,9 @@ public class Audio253551 extends MivorioActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         audioService = null;
     }
 
@@ -1939,7 +1941,7 @@ public class Audio253551 extends MivorioActivity
                             String fName = audioItem.url;
                             // Asset tracks are opened under the playlist folder when one is set,
                             // e.g. folder "Audio253551" and file "a.mp3" give "Audio253551/a.mp3".
-                            String dPath = playlist.folder;
+                            String dPath = playlist != null ? playlist.folder : null;
                             String path = dPath != null && !"".equals(dPath) ? dPath + "/" + fName : fName;
                             metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2194,7 +2196,7 @@ public class Audio253551 extends MivorioActivity
         }
         // Unbinding and unregistering here pairs with onStart, so every start binds and registers
         // again from a clean state.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
@@ -2690,7 +2692,7 @@ public class Audio253551 extends MivorioActivity
             audioServiceBound = true;
             //  Set position on seek bar.
             setupSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }

@@ -356,9 +356,8 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		// An empty item still produces the formatted string, so callers never receive an empty
-		// result from this method.
-		return getString(R.string.listening_to, title);
+		// An empty item gives an empty result, for callers to fall back on the app name.
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	@Override
@@ -408,9 +407,8 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 							if (selectedTrack != null) {
 								String message = getListeningText(selectedTrack);
 
-								// Because getListeningText always formats through listening_to,
-								// this fallback only applies if that string resource yields empty
-								// text.
+								// An item with neither title nor address gives an empty text, and
+								// the app name is shared instead.
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor));
 								}
@@ -1179,8 +1177,9 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// bindRequested is cleared together with serviceBound so onStart will bind again.
-		if (serviceBound) {
+		// bindRequested is cleared together with serviceBound so onStart will bind again. A
+		// pending bind is unbound too.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1217,6 +1216,9 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		gettingTrackInfo = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		audioService = null;
 	}
@@ -1717,7 +1719,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 			
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -2585,7 +2587,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = metadataTask;
 						try {
 							String uri = selectedTrack.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
 							// openFd throws IOException for a missing asset. That is handled below
 							// by dropping the task and showing an error.

@@ -225,8 +225,8 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbind service
-        if (serviceBound) {
+        // Unbind service, also while its binding is still pending
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -528,7 +528,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are made relative to the playlist folder when it is set;
                             // an empty or null folder uses the URI as is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -703,6 +703,9 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
         }
         // The service reference is dropped here; the binding itself was released in onStop.
         pendingTrackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
@@ -1463,9 +1466,8 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
             nowPlaying = "";
         }
 
-        // The result is never empty, since it always holds the listening_to text, so callers'
-        // length checks do not fall back.
-        return getString(R.string.listening_to, nowPlaying);
+        // An empty text stays empty, so callers' length checks fall back.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     @Override
@@ -2466,8 +2468,8 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            // A paused service starts the blink as soon as it connects.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // A service paused on this playlist starts the blink as soon as it connects.
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
                 startBlink();
             }
 

@@ -167,8 +167,8 @@ public class Audio268365 extends MivorioActivity
 			serviceBound = true;
 			updateSeekBar();
 
-			// A paused player is shown by blinking the current time.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			// A player paused on this playlist is shown by blinking the current time.
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isServicePlayingThisPlaylist()) {
 				if (progressBlinker != null) {
 					progressBlinker.start();
 				}
@@ -281,8 +281,7 @@ public class Audio268365 extends MivorioActivity
 
 		if (item != null) {
 			nowPlayingText = item.title;
-			// With no title the URL is used alone, and an item with neither gives an empty text
-			// that is still wrapped in the listening_to string.
+			// With no title the URL is used alone, and an item with neither gives an empty text.
 			if (nowPlayingText != null
 					&& nowPlayingText.length() > 0) {
 				String artist = item.artist;
@@ -330,8 +329,10 @@ public class Audio268365 extends MivorioActivity
 				}
 			}
 		}
-		nowPlayingText =
-				getString(R.string.listening_to, nowPlayingText);
+		if (nowPlayingText.length() > 0) {
+			nowPlayingText =
+					getString(R.string.listening_to, nowPlayingText);
+		}
 		return nowPlayingText;
 	}
 
@@ -1434,7 +1435,7 @@ public class Audio268365 extends MivorioActivity
 								String url = pending.url;
 								// Asset tracks are stored under the playlist folder when there is
 								// one, so the path becomes "folder/file".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									url = folder + "/" + url;
 								}
@@ -2596,8 +2597,9 @@ public class Audio268365 extends MivorioActivity
 			cacheCheckTask = null;
 		}
 
-		// bindRequested is reset with the binding so onStart binds again.
-		if (serviceBound) {
+		// bindRequested is reset with the binding so onStart binds again. A pending bind is
+		// unbound too.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2648,6 +2650,9 @@ public class Audio268365 extends MivorioActivity
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 
 		audioService = null;
 	}

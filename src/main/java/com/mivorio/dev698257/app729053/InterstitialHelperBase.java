@@ -59,7 +59,9 @@ public abstract class InterstitialHelperBase {
         // continues.
         if (!show || getState() == InterstitialCallbackTiming.AFTER_SHOW) {
             runPending();
-            AdManager.onInterstitialDone();
+            // Under BEFORE_SHOW, AdManager has been told above already.
+            if (getState() != InterstitialCallbackTiming.BEFORE_SHOW)
+                AdManager.onInterstitialDone();
         }
         return show;
     }

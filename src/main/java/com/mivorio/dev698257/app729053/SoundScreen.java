@@ -263,7 +263,8 @@ abstract class SoundScreen extends MivorioActivity implements View.OnClickListen
     protected void onStart() {
         super.onStart();
         if (!serviceBound) {
-            bindService(new Intent(PREFIX + "audio.action.START", null, this, AudioService.class), playerConnection, BIND_AUTO_CREATE);
+            // Counted as bound from the request on, so onStop also releases a pending binding.
+            serviceBound = bindService(new Intent(PREFIX + "audio.action.START", null, this, AudioService.class), playerConnection, BIND_AUTO_CREATE);
         }
         String manager = PREFIX + screenId() + ".PlaylistManager.broadcast.";
         IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
@@ -719,7 +720,7 @@ abstract class SoundScreen extends MivorioActivity implements View.OnClickListen
                 MetadataTask task = new MetadataTask(tagsCallback(item));
                 trackInfoTask = task;
                 try {
-                    task.execute(new android.content.res.AssetFileDescriptor[] {getAssets().openFd(playlist.folder + "/" + item.url)});
+                    task.execute(new android.content.res.AssetFileDescriptor[] {getAssets().openFd((playlist != null ? playlist.folder + "/" : "") + item.url)});
                 } catch (IOException e) {
                     trackInfoTask = null;
                     trackInfoItem = null;

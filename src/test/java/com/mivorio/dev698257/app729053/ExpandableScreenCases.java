@@ -12,6 +12,7 @@ import android.view.MenuItem;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** What a user does on a sound screen whose playlist expands through its manager. */
 abstract class ExpandableScreenCases<T extends MivorioActivity> extends SoundScreenCases<T> {
@@ -40,5 +41,19 @@ abstract class ExpandableScreenCases<T extends MivorioActivity> extends SoundScr
         assertEquals(PlaylistStatus.SAVED, managerStatus(screen));
         device.screen.restart();
         assertTrue(shadowOf(device.app).getNextStartedService().getAction().endsWith(".PlaylistManager.action.LOAD"));
+    }
+
+    @Test
+    public void aScreenRecreatedWhileTrackInfoWaitsStillShowsIt() {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        pickFromRowMenu(0, R.string.audio_context_menu_track_info);
+        Media.runTasksAtOnce();
+        device.screen.recreate();
+        // Robolectric keeps no managed dialogs, so the wait dialog is shown again as the
+        // platform restores it, before the saved playlist has loaded.
+        device.screen.get().showDialog(3);
+        device.run();
+        assertEquals(titles()[0], dialogText(R.id.title_text));
     }
 }

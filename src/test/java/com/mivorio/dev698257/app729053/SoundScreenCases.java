@@ -129,6 +129,19 @@ abstract class SoundScreenCases<T extends MivorioActivity> {
     }
 
     @Test
+    public void aClosedScreenStopsBlinkingItsTime() {
+        open();
+        Device.row(list, 0).performClick();
+        device.run();
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        device.screen.pause().stop().destroy();
+        int visibility = time.getVisibility();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals(visibility, time.getVisibility());
+    }
+
+    @Test
     public void playOnAFreshScreenStartsTheFirstTrack() {
         open();
         click(R.id.play);
