@@ -2618,7 +2618,7 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
             if (differsFromLastBadHtml(item.url))
             {
               trackInfoItem = item;
-              MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio253500$16(this, item));
+              MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio253500_TrackInfoResultListener(this, item));
               trackInfoTask = fetchTask;
               fetchTask.execute(new String[]{item.url});
             }
@@ -2630,7 +2630,7 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
           else
           {
             trackInfoItem = item;
-            Audio253500$17 receiver = new Audio253500$17(this, item);
+            Audio253500_TrackInfoMetadataCallback receiver = new Audio253500_TrackInfoMetadataCallback(this, item);
 
             if (item.isAsset())
             {
@@ -2657,7 +2657,7 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
                 trackInfoItem = null;
                 if (uiHandler != null)
                 {
-                  uiHandler.post(new Audio253500$18(this, item));
+                  uiHandler.post(new Audio253500_ShowTrackInfoRunnable(this, item));
                 }
               }
             }
@@ -2675,7 +2675,7 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
           // closed on the next UI turn.
           if (uiHandler != null)
           {
-            uiHandler.post(new Audio253500$19(this));
+            uiHandler.post(new Audio253500_TrackInfoErrorRunnable(this));
           }
         }
         break;

@@ -1,7 +1,7 @@
 package com.mivorio.dev698257.app729053;
 
 /**
- * A sound screen of the app's template with a fixed playlist; its track info callbacks are Audio253502$16, Audio253502$17, Audio253502$18, Audio253502$19.
+ * A sound screen of the app's template with a fixed playlist; its track info callbacks are Audio253502_TrackInfoResultListener, Audio253502_TrackInfoMetadataCallback, Audio253502_ShowTrackInfoRunnable, Audio253502_TrackInfoErrorRunnable.
  */
 public class Audio253502 extends SoundScreen {
     @Override
@@ -47,21 +47,21 @@ public class Audio253502 extends SoundScreen {
 
     @Override
     MetadataFetchTask.OnResultListener streamInfoListener(AudioItem item) {
-        return new Audio253502$16(this, item);
+        return new Audio253502_TrackInfoResultListener(this, item);
     }
 
     @Override
     MetadataCallback tagsCallback(AudioItem item) {
-        return new Audio253502$17(this, item);
+        return new Audio253502_TrackInfoMetadataCallback(this, item);
     }
 
     @Override
     Runnable tagsFallback(AudioItem item) {
-        return new Audio253502$18(this, item);
+        return new Audio253502_ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable failureToast() {
-        return new Audio253502$19(this);
+        return new Audio253502_TrackInfoErrorRunnable(this);
     }
 }

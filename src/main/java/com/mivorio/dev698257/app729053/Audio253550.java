@@ -2414,7 +2414,7 @@ public class Audio253550
 					if (isDifferentFromLastHtml(item.url))
 					{
 						pendingTrackInfoItem = item;
-						MetadataFetchTask streamTask = new MetadataFetchTask(new Audio253550$16(this, item));
+						MetadataFetchTask streamTask = new MetadataFetchTask(new Audio253550_TrackInfoResultListener(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.url});
 					}
@@ -2426,7 +2426,7 @@ public class Audio253550
 				else
 				{
 					pendingTrackInfoItem = item;
-					Audio253550$17 completedListener = new Audio253550$17(this, item);
+					Audio253550_TrackInfoMetadataCallback completedListener = new Audio253550_TrackInfoMetadataCallback(this, item);
 					if (item.isAsset())
 					{
 						// Asset
@@ -2456,7 +2456,7 @@ public class Audio253550
 							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio253550$18(this, item));
+								handler.post(new Audio253550_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2471,7 +2471,7 @@ public class Audio253550
 			}
 			else if (handler != null)
 			{
-				handler.post(new Audio253550$19(this));
+				handler.post(new Audio253550_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -1922,7 +1922,7 @@ public class Audio253551 extends MivorioActivity
                         pendingTrackItem = audioItem;
                         //  Fetch the shoutcast status of the stream.
                         MetadataFetchTask metadataFetchTask =
-                            new MetadataFetchTask(new Audio253551$16(this, audioItem));
+                            new MetadataFetchTask(new Audio253551_TrackInfoResultListener(this, audioItem));
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{audioItem.url});
                     }
@@ -1932,7 +1932,7 @@ public class Audio253551 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    Audio253551$17 trackInfoCallback = new Audio253551$17(this, audioItem);
+                    Audio253551_TrackInfoMetadataCallback trackInfoCallback = new Audio253551_TrackInfoMetadataCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         MetadataTask metadataTask = new MetadataTask(trackInfoCallback);
                         trackInfoTask = metadataTask;
@@ -1949,7 +1949,7 @@ public class Audio253551 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio253551$18(this, audioItem));
+                                handler.post(new Audio253551_ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1962,7 +1962,7 @@ public class Audio253551 extends MivorioActivity
                 //
                 //  No track?
                 //
-                handler.post(new Audio253551$19(this));
+                handler.post(new Audio253551_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2569,7 +2569,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 					if (newHtml) {
 						gettingTrackInfo = selectedTrack;
 					
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio253556$16(this, selectedTrack));
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio253556_TrackInfoResultListener(this, selectedTrack));
 						trackInfoTask = fetchTask;
 						fetchTask.execute(new String[]{ selectedTrack.url });
 					} else {
@@ -2578,7 +2578,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 				} else {	
 					gettingTrackInfo = selectedTrack;
 
-					Audio253556$17 callback = new Audio253556$17(this, selectedTrack);
+					Audio253556_TrackInfoMetadataCallback callback = new Audio253556_TrackInfoMetadataCallback(this, selectedTrack);
 
 					// Local tracks are read from assets, prefixed by the playlist folder when one
 					// is set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -2599,7 +2599,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 							gettingTrackInfo = null;
 
 							if (handler != null) {
-								handler.post(new Audio253556$18(this, selectedTrack));
+								handler.post(new Audio253556_ShowTrackInfoRunnable(this, selectedTrack));
 							}
 						}
 					} else {
@@ -2609,7 +2609,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Audio253556$19(this));
+				handler.post(new Audio253556_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

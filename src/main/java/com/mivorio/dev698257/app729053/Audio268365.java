@@ -1412,7 +1412,7 @@ public class Audio268365 extends MivorioActivity
 						// lastBadHtml; a URL equal to it gets an empty info result straight away.
 						if (isNewBadHtml(pending.url)) {
 							pendingTrackItem = pending;
-							Audio268365$16 callback = new Audio268365$16(this, pending);
+							Audio268365_TrackInfoResultListener callback = new Audio268365_TrackInfoResultListener(this, pending);
 
 							MetadataFetchTask fetchTask =
 									new MetadataFetchTask(callback);
@@ -1423,8 +1423,8 @@ public class Audio268365 extends MivorioActivity
 						}
 					} else {
 						pendingTrackItem = pending;
-						Audio268365$17 callback =
-								new Audio268365$17(this, pending);
+						Audio268365_TrackInfoMetadataCallback callback =
+								new Audio268365_TrackInfoMetadataCallback(this, pending);
 						boolean isLocalAsset = pending.isAsset();
 						if (isLocalAsset) {
 							MetadataTask metadataTask =
@@ -1446,7 +1446,7 @@ public class Audio268365 extends MivorioActivity
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Audio268365$18(this, pending));
+									handler.post(new Audio268365_ShowTrackInfoRunnable(this, pending));
 								}
 							}
 						} else {
@@ -1457,7 +1457,7 @@ public class Audio268365 extends MivorioActivity
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio268365$19(this));
+						handler.post(new Audio268365_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

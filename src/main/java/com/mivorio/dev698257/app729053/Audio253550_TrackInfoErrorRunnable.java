@@ -2,12 +2,12 @@ package com.mivorio.dev698257.app729053;
 
 import android.widget.Toast;
 
-final class Audio253550$19
+final class Audio253550_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio253550 audio;
 
-  Audio253550$19(Audio253550 audio)
+  Audio253550_TrackInfoErrorRunnable(Audio253550 audio)
   {
     this.audio = audio;
   }

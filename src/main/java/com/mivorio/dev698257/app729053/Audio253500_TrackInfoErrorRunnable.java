@@ -2,11 +2,11 @@ package com.mivorio.dev698257.app729053;
 
 import android.widget.Toast;
 
-final class Audio253500$19 implements Runnable {
+final class Audio253500_TrackInfoErrorRunnable implements Runnable {
 
     final Audio253500 owner;
     
-    Audio253500$19(Audio253500 audio)
+    Audio253500_TrackInfoErrorRunnable(Audio253500 audio)
     {
         owner = audio;
     }

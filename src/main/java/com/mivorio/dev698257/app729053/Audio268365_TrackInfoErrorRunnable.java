@@ -2,11 +2,11 @@ package com.mivorio.dev698257.app729053;
 
 import android.widget.Toast;
 
-final class Audio268365$19
+final class Audio268365_TrackInfoErrorRunnable
 implements Runnable {
     final Audio268365 activity;
 
-    Audio268365$19(Audio268365 activity) {
+    Audio268365_TrackInfoErrorRunnable(Audio268365 activity) {
         this.activity = activity;
     }
 

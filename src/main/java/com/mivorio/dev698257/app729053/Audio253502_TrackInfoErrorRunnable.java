@@ -2,20 +2,19 @@ package com.mivorio.dev698257.app729053;
 
 import android.widget.Toast;
 
-final class Audio253551$19
-    implements Runnable
-{
-    final Audio253551 owner;
+final class Audio253502_TrackInfoErrorRunnable implements Runnable {
+
+    final Audio253502 owner;
+    
+    Audio253502_TrackInfoErrorRunnable(Audio253502 audio)
+    {
+        owner = audio;
+    }
 
     @Override
     public final void run()
     {
         owner.removeDialog(3);
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
-    }
-
-    Audio253551$19(Audio253551 audio253551)
-    {
-        owner = audio253551;
     }
 }

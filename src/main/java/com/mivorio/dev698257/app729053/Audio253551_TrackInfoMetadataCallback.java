@@ -3,7 +3,7 @@ package com.mivorio.dev698257.app729053;
 /*
  * Shows the track info dialog once the track info has been received.
  */
-final class Audio253551$17
+final class Audio253551_TrackInfoMetadataCallback
     implements MetadataCallback
 {
     final Audio253551 owner;
@@ -37,7 +37,7 @@ final class Audio253551$17
         owner.showDialog(2);
     }
 
-    Audio253551$17(Audio253551 audio253551, AudioItem audioitem)
+    Audio253551_TrackInfoMetadataCallback(Audio253551 audio253551, AudioItem audioitem)
     {
         owner = audio253551;
         item = audioitem;

@@ -1,12 +1,12 @@
 package com.mivorio.dev698257.app729053;
 
-final class Audio253550$16
+final class Audio253550_TrackInfoResultListener
   implements MetadataFetchTask.OnResultListener
 {
   final Audio253550 audio;
   final AudioItem item;
 
-  Audio253550$16(Audio253550 audio, AudioItem item)
+  Audio253550_TrackInfoResultListener(Audio253550 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

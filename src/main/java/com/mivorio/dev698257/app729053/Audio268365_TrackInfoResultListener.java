@@ -1,11 +1,11 @@
 package com.mivorio.dev698257.app729053;
 
-final class Audio268365$16
+final class Audio268365_TrackInfoResultListener
 implements MetadataFetchTask.OnResultListener {
     final Audio268365 activity;
     final AudioItem val$item;
 
-    Audio268365$16(Audio268365 activity, AudioItem audioItem) {
+    Audio268365_TrackInfoResultListener(Audio268365 activity, AudioItem audioItem) {
         this.activity = activity;
         this.val$item = audioItem;
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev698257.app729053;
 
-final class Audio253550$18
+final class Audio253550_ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio253550 audio;
   final AudioItem item;
 
-  Audio253550$18(Audio253550 audio, AudioItem item)
+  Audio253550_ShowTrackInfoRunnable(Audio253550 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -3,7 +3,7 @@ package com.mivorio.dev698257.app729053;
 /*
  * Receives the track info lookup result for an audio item.
  */
-final class Audio253551$16
+final class Audio253551_TrackInfoResultListener
     implements MetadataFetchTask.OnResultListener
 {
     final Audio253551 owner;
@@ -34,7 +34,7 @@ final class Audio253551$16
         return;
     }
 
-    Audio253551$16(Audio253551 audio253551, AudioItem audioitem)
+    Audio253551_TrackInfoResultListener(Audio253551 audio253551, AudioItem audioitem)
     {
         owner = audio253551;
         item = audioitem;

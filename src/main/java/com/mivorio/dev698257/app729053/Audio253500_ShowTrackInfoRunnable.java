@@ -1,11 +1,11 @@
 package com.mivorio.dev698257.app729053;
 
-final class Audio253500$18 implements Runnable {
+final class Audio253500_ShowTrackInfoRunnable implements Runnable {
 
     final AudioItem item;
     final Audio253500 owner;
     
-    Audio253500$18(Audio253500 audio, AudioItem audioitem)
+    Audio253500_ShowTrackInfoRunnable(Audio253500 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

@@ -1,22 +1,18 @@
 package com.mivorio.dev698257.app729053;
 
-final class Audio253502$18 implements Runnable {
-
+/* Shows the track info dialog with only the item's own title and description */
+final class Audio253551_ShowTrackInfoRunnable
+    implements Runnable
+{
+    final Audio253551 owner;
     final AudioItem item;
-    final Audio253502 owner;
-    
-    Audio253502$18(Audio253502 audio, AudioItem audioitem)
-    {
-        owner = audio;
-        item = audioitem;
-    }
 
     @Override
     public final void run()
     {
-    	owner.removeDialog(3);
-    	owner.hideRefreshAction();
-       	owner.getShuffleMode();
+        owner.removeDialog(3);
+        owner.hideRefreshButton();
+        owner.loadShuffleMode();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -26,5 +22,11 @@ final class Audio253502$18 implements Runnable {
         owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
+    }
+
+    Audio253551_ShowTrackInfoRunnable(Audio253551 audio253551, AudioItem audioitem)
+    {
+        owner = audio253551;
+        item = audioitem;
     }
 }

@@ -4,12 +4,12 @@ package com.mivorio.dev698257.app729053;
  * Receives the result of a metadata fetch for one audio item and passes it on to the owning
  * activity.
  */
-final class Audio253556$16 implements MetadataFetchTask.OnResultListener {
+final class Audio253556_TrackInfoResultListener implements MetadataFetchTask.OnResultListener {
 	
 	final Audio253556 this$0;
 	final AudioItem val$item;
 	
-	Audio253556$16(Audio253556 context, AudioItem audioitem) {
+	Audio253556_TrackInfoResultListener(Audio253556 context, AudioItem audioitem) {
 		super();
 		this$0 = context;
 		val$item = audioitem;

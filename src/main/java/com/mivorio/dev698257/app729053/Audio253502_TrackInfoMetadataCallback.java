@@ -1,11 +1,11 @@
 package com.mivorio.dev698257.app729053;
 
-final class Audio253502$17 implements MetadataCallback {
+final class Audio253502_TrackInfoMetadataCallback implements MetadataCallback {
 
     final AudioItem item;
     final Audio253502 owner;
     
-    Audio253502$17(Audio253502 audio, AudioItem audioitem)
+    Audio253502_TrackInfoMetadataCallback(Audio253502 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

@@ -3,12 +3,12 @@ package com.mivorio.dev698257.app729053;
 /**
  * Fills the track-info fields from the looked-up details and swaps dialog 3 for dialog 2.
  */
-final class Audio253556$17 implements MetadataCallback {
+final class Audio253556_TrackInfoMetadataCallback implements MetadataCallback {
 
 	final Audio253556 this$0;
 	final AudioItem val$item;
 	
-	Audio253556$17(Audio253556 context, AudioItem audioItem) {
+	Audio253556_TrackInfoMetadataCallback(Audio253556 context, AudioItem audioItem) {
 		super();
 		this$0 = context;
 		val$item = audioItem;

@@ -1,11 +1,11 @@
 package com.mivorio.dev698257.app729053;
 
-final class Audio268365$18
+final class Audio268365_ShowTrackInfoRunnable
 implements Runnable {
     final Audio268365 activity;
     final AudioItem val$item;
 
-    Audio268365$18(Audio268365 activity, AudioItem audioItem) {
+    Audio268365_ShowTrackInfoRunnable(Audio268365 activity, AudioItem audioItem) {
         this.activity = activity;
         this.val$item = audioItem;
     }

@@ -4,12 +4,12 @@ package com.mivorio.dev698257.app729053;
  * Shows track info using only the item's own title and description, with all looked-up fields
  * blank.
  */
-final class Audio253556$18 implements Runnable {
+final class Audio253556_ShowTrackInfoRunnable implements Runnable {
 
 	final Audio253556 this$0;
 	final AudioItem val$item;
 	
-	Audio253556$18(Audio253556 aaudio, AudioItem audioitem) {
+	Audio253556_ShowTrackInfoRunnable(Audio253556 aaudio, AudioItem audioitem) {
 		super();
 		this$0 = aaudio;
 		val$item = audioitem;

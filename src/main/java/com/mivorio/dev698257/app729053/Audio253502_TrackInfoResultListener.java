@@ -1,11 +1,11 @@
 package com.mivorio.dev698257.app729053;
 
-final class Audio253500$16 implements MetadataFetchTask.OnResultListener {
+final class Audio253502_TrackInfoResultListener implements MetadataFetchTask.OnResultListener {
 
-    final Audio253500 owner;
+    final Audio253502 owner;
     final AudioItem item;
 
-    Audio253500$16(Audio253500 audio, AudioItem audioItem)
+    Audio253502_TrackInfoResultListener(Audio253502 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;
@@ -16,10 +16,6 @@ final class Audio253500$16 implements MetadataFetchTask.OnResultListener {
     	owner.showTrackInfo(item, result);
     }
 
-    /**
-     * Only error codes -1 and -3 keep the error text in lastBadHtml; every other code is ignored
-     * and leaves the previous value in place.
-     */
     @Override
     public final void onError(String s, int i) {
     	switch (i) {

@@ -1,11 +1,11 @@
 package com.mivorio.dev698257.app729053;
 
-final class Audio253500$17 implements MetadataCallback {
+final class Audio253500_TrackInfoMetadataCallback implements MetadataCallback {
 
     final AudioItem item;
     final Audio253500 owner;
     
-    Audio253500$17(Audio253500 audio, AudioItem audioitem)
+    Audio253500_TrackInfoMetadataCallback(Audio253500 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

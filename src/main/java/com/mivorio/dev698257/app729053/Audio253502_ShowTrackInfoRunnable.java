@@ -1,18 +1,22 @@
 package com.mivorio.dev698257.app729053;
 
-/* Shows the track info dialog with only the item's own title and description */
-final class Audio253551$18
-    implements Runnable
-{
-    final Audio253551 owner;
+final class Audio253502_ShowTrackInfoRunnable implements Runnable {
+
     final AudioItem item;
+    final Audio253502 owner;
+    
+    Audio253502_ShowTrackInfoRunnable(Audio253502 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
 
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        owner.hideRefreshButton();
-        owner.loadShuffleMode();
+    	owner.removeDialog(3);
+    	owner.hideRefreshAction();
+       	owner.getShuffleMode();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -22,11 +26,5 @@ final class Audio253551$18
         owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-    }
-
-    Audio253551$18(Audio253551 audio253551, AudioItem audioitem)
-    {
-        owner = audio253551;
-        item = audioitem;
     }
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev698257.app729053;
 
 import android.widget.Toast;
 
-final class Audio253556$19 implements Runnable {
+final class Audio253556_TrackInfoErrorRunnable implements Runnable {
 
 	final Audio253556 this$0;
 	
-	Audio253556$19(Audio253556 aaudio) {
+	Audio253556_TrackInfoErrorRunnable(Audio253556 aaudio) {
 		super();
 		this$0 = aaudio;
 	}
