@@ -21,14 +21,14 @@ final class Audio253500_TrackInfoResultListener implements MetadataFetchTask.OnR
      * and leaves the previous value in place.
      */
     @Override
-    public final void onError(String s, int i) {
-    	switch (i) {
+    public final void onError(String text, int error) {
+    	switch (error) {
     	default:
     		break;
 
     	case -3:
     	case -1:
-    		owner.lastBadHtml = s;
+    		owner.lastBadHtml = text;
     		break;
 
     	}

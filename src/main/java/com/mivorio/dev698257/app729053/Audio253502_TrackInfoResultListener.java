@@ -17,14 +17,14 @@ final class Audio253502_TrackInfoResultListener implements MetadataFetchTask.OnR
     }
 
     @Override
-    public final void onError(String s, int i) {
-    	switch (i) {
+    public final void onError(String text, int error) {
+    	switch (error) {
     	default:
     		break;
 
     	case -3:
     	case -1:
-    		owner.lastBadHtml = s;
+    		owner.lastBadHtml = text;
     		break;
 
     	}

@@ -19,9 +19,9 @@ final class Audio253551_TrackInfoResultListener
      * Only codes -1 and -3 keep the message as lastBadHtml; every other code is ignored.
      */
     @Override
-    public final void onError(String errorMessage, int i)
+    public final void onError(String errorMessage, int error)
     {
-        switch(i)
+        switch (error)
         {
         default:
             return;

@@ -6,30 +6,30 @@ package com.mivorio.dev698257.app729053;
  */
 final class Audio253556_ShowTrackInfoRunnable implements Runnable {
 
-	final Audio253556 this$0;
-	final AudioItem val$item;
+	final Audio253556 owner;
+	final AudioItem item;
 	
-	Audio253556_ShowTrackInfoRunnable(Audio253556 aaudio, AudioItem audioitem) {
+	Audio253556_ShowTrackInfoRunnable(Audio253556 audio, AudioItem audioitem) {
 		super();
-		this$0 = aaudio;
-		val$item = audioitem;
+		owner = audio;
+		item = audioitem;
 	}
 	
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.hideRefreshAction();
-		this$0.getSavedShuffleMode();
-		this$0.trackInfoTitle = val$item.title;
+		owner.removeDialog(3);
+		owner.hideRefreshAction();
+		owner.getSavedShuffleMode();
+		owner.trackInfoTitle = item.title;
 		// Each field is cleared so that no details from a previous track remain.
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.refreshList();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshList();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 	
 }

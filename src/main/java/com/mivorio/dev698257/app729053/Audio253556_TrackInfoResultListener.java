@@ -6,28 +6,28 @@ package com.mivorio.dev698257.app729053;
  */
 final class Audio253556_TrackInfoResultListener implements MetadataFetchTask.OnResultListener {
 	
-	final Audio253556 this$0;
-	final AudioItem val$item;
+	final Audio253556 owner;
+	final AudioItem item;
 	
 	Audio253556_TrackInfoResultListener(Audio253556 context, AudioItem audioitem) {
 		super();
-		this$0 = context;
-		val$item = audioitem;
+		owner = context;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onResult(TrackInfo2 audioresult)
     {
-		this$0.showTrackInfo(val$item, audioresult);
+		owner.showTrackInfo(item, audioresult);
     }
 
 	@Override
-    public final void onError(String s, int i) {
+    public final void onError(String text, int error) {
     	// Only codes -3 and -1 keep the returned text in lastBadHtml; other codes are ignored.
-    	switch (i) {
+    	switch (error) {
 		case -3:
 		case -1:
-	    	this$0.lastBadHtml = s;
+	    	owner.lastBadHtml = text;
 			break;
 		}
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev698257.app729053;
 final class Audio268365_ShowTrackInfoRunnable
 implements Runnable {
     final Audio268365 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio268365_ShowTrackInfoRunnable(Audio268365 activity, AudioItem audioItem) {
         this.activity = activity;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -17,12 +17,12 @@ implements Runnable {
         this.activity.removeDialog(3);
         this.activity.hideRefreshAction();
         this.activity.refreshList();
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.refreshList();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

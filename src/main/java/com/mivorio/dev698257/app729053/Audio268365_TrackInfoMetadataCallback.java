@@ -3,11 +3,11 @@ package com.mivorio.dev698257.app729053;
 final class Audio268365_TrackInfoMetadataCallback
 implements MetadataCallback {
     final Audio268365 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio268365_TrackInfoMetadataCallback(Audio268365 activity, AudioItem audioItem) {
         this.activity = activity;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -15,7 +15,7 @@ implements MetadataCallback {
         // Removes the progress dialog (id 3) before showing the track info dialog (id 2).
         this.activity.removeDialog(3);
         this.activity.hideRefreshAction();
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         // Without track info the artist, album and year fields are set to empty strings, so values
         // from an earlier track are not shown.
         if (trackInfo != null) {
@@ -28,7 +28,7 @@ implements MetadataCallback {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.refreshList();
         // The flag is set before refreshList so the list is drawn in the track info state.
         this.activity.showingTrackInfo = true;

@@ -3,26 +3,26 @@ package com.mivorio.dev698257.app729053;
 final class Audio268365_TrackInfoResultListener
 implements MetadataFetchTask.OnResultListener {
     final Audio268365 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio268365_TrackInfoResultListener(Audio268365 activity, AudioItem audioItem) {
         this.activity = activity;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(TrackInfo2 trackInfo2) {
-        this.activity.showTrackInfo(this.val$item, trackInfo2);
+        this.activity.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override
-    public final void onError(String string, int n2) {
+    public final void onError(String text, int error) {
         // Only error codes -1 and -3 keep the returned text in lastBadHtml; any other code is
         // ignored.
-        switch (n2) {
+        switch (error) {
             case -1: 
             case -3: {
-                this.activity.lastBadHtml = string;
+                this.activity.lastBadHtml = text;
                 break;
             }
         }
