@@ -473,8 +473,8 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
   private static final int DELETE_CACHED_FILE_GROUP = 19;
   private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
-  private static final int TRACK_INFO_DIALOG = 2;
-  private static final int TRACK_INFO_WAIT_DIALOG = 3;
+  static final int TRACK_INFO_DIALOG = 2;
+  static final int TRACK_INFO_WAIT_DIALOG = 3;
 
   private int toolbarColor;
   private String statusText;

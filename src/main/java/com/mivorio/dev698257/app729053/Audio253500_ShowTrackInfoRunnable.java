@@ -14,7 +14,7 @@ final class Audio253500_ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run()
     {
-    	owner.removeDialog(3);
+    	owner.removeDialog(Audio253500.TRACK_INFO_WAIT_DIALOG);
     	owner.stopRefreshAnimation();
     	owner.loadShuffleMode();
         owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio253500_ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.refreshTrackList();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio253500.TRACK_INFO_DIALOG);
     }
 }

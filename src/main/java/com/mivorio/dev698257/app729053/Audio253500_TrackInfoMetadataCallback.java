@@ -14,7 +14,7 @@ final class Audio253500_TrackInfoMetadataCallback implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(TrackInfo trackinfo)
     {
-    	owner.removeDialog(3);
+    	owner.removeDialog(Audio253500.TRACK_INFO_WAIT_DIALOG);
     	owner.stopRefreshAnimation();
         owner.trackInfoTitle = item.title;
         if (trackinfo != null)
@@ -33,6 +33,6 @@ final class Audio253500_TrackInfoMetadataCallback implements MetadataCallback {
         owner.refreshTrackList();
         owner.showingTrackInfo = true;
         owner.loadShuffleMode();
-        owner.showDialog(2);
+        owner.showDialog(Audio253500.TRACK_INFO_DIALOG);
     }
 }

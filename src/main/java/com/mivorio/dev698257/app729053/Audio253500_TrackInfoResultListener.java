@@ -17,8 +17,8 @@ final class Audio253500_TrackInfoResultListener implements MetadataFetchTask.OnR
     }
 
     /**
-     * Only error codes -1 and -3 keep the error text in lastBadHtml; every other code is ignored
-     * and leaves the previous value in place.
+     * Only connection and parse errors keep the error text in lastBadHtml; every other code is
+     * ignored and leaves the previous value in place.
      */
     @Override
     public final void onError(String text, int error) {
@@ -26,8 +26,8 @@ final class Audio253500_TrackInfoResultListener implements MetadataFetchTask.OnR
     	default:
     		break;
 
-    	case -3:
-    	case -1:
+    	case MetadataFetchTask.ERROR_UNPARSABLE:
+    	case MetadataFetchTask.ERROR_CONNECTION:
     		owner.lastBadHtml = text;
     		break;
 

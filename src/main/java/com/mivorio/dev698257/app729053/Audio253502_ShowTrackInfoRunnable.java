@@ -14,7 +14,7 @@ final class Audio253502_ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run()
     {
-    	owner.removeDialog(3);
+    	owner.removeDialog(SoundScreen.TRACK_INFO_WAIT_DIALOG);
     	owner.hideRefreshAction();
        	owner.getShuffleMode();
         owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio253502_ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(SoundScreen.TRACK_INFO_DIALOG);
     }
 }

@@ -14,7 +14,7 @@ final class Audio253502_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(SoundScreen.TRACK_INFO_WAIT_DIALOG);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class Audio253502_TrackInfoMetadataCallback implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(TrackInfo trackinfo)
     {
-    	owner.removeDialog(3);
+    	owner.removeDialog(SoundScreen.TRACK_INFO_WAIT_DIALOG);
     	owner.hideRefreshAction();
         owner.trackInfoTitle = item.title;
         if (trackinfo != null)
@@ -33,6 +33,6 @@ final class Audio253502_TrackInfoMetadataCallback implements MetadataCallback {
         owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
         owner.getShuffleMode();
-        owner.showDialog(2);
+        owner.showDialog(SoundScreen.TRACK_INFO_DIALOG);
     }
 }

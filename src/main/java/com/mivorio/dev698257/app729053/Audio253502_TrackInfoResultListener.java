@@ -22,8 +22,8 @@ final class Audio253502_TrackInfoResultListener implements MetadataFetchTask.OnR
     	default:
     		break;
 
-    	case -3:
-    	case -1:
+    	case MetadataFetchTask.ERROR_UNPARSABLE:
+    	case MetadataFetchTask.ERROR_CONNECTION:
     		owner.lastBadHtml = text;
     		break;
 

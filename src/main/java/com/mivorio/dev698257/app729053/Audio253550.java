@@ -113,8 +113,8 @@ public class Audio253550
 	private final Handler               handler = new Handler();
 	private int	                        displayRotation = -1;
 
-	private static final int _DIALOG_TRACK_INFO      	= 2;
-	private static final int _DIALOG_GETTING_TRACK_INFO    	= 3;
+	static final int _DIALOG_TRACK_INFO      	= 2;
+	static final int _DIALOG_GETTING_TRACK_INFO    	= 3;
 	private static final int 	TOAST_LENGTH_LONG   = Toast.LENGTH_LONG;
 	private static final long           MILLISECS_PER_DAY = 86400000;// Number of millisecs. in 1 day
 	private static final int            REQUEST_WRITE_SETTINGS = 50;

@@ -17,7 +17,7 @@ final class Audio253550_ShowTrackInfoRunnable
   {
     // Fallback when no metadata is available. Only the item's own title and description are shown,
     // and all other fields are blanked.
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio253550._DIALOG_GETTING_TRACK_INFO);
     this.audio.hideRefreshAction();
     this.audio.getSavedShuffleMode();
     this.audio.trackInfoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audio253550_ShowTrackInfoRunnable
     this.audio.trackInfoDescription = this.item.description;
     this.audio.setupTrackList();
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio253550._DIALOG_TRACK_INFO);
   }
 }

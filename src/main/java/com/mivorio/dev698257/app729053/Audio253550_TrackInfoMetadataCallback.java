@@ -16,7 +16,7 @@ final class Audio253550_TrackInfoMetadataCallback
   public final void onMetadataLoaded(TrackInfo trackInfo)
   {
     // Dialog 3 is closed before the track details are filled in and dialog 2 is shown.
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio253550._DIALOG_GETTING_TRACK_INFO);
     this.audio.hideRefreshAction();
     this.audio.trackInfoTitle = this.item.title;
     // Without track info, artist, album and year are blanked so values from an earlier track are
@@ -39,6 +39,6 @@ final class Audio253550_TrackInfoMetadataCallback
     this.audio.setupTrackList();
     this.audio.showingTrackInfo = true;
     this.audio.getSavedShuffleMode();
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio253550._DIALOG_TRACK_INFO);
   }
 }

@@ -21,13 +21,13 @@ final class Audio253550_TrackInfoResultListener
   @Override
   public final void onError(String message, int code)
   {
-    // Only codes -1 and -3 keep the message as lastErrorHtml. Every other code is ignored.
+    // Only connection and parse errors keep the message as lastErrorHtml; others are ignored.
     switch (code)
     {
     default:
       return;
-    case -1:
-    case -3:
+    case MetadataFetchTask.ERROR_CONNECTION:
+    case MetadataFetchTask.ERROR_UNPARSABLE:
     }
     this.audio.lastErrorHtml = message;
   }

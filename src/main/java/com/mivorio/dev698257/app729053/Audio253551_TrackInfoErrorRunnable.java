@@ -11,7 +11,7 @@ final class Audio253551_TrackInfoErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio253551_TrackInfoErrorRunnable(Audio253551 audio253551)

@@ -16,7 +16,7 @@ final class Audio253551_TrackInfoResultListener
     }
 
     /**
-     * Only codes -1 and -3 keep the message as lastBadHtml; every other code is ignored.
+     * Only connection and parse errors keep the message as lastBadHtml; others are ignored.
      */
     @Override
     public final void onError(String errorMessage, int error)
@@ -26,8 +26,8 @@ final class Audio253551_TrackInfoResultListener
         default:
             return;
 
-        case -1:
-        case -3:
+        case MetadataFetchTask.ERROR_CONNECTION:
+        case MetadataFetchTask.ERROR_UNPARSABLE:
             owner.lastBadHtml = errorMessage;
             break;
         }

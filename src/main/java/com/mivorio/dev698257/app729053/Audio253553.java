@@ -80,7 +80,7 @@ public class Audio253553 extends SoundScreen {
       public final void onMetadataLoaded(TrackInfo trackInfo)
       {
         // Removes dialog 3 and then shows dialog 2 with the fetched fields.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(TRACK_INFO_WAIT_DIALOG);
         this.owner.hideRefreshAction();
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null)
@@ -103,12 +103,12 @@ public class Audio253553 extends SoundScreen {
         this.owner.refreshPlaylistView();
         this.owner.showingTrackInfo = true;
         this.owner.getShuffleMode();
-        this.owner.showDialog(2);
+        this.owner.showDialog(TRACK_INFO_DIALOG);
       }
     }
 
     /**
-     * Stores the raw response from a failed fetch on the owner for error codes -3 and -1 only; any
+     * Stores the response of a failed fetch on the owner for connection and parse errors only; any
      * other code is ignored.
      */
     final class TrackInfoResultListener implements MetadataFetchTask.OnResultListener
@@ -127,8 +127,8 @@ public class Audio253553 extends SoundScreen {
       {
         switch (code)
         {
-        case -3:
-        case -1:
+        case MetadataFetchTask.ERROR_UNPARSABLE:
+        case MetadataFetchTask.ERROR_CONNECTION:
           this.owner.lastBadHtml = response;
           break;
         default:

@@ -1524,8 +1524,8 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 	private static final int REQUEST_CODE_SET_NOTIFICATION = 2;
 	private static final int REQUEST_CODE_SET_ALARM = 3;
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
-	private static final int TASK_DIALOG_ID = 3;
-	private static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int TASK_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
 	private int pendingRequestCode = -1;
 	private int pendingItemId = -1;
 

@@ -17,7 +17,7 @@ final class Audio253556_ShowTrackInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio253556.TASK_DIALOG_ID);
 		owner.hideRefreshAction();
 		owner.getSavedShuffleMode();
 		owner.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class Audio253556_ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.refreshList();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio253556.TRACK_INFO_DIALOG_ID);
 	}
 	
 }

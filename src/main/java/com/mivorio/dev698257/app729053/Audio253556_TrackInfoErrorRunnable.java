@@ -13,10 +13,9 @@ final class Audio253556_TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run()	{
-		// Dialog 3 is removed first so it does not stay open behind the toast. The duration 1 is
-		// Toast.LENGTH_LONG.
-		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// The wait dialog is removed first so it does not stay open behind the toast.
+		owner.removeDialog(Audio253556.TASK_DIALOG_ID);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 }

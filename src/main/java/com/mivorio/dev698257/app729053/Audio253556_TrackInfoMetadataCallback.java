@@ -16,7 +16,7 @@ final class Audio253556_TrackInfoMetadataCallback implements MetadataCallback {
 
 	@Override
 	public final void onMetadataLoaded(TrackInfo trackinfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio253556.TASK_DIALOG_ID);
 		owner.hideRefreshAction();
 		owner.trackInfoTitle = this.item.title;
 		// With no track info, the artist, album and year are cleared, so values from an earlier
@@ -38,7 +38,7 @@ final class Audio253556_TrackInfoMetadataCallback implements MetadataCallback {
 		// The flag is set before the dialog is shown, so the dialog is built as track info.
 		owner.showingTrackInfo = true;
 		owner.getSavedShuffleMode();
-		owner.showDialog(2);
+		owner.showDialog(Audio253556.TRACK_INFO_DIALOG_ID);
 	}
 	
 }

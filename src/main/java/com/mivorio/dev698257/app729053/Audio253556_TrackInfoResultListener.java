@@ -23,10 +23,10 @@ final class Audio253556_TrackInfoResultListener implements MetadataFetchTask.OnR
 
 	@Override
     public final void onError(String text, int error) {
-    	// Only codes -3 and -1 keep the returned text in lastBadHtml; other codes are ignored.
+    	// Only connection and parse errors keep the returned text in lastBadHtml; others are ignored.
     	switch (error) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_UNPARSABLE:
+		case MetadataFetchTask.ERROR_CONNECTION:
 	    	owner.lastBadHtml = text;
 			break;
 		}

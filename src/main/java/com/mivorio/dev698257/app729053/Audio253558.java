@@ -2545,8 +2545,8 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private static final int TRACK_INFO_DIALOG = 3;
-    private static final int TRACK_INFO_VIEW = 2;
+    static final int TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_VIEW = 2;
 
     /**
      * volatile because metadata tasks may read it off the main thread.
@@ -2610,7 +2610,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
 
     	@Override
     	public final void onMetadataLoaded(TrackInfo info) {
-            audio.removeDialog(3);
+            audio.removeDialog(TRACK_INFO_DIALOG);
             audio.hideRefreshAction();
             audio.trackInfoTitle = item.title;
             // Null metadata clears artist, album and year, so values left over from an earlier track
@@ -2631,7 +2631,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
             audio.refreshPlaylistView();
             audio.showingTrackInfo = true;
             audio.loadShuffleMode();
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_VIEW);
     	}
     }
 
@@ -2657,8 +2657,8 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
     		// Only these two error codes keep the received text
     		switch (reason) {
     		// Any other reason code leaves lastBadHtml unchanged.
-    		case -3:
-    		case -1:
+    		case MetadataFetchTask.ERROR_UNPARSABLE:
+    		case MetadataFetchTask.ERROR_CONNECTION:
                 audio.lastBadHtml = html;
     			break;
     		}

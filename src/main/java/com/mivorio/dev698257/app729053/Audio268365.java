@@ -63,8 +63,8 @@ public class Audio268365 extends MivorioActivity
 	private static final String PLAYLIST_KEY = "Audio268365/playlist_729053_698257_268365";
 	private static final String PLAYLIST_FILENAME = "Audio268365_playlist.json";
 	private static boolean sEnabled = true;
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GET_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GET_INFO_DIALOG = 3;
 	private static final int REQUEST_RINGTONE_PERMISSIONS = 1;
 	private static final int REQUEST_NOTIFICATION_PERMISSIONS = 2;
 	private static final int REQUEST_ALARM_PERMISSIONS = 3;

@@ -14,7 +14,7 @@ implements Runnable {
     public final void run() {
         // Same display as the metadata callback, but with only the item's own title and
         // description and the other fields empty.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio268365.GET_INFO_DIALOG);
         this.activity.hideRefreshAction();
         this.activity.refreshList();
         this.activity.trackInfoTitle = this.item.title;
@@ -25,6 +25,6 @@ implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.refreshList();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio268365.TRACK_INFO_DIALOG);
     }
 }

@@ -13,7 +13,7 @@ implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(TrackInfo trackInfo) {
         // Removes the progress dialog (id 3) before showing the track info dialog (id 2).
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio268365.GET_INFO_DIALOG);
         this.activity.hideRefreshAction();
         this.activity.trackInfoTitle = this.item.title;
         // Without track info the artist, album and year fields are set to empty strings, so values
@@ -33,6 +33,6 @@ implements MetadataCallback {
         // The flag is set before refreshList so the list is drawn in the track info state.
         this.activity.showingTrackInfo = true;
         this.activity.refreshList();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio268365.TRACK_INFO_DIALOG);
     }
 }

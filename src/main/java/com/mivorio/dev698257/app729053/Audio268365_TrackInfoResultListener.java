@@ -17,11 +17,11 @@ implements MetadataFetchTask.OnResultListener {
 
     @Override
     public final void onError(String text, int error) {
-        // Only error codes -1 and -3 keep the returned text in lastBadHtml; any other code is
+        // Only connection and parse errors keep the returned text in lastBadHtml; any other code is
         // ignored.
         switch (error) {
-            case -1: 
-            case -3: {
+            case MetadataFetchTask.ERROR_CONNECTION: 
+            case MetadataFetchTask.ERROR_UNPARSABLE: {
                 this.activity.lastBadHtml = text;
                 break;
             }

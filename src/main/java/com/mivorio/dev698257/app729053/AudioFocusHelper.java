@@ -8,34 +8,33 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
     FocusCallback listener;
 
     public AudioFocusHelper(Context context, FocusCallback focusCallback) {
-        this.audioManager = (AudioManager) context.getSystemService("audio");
+        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         this.listener = focusCallback;
     }
 
-    public final boolean requestFocus(int streamType) {
-        // Uses STREAM_MUSIC (3). The value passed in becomes the focus duration hint. Returns true
-        // only when the request is granted (1).
-        return 1 == this.audioManager.requestAudioFocus(this, 3, streamType);
+    public final boolean requestFocus(int durationHint) {
+        // Returns true only when the request is granted.
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint);
     }
 
     @Override
-    public final void onAudioFocusChange(int i) {
+    public final void onAudioFocusChange(int focusChange) {
         if (this.listener != null) {
-            switch (i) {
+            switch (focusChange) {
                 // Transient loss where the app may duck. The true argument tells the listener it
                 // may lower volume.
-                case -3:
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     this.listener.onFocusLost(true);
                     return;
                 // Transient and permanent loss both report false, because playback cannot continue
                 // at a lowered volume.
-                case -2:
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     this.listener.onFocusLost(false);
                     return;
-                case -1:
+                case AudioManager.AUDIOFOCUS_LOSS:
                     this.listener.onFocusLost(false);
                     return;
-                case 1:
+                case AudioManager.AUDIOFOCUS_GAIN:
                     this.listener.onFocusGained();
                     return;
                 default:

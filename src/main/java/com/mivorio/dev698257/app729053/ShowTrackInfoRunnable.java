@@ -18,7 +18,7 @@ final class ShowTrackInfoRunnable implements Runnable
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(SoundScreen.TRACK_INFO_WAIT_DIALOG);
     this.owner.hideRefreshAction();
     this.owner.getShuffleMode();
     this.owner.trackInfoTitle = this.item.title;
@@ -29,6 +29,6 @@ final class ShowTrackInfoRunnable implements Runnable
     this.owner.trackInfoDescription = this.item.description;
     this.owner.refreshPlaylistView();
     this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(SoundScreen.TRACK_INFO_DIALOG);
   }
 }

@@ -14,7 +14,7 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         // This fills the same fields as the metadata callback but with no artist, album or year,
         // for items shown without fetched metadata.
-        audio.removeDialog(3);
+        audio.removeDialog(SoundScreen.TRACK_INFO_WAIT_DIALOG);
         audio.hideRefreshAction();
         audio.getShuffleMode();
         audio.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class ShowTrackInfoTask implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(SoundScreen.TRACK_INFO_DIALOG);
     }
 }

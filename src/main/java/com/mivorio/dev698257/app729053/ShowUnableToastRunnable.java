@@ -17,8 +17,7 @@ final class ShowUnableToastRunnable implements Runnable
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
-    // The duration value 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    this.owner.removeDialog(SoundScreen.TRACK_INFO_WAIT_DIALOG);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

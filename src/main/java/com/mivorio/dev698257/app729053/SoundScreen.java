@@ -43,8 +43,8 @@ abstract class SoundScreen extends MivorioActivity implements View.OnClickListen
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     static final String PREFIX = "com.mivorio.dev698257.app729053.";
     private static final String MODE_PREFS = PREFIX + "AudioActivity";
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TRACK_INFO_WAIT_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_WAIT_DIALOG = 3;
     private static final int ITEM_INFO_GROUP = 6;
     private static final long MAX_PLAYLIST_AGE_MILLIS = 24 * 60 * 60 * 1000L;
     private static final MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();

@@ -13,7 +13,7 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is removed first so it does not stay on screen under the error toast.
-        audio.removeDialog(3);
+        audio.removeDialog(SoundScreen.TRACK_INFO_WAIT_DIALOG);
         Toast toast = Toast.makeText(
                 audio, 
                 R.string.unable_to_get_track_info, 

@@ -13,7 +13,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(TrackInfo info) {
         // Dialog 3 is dismissed before dialog 2 is shown, so both never appear together.
-        audio.removeDialog(3);
+        audio.removeDialog(SoundScreen.TRACK_INFO_WAIT_DIALOG);
         audio.hideRefreshAction();
         audio.trackInfoTitle = item.title;
         if (info != null) {
@@ -30,7 +30,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
         audio.getShuffleMode();
-        audio.showDialog(2);
+        audio.showDialog(SoundScreen.TRACK_INFO_DIALOG);
     }
     
 }

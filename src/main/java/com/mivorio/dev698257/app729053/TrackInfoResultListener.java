@@ -19,8 +19,8 @@ final class TrackInfoResultListener implements MetadataFetchTask.OnResultListene
     public final void onError(String url, int errorType) {
         // Remember the URL that failed with one of these two error types.
         switch (errorType) {
-        case -3:
-        case -1:
+        case MetadataFetchTask.ERROR_UNPARSABLE:
+        case MetadataFetchTask.ERROR_CONNECTION:
             audio.lastBadHtml = url;
             break;
         default:

@@ -1,7 +1,7 @@
 package com.mivorio.dev698257.app729053;
 
 /**
- * Shows the track info when a result arrives and keeps error details for types -3 and -1.
+ * Shows the track info when a result arrives and keeps the details of connection and parse errors.
  */
 final class TrackLoadListener implements MetadataFetchTask.OnResultListener {
 	final Audio253546 audio;
@@ -21,8 +21,8 @@ final class TrackLoadListener implements MetadataFetchTask.OnResultListener {
 	public final void onError(String detail, int type) {
 		// All other error types are ignored.
 		switch (type) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_UNPARSABLE:
+		case MetadataFetchTask.ERROR_CONNECTION:
 			audio.lastBadHtml = detail;
 			break;
 		}
