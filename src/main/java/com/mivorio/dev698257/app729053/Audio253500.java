@@ -975,10 +975,10 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
               trackInfoTitle = item.title;
             }
             trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
-                    getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + lineSeparator +
-                    getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + lineSeparator +
-                    getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + lineSeparator +
-                    getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
+                    getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+                    getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
+                    getString(R.string.metadata_bitrate, info.bitrate);
           }
           else
           {

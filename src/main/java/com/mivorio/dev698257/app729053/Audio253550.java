@@ -1381,8 +1381,7 @@ public class Audio253550
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] parentNames = getResources().getStringArray(R.array.activity_000_classes);
-		return parentNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1394,8 +1393,7 @@ public class Audio253550
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean addIcon = parentReachability.isReachable(this, "material");
-		return addIcon;
+		return parentReachability.isReachable(this, "material");
 	}
 
 	@Override

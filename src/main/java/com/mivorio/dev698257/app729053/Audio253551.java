@@ -2082,8 +2082,7 @@ public class Audio253551 extends MivorioActivity
     public Object onRetainCustomNonConfigurationInstance()
     {
         retainingInstance = true;
-        Object object = super.onRetainCustomNonConfigurationInstance();
-        return object;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override

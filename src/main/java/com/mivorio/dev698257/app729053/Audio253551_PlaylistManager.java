@@ -43,7 +43,7 @@ public class Audio253551_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev698257.app729053.Audio253551.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
       intent.putExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.FILENAME", fileName);
@@ -155,7 +155,7 @@ public class Audio253551_PlaylistManager
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev698257.app729053.Audio253551.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.FILENAME", fileName);
         sendBroadcast(intent);
         // Returns so that a successful save does not fall through to the error status below.
@@ -238,7 +238,7 @@ public class Audio253551_PlaylistManager
               {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.mivorio.dev698257.app729053.Audio253551.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 setCurrentPlaylist(playlist);
                 loadedIntent.putExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(loadedIntent);
@@ -248,7 +248,7 @@ public class Audio253551_PlaylistManager
             {
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction("com.mivorio.dev698257.app729053.Audio253551.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+              notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               notLoadedIntent.putExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.STATUS", this.status.name());
               notLoadedIntent.putExtra("com.mivorio.dev698257.app729053.PlaylistManager.extra.FILENAME", fileName);
               sendBroadcast(notLoadedIntent);
@@ -341,7 +341,7 @@ public class Audio253551_PlaylistManager
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.mivorio.dev698257.app729053.Audio253551.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The expanded playlist replaces the current one before the broadcast is sent, so
               // receivers see it through getCurrentPlaylist.
               setCurrentPlaylist(expanded);

@@ -784,8 +784,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		boolean result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-		return result;
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}	
 	
 	// Called before an item's menu is shown

@@ -594,13 +594,13 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                             : getString(R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -2429,7 +2429,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object task_result) {
             // The list is redrawn only when a state changed and the task was not cancelled.
-            boolean modified = (Boolean) ((Boolean) task_result);
+            boolean modified = (Boolean) task_result;
             if (!isCancelled()) {
                 if (modified) {
                     if (activity.recyclerView != null) {

@@ -633,7 +633,7 @@ public class AudioCacheService extends Service implements ItemCache {
 		// that is already being saved. An empty loadedFile means nothing is saved.
 		startSaving(loadedFile);
 		if (cache != null)
-			cache.setListener((ItemCache.ItemListener) null);
+			cache.setListener(null);
 		cache = null;
 	}
 
