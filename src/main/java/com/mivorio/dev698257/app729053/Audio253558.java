@@ -431,7 +431,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             // Dialog holding the fetched track info; either button or cancel clears
             // showingTrackInfo so a later restore does not reopen it.
-            case TRACK_INFO_VIEW:
+            case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -447,7 +447,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                 break;
             // Progress dialog shown while metadata is fetched; cancelling it stops the fetch task
             // and drops the pending item.
-            case TRACK_INFO_DIALOG:
+            case TRACK_INFO_WAIT_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -461,7 +461,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
                             // Removed, not dismissed, so the dialog is built again with fresh
                             // state next time.
-                            removeDialog(TRACK_INFO_DIALOG);
+                            removeDialog(TRACK_INFO_WAIT_DIALOG);
                         }
                     }
                 });
@@ -476,7 +476,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == TRACK_INFO_VIEW) {
+        if (id == TRACK_INFO_DIALOG) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
@@ -504,7 +504,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (id == TRACK_INFO_DIALOG) {
+        } else if (id == TRACK_INFO_WAIT_DIALOG) {
             // Chooses the fetch by item type: live streams query stream metadata, assets read the
             // file descriptor, other items read from their URL.
             final AudioItem item = this.pendingTrackInfoItem;
@@ -623,13 +623,13 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(TRACK_INFO_DIALOG);
+                    removeDialog(TRACK_INFO_WAIT_DIALOG);
                     fillTrackInfo(item, metadata);
                     // A fresh info view always starts at the top; only a restored view keeps its
                     // scroll offset.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(TRACK_INFO_VIEW);
+                    showDialog(TRACK_INFO_DIALOG);
                     differsFromLastBadHtml(item.url);
                 }
             });
@@ -1944,7 +1944,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                         if (temp != null) {
                             temp.metadataSource.isLive();
                             pendingTrackInfoItem = temp;
-                            showDialog(TRACK_INFO_DIALOG);
+                            showDialog(TRACK_INFO_WAIT_DIALOG);
                         }
                     }
                     break;
@@ -2545,8 +2545,8 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    static final int TRACK_INFO_DIALOG = 3;
-    static final int TRACK_INFO_VIEW = 2;
+    static final int TRACK_INFO_WAIT_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
 
     /**
      * volatile because metadata tasks may read it off the main thread.
@@ -2610,7 +2610,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
 
     	@Override
     	public final void onMetadataLoaded(TrackInfo info) {
-            audio.removeDialog(TRACK_INFO_DIALOG);
+            audio.removeDialog(TRACK_INFO_WAIT_DIALOG);
             audio.hideRefreshAction();
             audio.trackInfoTitle = item.title;
             // Null metadata clears artist, album and year, so values left over from an earlier track
@@ -2631,7 +2631,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
             audio.refreshPlaylistView();
             audio.showingTrackInfo = true;
             audio.loadShuffleMode();
-            audio.showDialog(TRACK_INFO_VIEW);
+            audio.showDialog(TRACK_INFO_DIALOG);
     	}
     }
 

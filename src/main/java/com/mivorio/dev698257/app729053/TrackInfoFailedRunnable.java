@@ -14,7 +14,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-        audio.removeDialog(Audio253558.TRACK_INFO_DIALOG);
+        audio.removeDialog(Audio253558.TRACK_INFO_WAIT_DIALOG);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

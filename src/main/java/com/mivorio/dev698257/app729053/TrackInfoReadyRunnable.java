@@ -14,7 +14,7 @@ final class TrackInfoReadyRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-        audio.removeDialog(Audio253558.TRACK_INFO_DIALOG);
+        audio.removeDialog(Audio253558.TRACK_INFO_WAIT_DIALOG);
         audio.hideRefreshAction();
         // Runs before the fields are assigned, unlike TrackInfoMetadataCallback.
         audio.loadShuffleMode();
@@ -26,6 +26,6 @@ final class TrackInfoReadyRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
-        audio.showDialog(Audio253558.TRACK_INFO_VIEW);
+        audio.showDialog(Audio253558.TRACK_INFO_DIALOG);
 	}
 }
