@@ -132,10 +132,11 @@ public class AudioCacheServiceTest {
         downloader.destroy();
         server.release.countDown();
         File file = new File(service.getString(url));
-        for (int i = 0; i < 500 && file.exists(); i++) {
+        // The job reports the cancel after it has removed the file, so both are waited for.
+        for (int i = 0; i < 500 && (file.exists() || service.getItemType(url) != CacheItemState.CANCELLED); i++) {
             Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
         }
-        ShadowLooper.idleMainLooper();
         assertEquals(CacheItemState.CANCELLED, service.getItemType(url));
         assertFalse(file.exists());
     }
