@@ -10,18 +10,18 @@ public final class Analytics {
     /**
      * Returns without doing anything while a.a() is false, so no event map is built.
      */
-    public static void trackPageView(String str) {
+    public static void trackPageView(String activityType) {
         if (!a.a()) {
             return;
         }
-        Map<String, String> hashMap = new HashMap<>();
-        hashMap.put("package_name", "com.mivorio.dev698257.app729053");
+        Map<String, String> parameters = new HashMap<>();
+        parameters.put("package_name", "com.mivorio.dev698257.app729053");
         // Null and empty strings leave out activity_type, so the event carries only the package
         // name.
-        if (!(str == null || str.equals(""))) {
-            hashMap.put("activity_type", str);
+        if (!(activityType == null || activityType.equals(""))) {
+            parameters.put("activity_type", activityType);
         }
-        a.a("page_view", hashMap);
+        a.a("page_view", parameters);
     }
 
     public static boolean isEnabled() {
@@ -39,9 +39,9 @@ public final class Analytics {
      */
     public static void trackBannerAd() {
         if (a.a()) {
-            Map<String, String> hashMap = new HashMap<>();
-            hashMap.put("package_name", "com.mivorio.dev698257.app729053");
-            a.a("banner_ad", hashMap);
+            Map<String, String> parameters = new HashMap<>();
+            parameters.put("package_name", "com.mivorio.dev698257.app729053");
+            a.a("banner_ad", parameters);
         }
     }
 }

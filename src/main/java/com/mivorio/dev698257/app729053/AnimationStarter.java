@@ -19,10 +19,9 @@ final class AnimationStarter implements Runnable {
 
     @Override
     public final void run() {
-        View view = (View) this.viewRef.get();
-        Animation animation = this.animation;
-        // Value 8 is View.GONE. A collected view, a null animation or a hidden view is skipped.
-        if (view != null && animation != null && view.getVisibility() != 8) {
+        View view = this.viewRef.get();
+        // A collected view, a null animation or a hidden view is skipped.
+        if (view != null && animation != null && view.getVisibility() != View.GONE) {
             view.startAnimation(animation);
         }
     }

@@ -14,8 +14,8 @@ final class AppLaunchListener implements b {
     public final void a() {
         // Sets the package name before the app_launch event is sent with the same value.
         a.a("package_name", "com.mivorio.dev698257.app729053");
-        Map<String, String> hashMap = new HashMap<>();
-        hashMap.put("package_name", "com.mivorio.dev698257.app729053");
-        a.a("app_launch", hashMap);
+        Map<String, String> parameters = new HashMap<>();
+        parameters.put("package_name", "com.mivorio.dev698257.app729053");
+        a.a("app_launch", parameters);
     }
 }

@@ -1947,9 +1947,9 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
       MenuItem shareOption = menu.findItem(R.id.share);
       if (shareOption != null) {
         // A value of 2 means always show as an action.
-        shareOption.setShowAsAction(2);
+        shareOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareOption != null) {
-          shareOption.setShowAsAction(2);
+          shareOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareOption.setIcon(R.drawable.ic_share_black_24dp);
         }
       }

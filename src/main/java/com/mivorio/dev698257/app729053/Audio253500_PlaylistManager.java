@@ -1,6 +1,7 @@
 package com.mivorio.dev698257.app729053;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -292,7 +293,7 @@ public class Audio253500_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
 			status = PlaylistStatus.valueOf(
 					prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -306,7 +307,7 @@ public class Audio253500_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus s) {
 		status = s;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -1,6 +1,7 @@
 package com.mivorio.dev698257.app729053;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -280,7 +281,7 @@ public class Audio253546_PlaylistManager extends IntentService {
         status = newStatus;
         // The status is also stored in shared preferences so the static accessors can read it from
         // other components without a reference to this service.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev698257.app729053.Audio253546.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev698257.app729053.Audio253546.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -362,7 +363,7 @@ public class Audio253546_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = 
-                context.getSharedPreferences("com.mivorio.dev698257.app729053.Audio253546.PlaylistManager", 0);
+                context.getSharedPreferences("com.mivorio.dev698257.app729053.Audio253546.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 String statusName = prefs.getString("STATUS", 

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2021,23 +2022,23 @@ public class Audio253551 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] perms, int[] grantResults) {
         switch (requestCode) {
             // The permission request code is the pending request code, so 3 means alarm and is
-            // passed on as sound type 4, the same mapping setAsSoundAfterPermission uses.
+            // passed on as TYPE_ALARM, the same mapping setAsSoundAfterPermission uses.
             case 3:
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 4);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 2);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 1:
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 1);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             default:
@@ -2764,7 +2765,7 @@ public class Audio253551 extends MivorioActivity
     /**
      * Sets the given item index in the current playlist as the audio source for the selected
      * purpose.
-     * @param soundType 1 = ringtone, 2 = notification sound, 4 = alarm
+     * @param soundType a RingtoneManager type: ringtone, notification sound or alarm
      */
     private void setAsSound(int itemIndex, int soundType)
     {
@@ -2784,7 +2785,7 @@ public class Audio253551 extends MivorioActivity
                             alert,
                             Toast.LENGTH_LONG)
                             .show();
-                    } else if (!hasTelephony() && soundType == 1) {
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         String warning = getString(R.string.unable_to_set_ringtone_on_wifi);
                         Toast.makeText(
                             this,
@@ -2888,18 +2889,18 @@ public class Audio253551 extends MivorioActivity
                     requestCode);
             }
         } else {
-            // Request code 3 (alarm) maps to sound type 4, so request codes and sound types match
-            // only for 1 and 2. A new sound type needs both mappings updated here and in
+            // Request code 3 (alarm) maps to TYPE_ALARM (4), so request codes and sound types
+            // match only for 1 and 2. A new sound type needs both mappings updated here and in
             // onRequestPermissionsResult.
             switch(requestCode) {
                 case 1:
-                    setAsSound(itemIndex, 1);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(itemIndex, 2);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(itemIndex, 4);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2913,23 +2914,23 @@ public class Audio253551 extends MivorioActivity
 
     /**
      * Returns a displayable label for the given type value.
-     * @param soundType 1 = ringtone, 2 = notification sound, 4 = alarm
+     * @param soundType a RingtoneManager type: ringtone, notification sound or alarm
      */
     private String getSoundTypeLabel(int soundType)
     {
         String label = null;
         switch(soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = getString(R.string.alarm_sound);
                 break;
             default:
-                // Only 1, 2 and 4 are valid here. Passing a request code such as 3 by mistake
+                // Only the three types are valid here. Passing a request code such as 3 by mistake
                 // throws instead of showing a blank label.
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }

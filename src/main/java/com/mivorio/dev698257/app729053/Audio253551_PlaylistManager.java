@@ -1,6 +1,7 @@
 package com.mivorio.dev698257.app729053;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -65,7 +66,7 @@ public class Audio253551_PlaylistManager
    */
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev698257.app729053.Audio253551.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev698257.app729053.Audio253551.PlaylistManager", Context.MODE_PRIVATE);
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       // valueOf throws if the stored string is not a PlaylistStatus name.
@@ -182,7 +183,7 @@ public class Audio253551_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev698257.app729053.Audio253551.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev698257.app729053.Audio253551.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

@@ -145,7 +145,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 			}
 
 			// Restores the scroll position saved by saveListPosition under "listIndex".
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				int index = preferences.getInt("listIndex", 0);
 
@@ -171,7 +171,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 	private Playlist.RepeatMode getSavedRepeatMode() {
 		Playlist.RepeatMode result = null;
 
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev698257.app729053.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev698257.app729053.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			// valueOf throws on a stored name that is not a RepeatMode. With readable preferences
 			// the result is never null, so the fallbacks below run only without preferences.
@@ -194,7 +194,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 	Playlist.ShuffleMode getSavedShuffleMode() {
 		Playlist.ShuffleMode result = null;
 
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev698257.app729053.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev698257.app729053.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			// valueOf throws on a stored name that is not a ShuffleMode. A missing key yields
 			// SEQUENTIAL.
@@ -222,7 +222,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 				index = 0;
 			}
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 
@@ -687,7 +687,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 
 		updateRepeatIndicator(mode);
 
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev698257.app729053.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev698257.app729053.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -732,7 +732,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 
 		updateShuffleIndicator(mode);
 
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev698257.app729053.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev698257.app729053.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
