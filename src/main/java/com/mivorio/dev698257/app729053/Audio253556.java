@@ -1539,7 +1539,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 
 	private Toast toast = null;
-	private static final String CACHE_FILENAME2 = "Audio253556_cache.dat";
+	private static final String CACHE_FILENAME = "Audio253556_cache.dat";
 	private String statusText;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -1769,7 +1769,7 @@ public class Audio253556 extends MivorioActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
 			cacheBound = true;
 			// Points the cache service at this screen's cache file as soon as it connects.
-			cacheService.switchCache(CACHE_FILENAME2);
+			cacheService.switchCache(CACHE_FILENAME);
 		}
 
 		@Override

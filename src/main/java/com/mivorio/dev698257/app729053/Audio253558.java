@@ -1250,15 +1250,15 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean plusUpdate;
+            boolean updateAudio;
 
             String action = intent.getAction();
             if (PL_ACTION_PLAYLIST_LOADED.equals(action)) {
-                plusUpdate = true;
+                updateAudio = true;
                 // The list is pushed to the service only when there is a service and it either has
                 // no playlist or one that is the same as the current list.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-                    plusUpdate = false;
+                    updateAudio = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -1276,7 +1276,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                     // current modes.
                     savePlaylist();
 
-                    if (plusUpdate) {
+                    if (updateAudio) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1292,9 +1292,9 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                 if (PL_ACTION_PLAYLIST_NOT_LOADED.equals(action)) {
                     expandPlaylist();
                 } else if (PL_ACTION_PLAYLIST_EXPANDED.equals(action)) {
-                    plusUpdate = true;
+                    updateAudio = true;
                     if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-                        plusUpdate = false;
+                        updateAudio = false;
                     }
                     Playlist.RepeatMode repeatMode = loadRepeatMode();
                     Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -1308,7 +1308,7 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                         updateShuffleIcon(loadShuffleMode());
                         updateRepeatIcon(loadRepeatMode());
 
-                        if (plusUpdate) {
+                        if (updateAudio) {
                             audioService.setPlaylist(playlist);
                             audioService.startPosition = 0;
                         }
@@ -1878,8 +1878,8 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         // The menu item id is the track position set in onCreateContextMenu.
         int trackIndex = item.getItemId();
-        boolean onMainThread;
-        boolean cacheService2;
+        boolean isCurrentTrack;
+        boolean progressCleared;
         if (trackIndex != -1) {
             switch (item.getGroupId()) {
                 case RINGTONE_GROUP_ID:
@@ -2000,8 +2000,8 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                     break;
                 case PAUSE_GROUP_ID:
                     if (audioService != null && playlist != null) {
-                        onMainThread = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-                        if (onMainThread) {
+                        isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                        if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2011,8 +2011,8 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                     break;
                 case STOP_GROUP_ID:
                     if (audioService != null && playlist != null) {
-                        onMainThread = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-                        if (onMainThread) {
+                        isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                        if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2022,23 +2022,23 @@ public class Audio253558 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CLEAR_PROGRESS_GROUP_ID:
                     if (audioService != null && playlist != null) {
-                        onMainThread = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-                        cacheService2 = false;
-                        if (onMainThread) {
+                        isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                        progressCleared = false;
+                        if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.putInt(playlist.urlAt(trackIndex), 0);
                             }
-                            cacheService2 = true;
+                            progressCleared = true;
                         } else {
                             if (cacheService != null) {
                                 cacheService.putInt(playlist.urlAt(trackIndex), 0);
-                                cacheService2 = true;
+                                progressCleared = true;
                             }
                         }
-                        if (cacheService2) {
+                        if (progressCleared) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
