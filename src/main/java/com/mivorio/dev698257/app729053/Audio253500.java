@@ -1946,7 +1946,6 @@ public class Audio253500 extends MivorioActivity implements View.OnClickListener
     if(shareInActionBar){
       MenuItem shareOption = menu.findItem(R.id.share);
       if (shareOption != null) {
-        // A value of 2 means always show as an action.
         shareOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareOption != null) {
           shareOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -10,7 +10,6 @@ final class Audio253556_ShowTrackInfoRunnable implements Runnable {
 	final AudioItem item;
 	
 	Audio253556_ShowTrackInfoRunnable(Audio253556 audio, AudioItem audioitem) {
-		super();
 		owner = audio;
 		item = audioitem;
 	}

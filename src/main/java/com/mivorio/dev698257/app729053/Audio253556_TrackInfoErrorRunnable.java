@@ -7,7 +7,6 @@ final class Audio253556_TrackInfoErrorRunnable implements Runnable {
 	final Audio253556 owner;
 	
 	Audio253556_TrackInfoErrorRunnable(Audio253556 audio) {
-		super();
 		owner = audio;
 	}
 

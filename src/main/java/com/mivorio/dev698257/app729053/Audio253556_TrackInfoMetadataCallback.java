@@ -9,7 +9,6 @@ final class Audio253556_TrackInfoMetadataCallback implements MetadataCallback {
 	final AudioItem item;
 	
 	Audio253556_TrackInfoMetadataCallback(Audio253556 context, AudioItem audioItem) {
-		super();
 		owner = context;
 		item = audioItem;
 	}

@@ -10,7 +10,6 @@ final class Audio253556_TrackInfoResultListener implements MetadataFetchTask.OnR
 	final AudioItem item;
 	
 	Audio253556_TrackInfoResultListener(Audio253556 context, AudioItem audioitem) {
-		super();
 		owner = context;
 		item = audioitem;
 	}

@@ -13,7 +13,7 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(Audio268365.GET_INFO_DIALOG);
-        // The dialog is removed before the toast; 1 is Toast.LENGTH_LONG.
+        // The dialog is removed before the toast.
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
