@@ -1,7 +1,9 @@
 package com.mivorio.dev698257.app729053;
 
 /**
- * A sound screen of the app's template with a fixed playlist; its track info callbacks are Audio253502_TrackInfoResultListener, Audio253502_TrackInfoMetadataCallback, Audio253502_ShowTrackInfoRunnable, Audio253502_TrackInfoErrorRunnable.
+ * A sound screen of the app's template with a fixed playlist; its track info callbacks are
+ * Audio253502_TrackInfoResultListener, Audio253502_TrackInfoMetadataCallback,
+ * Audio253502_ShowTrackInfoRunnable, Audio253502_TrackInfoErrorRunnable.
  */
 public class Audio253502 extends SoundScreen {
     @Override
